@@ -5,6 +5,7 @@ import ifs.fnd.log.Logger;
 import ifs.fnd.remote.FndRemoteContext;
 
 import java.io.BufferedReader;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -111,6 +112,7 @@ public class FndFramework
          Class cls = Class.forName(clsName);
 
          FndFramework frm = (FndFramework)cls.newInstance();
+         frm.checkLibraryVersions();
 
          if (log.trace)
             log.trace("FndFramework class &1 loaded.", frm.getClass().getName());
@@ -304,6 +306,11 @@ public class FndFramework
             }
             log.trace("readManifestFile", "Manifest file:\n" + buf.toString() + "\n");
 
+         }
+         catch (FileNotFoundException e)
+         {
+            // No manifest, as for classes loaded from a directory.
+            return null;
          }
          return manifest;
       }

@@ -1,0 +1,50 @@
+package ifs.fnd.sf.cache;
+
+/**
+ * A cached object with its identifier. The item expires when its lifespan,
+ * counted in seconds from its creation, has passed.
+ */
+public class FndCacheItem implements FndCacheable
+{
+   private final Object object;
+   private final String identifier;
+   private final long expires;
+
+   /**
+    * Creates an item that expires pLifeSpan seconds from now.
+    * @param pObject the object to cache
+    * @param pIdentifier the identifier of the object in the cache
+    * @param pLifeSpan the lifespan in seconds
+    */
+   public FndCacheItem(Object pObject, String pIdentifier, int pLifeSpan)
+   {
+      object = pObject;
+      identifier = pIdentifier;
+      expires = System.currentTimeMillis() + pLifeSpan * 1000L;
+   }
+
+   /**
+    * Checks if the lifespan of this item has passed.
+    * @return true when the item has expired
+    */
+   public boolean isExpired()
+   {
+      return System.currentTimeMillis() >= expires;
+   }
+
+   /**
+    * @return the identifier of this item
+    */
+   public String getIdentifier()
+   {
+      return identifier;
+   }
+
+   /**
+    * @return the cached object
+    */
+   public Object getObject()
+   {
+      return object;
+   }
+}

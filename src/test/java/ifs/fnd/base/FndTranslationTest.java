@@ -1,0 +1,33 @@
+package ifs.fnd.base;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class FndTranslationTest {
+
+   @Test
+   public void exceptionMessageDropsKeyAndFormatsParameters() {
+      SystemException e = new SystemException("NOTFOUND: Record &1 not found in &2.", "42", "PERSON");
+      assertEquals("Record 42 not found in PERSON.", e.getMessage());
+   }
+
+   @Test
+   public void translatableTextFormatsParameters() {
+      FndTranslatableText text = new FndTranslatableText("BADVALUE", "Value &1 is not valid for &2", null);
+      assertEquals("Value x is not valid for CODE", new ApplicationException(text, "x", "CODE").getMessage());
+   }
+
+   @Test
+   public void nullParameterIsRemovedAndUnknownPlaceholderKept() {
+      // IfsRuntimeException always passes five parameters, unset ones as null.
+      IfsRuntimeException e = new IfsRuntimeException("Failed [&1] at &2 &6", "step");
+      assertEquals("Failed [step] at  &6", e.getMessage());
+   }
+
+   @Test
+   public void placeholderNumberTakesAllItsDigits() {
+      String[] p = {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j"};
+      assertEquals("j a", FndTranslation.translate("&10 &1", p));
+   }
+}

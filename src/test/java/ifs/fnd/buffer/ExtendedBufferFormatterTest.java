@@ -1,0 +1,111 @@
+package ifs.fnd.buffer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class ExtendedBufferFormatterTest
+{
+   private static Buffer sample()
+   {
+      Buffer lines = new StandardBuffer();
+      lines.addItem(new Item("NO", "I", "Q", "1"));
+      lines.addItem(new Item("NOTE", "LPT", "*", "a\u001bb\u0015c \u00e9\ud83d\ude00"));
+      lines.addItem(new Item("EMPTY", "T", null, null));
+      Buffer buf = new StandardBuffer();
+      buf.addItem("METHOD", "SecurityQuery");
+      buf.addItem("DATA", lines);
+      buf.addItem(new Item("LIST", "ARRAY", "*", (Object)new StandardBuffer()));
+      return buf;
+   }
+
+   @Test
+   public void formatAndParseGiveTheSameBuffer() throws Exception
+   {
+      ExtendedBufferFormatter fmt = new ExtendedBufferFormatter();
+      byte[] data = fmt.format(sample());
+      Buffer parsed = new StandardBuffer();
+      fmt.parse(data, parsed);
+      assertArrayEquals(data, fmt.format(parsed));
+      assertEquals(Buffers.listToString(sample()), Buffers.listToString(parsed));
+      assertEquals("METHOD = SecurityQuery\nDATA:\n   NO/Q (I) = 1\n   NOTE/* (LPT) = a\u001bb\u0015c \u00e9\ud83d\ude00"
+                   + "\n   EMPTY (T) = Null\nLIST/* (ARRAY):", Buffers.listToString(parsed));
+      Buffer data2 = parsed.getBuffer("DATA");
+      assertEquals(1, data2.getItemPosition("NOTE"));
+      assertEquals(-1, data2.getItemPosition("MISSING"));
+   }
+
+   @Test
+   public void truncatedDataGivesEndOfStream() throws Exception
+   {
+      ExtendedBufferFormatter fmt = new ExtendedBufferFormatter();
+      byte[] data = fmt.format(sample());
+      // Cut inside the length-prefixed value and right after a marker.
+      for (int len : new int[] {data.length - 1, 30, 1})
+      {
+         try
+         {
+            fmt.parse(Arrays.copyOf(data, len), new StandardBuffer());
+            fail("parsed " + len + " bytes");
+         }
+         catch (BufferFormatException.EndOfStreamException e)
+         {
+            // expected
+         }
+      }
+   }
+
+   @Test
+   public void malformedDataGivesBufferFormatException() throws Exception
+   {
+      try
+      {
+         new ExtendedBufferFormatter().parse("\u001b\u0018A\u0015x\u001ajunk".getBytes(StandardCharsets.UTF_8), new StandardBuffer());
+         fail();
+      }
+      catch (BufferFormatException e)
+      {
+         assertEquals(BufferFormatException.class, e.getClass());
+      }
+   }
+
+   @Test(expected = ItemNotFoundException.class)
+   public void missingItemGivesItemNotFound() throws Exception
+   {
+      sample().getBuffer("NOPE");
+   }
+
+   @Test
+   public void rawBinaryValueIsReadAsBase64() throws Exception
+   {
+      byte[] data = {0x1b, 0x18, 'P', 0x17, 'R', '.', 'B', '6', '4', 0x15, '!', 0, 0, 0, 3, 0x1a, 0x1b, 0x15, 0x1a};
+      Buffer buf = new StandardBuffer();
+      new ExtendedBufferFormatter().parse(data, buf);
+      assertEquals("P (R.B64) = GhsV", Buffers.listToString(buf));
+   }
+
+   @Test
+   public void lengthPrefixAgreesWithTheUtf8Writer() throws Exception
+   {
+      String s = "\u00e9\u4e2d\ud83d\ude00\ud800x";
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      Writer out = new OutputStreamWriter(bytes, StandardCharsets.UTF_8);
+      int count = UTF8ByteCounter.count(s, UTF8ByteCounter.Type.STRING_TO_UTF8);
+      BufferUtil.writeLengthPrefix(out, count);
+      out.write(s);
+      out.flush();
+      byte[] data = bytes.toByteArray();
+      assertEquals(11, BufferUtil.readLengthPrefix(data, 0));
+      assertEquals(3, BufferUtil.getPrefixSize(11));
+      assertEquals(data.length - 3, count);
+   }
+}

@@ -1,0 +1,44 @@
+package ifs.fnd.record.serialization;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+
+public class FndXmlStreamUtilTest {
+
+   @Rule
+   public TemporaryFolder tmp = new TemporaryFolder();
+
+   private static Document parse(File f) throws Exception {
+      DocumentBuilderFactory f2 = DocumentBuilderFactory.newInstance();
+      f2.setNamespaceAware(true);
+      Document doc = f2.newDocumentBuilder().parse(f);
+      doc.normalizeDocument();
+      return doc;
+   }
+
+   @Test
+   public void mainCopiesDocument() throws Exception {
+      File in = tmp.newFile("in.xml");
+      File out = new File(tmp.getRoot(), "out.xml");
+      String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+         + "<p:order xmlns:p=\"urn:test\" id=\"7\" state=\"new\">\n"
+         + "  <p:line no=\"1\"><text>Bolt &amp; nut</text><qty>3</qty></p:line>\n"
+         + "  <p:line no=\"2\"><text>Gr\u00fcn</text><empty/></p:line>\n"
+         + "</p:order>";
+      Files.write(in.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+
+      FndXmlStreamUtil.main(new String[] {in.getPath(), out.getPath()});
+
+      assertTrue(parse(in).isEqualNode(parse(out)));
+   }
+}

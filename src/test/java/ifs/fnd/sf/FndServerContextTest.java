@@ -1,0 +1,32 @@
+package ifs.fnd.sf;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Locale;
+
+import org.junit.Test;
+
+import standin.oracle.StandInContext;
+
+public class FndServerContextTest {
+
+   private static final String PATH = "ifs.fnd.sf.storage.Texts.GREETING";
+
+   @Test
+   public void languageIsMappedThroughLanguageCode() throws Exception {
+      FndServerContext ctx = StandInContext.open("alain");
+      ctx.setLanguageAndLocale("sv");
+      assertEquals(new Locale("sv", "SE"), ctx.getLocale());
+      ctx.setLanguageAndLocale("fi"); // not in LANGUAGE_CODE
+      assertEquals(Locale.US, ctx.getLocale());
+   }
+
+   @Test
+   public void translatedTextComesFromLanguageLookup() throws Exception {
+      FndServerContext ctx = StandInContext.open("alain");
+      ctx.setLanguageAndLocale("sv");
+      assertEquals("Hej", ctx.getTranslatedText(PATH, "Hello"));
+      ctx.setLanguageAndLocale("de");
+      assertEquals("Hello", ctx.getTranslatedText(PATH, "Hello"));
+   }
+}
