@@ -9,6 +9,7 @@ import ifs.fnd.entities.languagecode.LanguageCodeArray;
 import ifs.fnd.record.FndQueryRecord;
 import ifs.fnd.record.serialization.FndBufferUtil;
 import ifs.fnd.record.serialization.FndSerializationUtil;
+import ifs.fnd.remote.FndRemoteContext;
 import ifs.fnd.remote.j2ee.FndInvocationResult;
 import ifs.fnd.remote.j2ee.FndListEjbOperations;
 
@@ -16,7 +17,8 @@ import standin.container.AppServer;
 
 /**
  * Starts the application server stand-in with the framework and this application, calls each
- * operation of UserInfo as a client would, prints the results and stops.
+ * operation of UserInfo, prints the results and stops. The buffer operations get the header of a
+ * client's context; the record operations get a server context, as code in the application passes.
  */
 public final class UserInfoStart
 {
@@ -26,7 +28,7 @@ public final class UserInfoStart
       try
       {
          UserInfoLocal userInfo = AppServer.lookup("server-ejb", "UserInfo");
-         byte[] header = FndBufferUtil.formatRecord(FndFramework.getFramework().newContext());
+         byte[] header = FndBufferUtil.formatRecord(new FndRemoteContext());
 
          FndInvocationResult ops = userInfo.listOperations(header, FndSerializationUtil.formatRecord(new FndListEjbOperations()));
          FndListEjbOperations list = new FndListEjbOperations();
@@ -50,7 +52,7 @@ public final class UserInfoStart
             FndUser key = new FndUser();
             key.identity.setValue(identity);
             FndInvocationResult res = userInfo.getUser(header, FndSerializationUtil.formatRecord(key));
-            FndContext outHeader = FndFramework.getFramework().newContext();
+            FndContext outHeader = new FndRemoteContext();
             FndBufferUtil.parseRecord(res.getOutHeader().value, outHeader);
             FndUser user = new FndUser();
             FndSerializationUtil.parseRecord(res.getOutBody().value, user);

@@ -23,7 +23,6 @@ final class SqlRewriter
 
    static String rewrite(String sql, String owner)
    {
-      if (sql.contains("(+)")) System.err.println("REWRITE " + sql + "\n=> " + outerJoins(sql));
       if (sql.contains("(+)"))
          sql = outerJoins(sql);
       return sql.replaceAll("(?i)\\b(" + owner + "\\.\\w+\\.\\w+)\\b(?!\\s*[(.])", "$1()");

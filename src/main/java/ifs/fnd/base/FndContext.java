@@ -515,7 +515,7 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
       if (on) {
          if (debugInfo == null) {
             debugInfo = new FndRecord("DEBUG");
-            FndRecordInternals.addRecord(sysContext, debugInfo);
+            FndRecordInternals.addRecord(getSysContext(), debugInfo);
          }
          if (debugInfo.getAttribute("OUTPUT") == null)
             FndRecordInternals.add(debugInfo, new FndText("OUTPUT", ""));

@@ -149,6 +149,8 @@ public class HttpClient implements HttpConstants
 
       // Let's set the content headers anyway
       http.setRequestProperty(HEADER_CONTENT_TYPE, contentType + "; charset=" + encoding);
+      if (appContext != null)
+         http.setRequestProperty(HEADER_APP_CONTEXT_LEN, String.valueOf(appContext.length));
 
       for (Entry<String, List<String>> entry : headers.entrySet())
       {

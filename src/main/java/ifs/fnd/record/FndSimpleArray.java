@@ -781,7 +781,7 @@ final public class FndSimpleArray extends FndBinary
    {
       // This method always throws. It never returns normally, so a failed element never ends up in
       // a finished array.
-      String msg = "BADELEMVALUE:Illegal value [&1] for &2 element in attribute &2.&3";
+      String msg = "BADELEMVALUE:Illegal value [&1] for &2 element in attribute &3.&4";
       if( e == null )
          throw new ParseException( msg, value, elemType.toString(), getParentRecord().getName(), getName() );
       else

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import ifs.fnd.log.LogMgr;
 import ifs.fnd.log.ThreadLoggers;
+import ifs.fnd.remote.FndRemoteContext;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +22,8 @@ public class FndContextDebugTest {
 
    @Test
    public void contextDebugFlagsSetThreadLevelsAndCollectOutput() throws Throwable {
-      FndContext ctx = FndContext.getCurrentContext();
+      FndContext ctx = new FndRemoteContext();
+      FndContext.setCurrentContext(ctx);
       ThreadLoggers loggers = LogMgr.getThreadLoggers();
 
       ctx.setDebugApplicationCode(true);

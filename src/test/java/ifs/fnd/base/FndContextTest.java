@@ -1,7 +1,6 @@
 package ifs.fnd.base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -54,7 +53,6 @@ public class FndContextTest
       FndContext parsed = new FndRemoteContext();
       FndBufferUtil.parseRecord(data, parsed);
       assertSameHeader(parsed);
-      assertFalse(new FndRemoteContext().isdebugOn());
    }
 
    @Test

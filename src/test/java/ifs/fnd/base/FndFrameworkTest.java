@@ -45,10 +45,10 @@ public class FndFrameworkTest {
 
          StringBuilder out = new StringBuilder();
          LogMgr.getThreadLoggers().registerLoggerOutput(out::append);
-         LogMgr.getFrameworkLogger().error("Framework &1 started in &2 (&3)", FndFramework.J2EE, "test");
+         LogMgr.getFrameworkLogger().warning("Framework &1 started in &2 (&3)", FndFramework.J2EE, "test");
          // FndFramework's own form: a method tag and a text without placeholders.
-         LogMgr.getFrameworkLogger().error("checkVersions", "Different versions");
-         assertTrue(out.toString(), out.toString().contains("ERROR Framework: Framework J2EE started in test (&3)"));
+         LogMgr.getFrameworkLogger().warning("checkVersions", "Different versions");
+         assertTrue(out.toString(), out.toString().contains("WARNING Framework: Framework J2EE started in test (&3)"));
          assertTrue(out.toString(), out.toString().contains("checkVersions Different versions"));
       });
    }

@@ -2,7 +2,6 @@ package ifs.fnd.buffer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
@@ -67,14 +66,18 @@ public class ExtendedBufferFormatterTest
    @Test
    public void malformedDataGivesBufferFormatException() throws Exception
    {
-      try
+      // Data after the end of the buffer, and a length prefix that is not one.
+      for (String data : new String[] {"\u001b\u0018A\u0015x\u001ajunk", "\u001b\u0018A\u0017LPT\u0015x\u001a\u001a"})
       {
-         new ExtendedBufferFormatter().parse("\u001b\u0018A\u0015x\u001ajunk".getBytes(StandardCharsets.UTF_8), new StandardBuffer());
-         fail();
-      }
-      catch (BufferFormatException e)
-      {
-         assertEquals(BufferFormatException.class, e.getClass());
+         try
+         {
+            new ExtendedBufferFormatter().parse(data.getBytes(StandardCharsets.UTF_8), new StandardBuffer());
+            fail(data);
+         }
+         catch (BufferFormatException e)
+         {
+            assertEquals(BufferFormatException.class, e.getClass());
+         }
       }
    }
 

@@ -29,6 +29,14 @@ public class FndQueryRecordTest
       FndContext.clearCurrentContext();
    }
 
+   private static void assertSimple(FndAbstractRecord cond, String name, String operator, String value)
+   {
+      assertEquals(FndSimpleCondition.class, cond.getClass());
+      assertEquals(name, cond.getAttribute("NAME").toString());
+      assertEquals(operator, cond.getAttribute("OPERATOR").toString());
+      assertEquals(value, cond.getAttribute("VALUE").toString());
+   }
+
    @Test
    public void conditionsTravelUnchanged() throws Exception
    {
@@ -48,18 +56,28 @@ public class FndQueryRecordTest
       byte[] data = FndBufferUtil.formatRecord(query);
       FndQueryRecord parsed = new FndQueryRecord(new Person());
       FndBufferUtil.parseRecord(data, parsed);
-      assertArrayEquals(data, FndBufferUtil.formatRecord(parsed));
       assertEquals("NAME,CREATED DESC", parsed.orderBy.getValue());
       assertEquals(Long.valueOf(10), parsed.maxRows.getValue());
       assertEquals(Long.valueOf(20), parsed.skipRows.getValue());
 
       FndCondition top = parsed.getCondition();
       assertEquals("AND", top.category.getValue());
+      assertSimple(top.right.getRecord(), "BORN", "<", "1970-01-01");
       FndCondition or = (FndCondition)top.left.getRecord();
       assertEquals("OR", or.category.getValue());
+      FndCondition and = (FndCondition)or.left.getRecord();
+      assertEquals("AND", and.category.getValue());
+      assertSimple(and.left.getRecord(), "NAME", "like", "A%");
+      assertSimple(and.right.getRecord(), "ID", ">", "5");
       FndDetailCondition exists = (FndDetailCondition)or.right.getRecord();
       assertEquals(FndQueryReferenceCategory.EXISTS_IN, exists.getCategory());
-      FndSimpleCondition inDetail = (FndSimpleCondition)exists.getDetail().getCondition();
-      assertEquals("x", inDetail.getAttribute("VALUE").toString());
+      assertSimple(exists.getDetail().getCondition(), "TEXT", "=", "x");
+
+      // Attributes written without a state come back in query state, after which the
+      // format is stable.
+      byte[] again = FndBufferUtil.formatRecord(parsed);
+      FndQueryRecord parsedAgain = new FndQueryRecord(new Person());
+      FndBufferUtil.parseRecord(again, parsedAgain);
+      assertArrayEquals(again, FndBufferUtil.formatRecord(parsedAgain));
    }
 }

@@ -1,6 +1,7 @@
 package ifs.fnd.record;
 
 import ifs.fnd.base.ApplicationException;
+import ifs.fnd.entities.languagecode.LanguageCodeStatusEnumeration;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -23,10 +24,10 @@ public final class TestViews
          = new FndCompoundReferenceMeta(viewMeta, "PERSON_KEY", new FndAttributeMeta[] {idMeta}, viewMeta, true);
       static final FndCompoundAttributeMeta linesMeta
          = new FndCompoundAttributeMeta(viewMeta, "LINES", Line.parentKeyMeta, keyMeta);
-
       static final FndAttributeMeta nameMeta = new FndAttributeMeta(viewMeta, "NAME", "NAME", FndAttributeMeta.MANDATORY);
       static final FndAttributeMeta codeMeta = new FndAttributeMeta(viewMeta, "CODE", "CODE", FndAttributeMeta.UPPER_CASE);
-      static final FndAttributeMeta fixedMeta = new FndAttributeMeta(viewMeta, "FIXED", "FIXED").unsetFlag(FndAttributeMeta.UPDATE_ALLOWED);
+      static final FndAttributeMeta fixedMeta = new FndAttributeMeta(viewMeta, "FIXED", "FIXED")
+         .unsetFlag(FndAttributeMeta.UPDATE_ALLOWED);
       static final FndAttributeMeta heightMeta = new FndAttributeMeta(viewMeta, "HEIGHT");
       static final FndAttributeMeta salaryMeta = new FndAttributeMeta(viewMeta, "SALARY");
       static final FndAttributeMeta activeMeta = new FndAttributeMeta(viewMeta, "ACTIVE");
@@ -36,7 +37,10 @@ public final class TestViews
       static final FndAttributeMeta pictureMeta = new FndAttributeMeta(viewMeta, "PICTURE");
       static final FndAttributeMeta notesMeta = new FndAttributeMeta(viewMeta, "NOTES");
       static final FndAttributeMeta scoresMeta = new FndAttributeMeta(viewMeta, "SCORES");
+      static final FndAttributeMeta statusMeta = new FndAttributeMeta(viewMeta, "STATUS");
+      static final FndAttributeMeta guidMeta = new FndAttributeMeta(viewMeta, "GUID");
       static final FndAttributeMeta addressMeta = new FndAttributeMeta(viewMeta, "ADDRESS");
+
       public final FndInteger id = new FndInteger(idMeta);
       public final FndText name = new FndText(nameMeta);
       public final FndAlpha code = new FndAlpha(codeMeta);
@@ -50,6 +54,8 @@ public final class TestViews
       public final FndBinary picture = new FndBinary(pictureMeta);
       public final FndText notes = new FndText(notesMeta, true);
       public final FndSimpleArray scores = new FndSimpleArray(scoresMeta, FndSimpleArray.LONG);
+      public final LanguageCodeStatusEnumeration status = new LanguageCodeStatusEnumeration(statusMeta);
+      public final FndGuid guid = new FndGuid(guidMeta);
       public final AddressAggregate address = new AddressAggregate(addressMeta);
       public final FndCompoundReference primaryKey = new FndCompoundReference(keyMeta) {};
       public final LineArray lines = new LineArray(linesMeta, primaryKey);
@@ -70,6 +76,8 @@ public final class TestViews
          add(picture);
          add(notes);
          add(scores);
+         add(status);
+         add(guid);
          add(address);
          add(primaryKey, id);
          add(primaryKey);
@@ -103,6 +111,8 @@ public final class TestViews
             notes.append("line ").append(i).append(" \u00e5\u00e4\u00f6\n");
          p.notes.setValue(notes.toString());
          p.scores.setLongArray(new long[] {3, -1, 42});
+         p.status.setValue(LanguageCodeStatusEnumeration.Enum.P);
+         p.guid.setValue("491EF749131F0611BAB32FA60950B060");
          p.fixed.setNull();
          Address a = new Address();
          a.city.setValue("Lund");
@@ -121,6 +131,7 @@ public final class TestViews
    {
       public static final FndRecordMeta viewMeta = new FndRecordMeta("MODTEST", "ADDRESS");
       static final FndAttributeMeta cityMeta = new FndAttributeMeta(viewMeta, "CITY");
+
       public final FndText city = new FndText(cityMeta);
 
       public Address()
@@ -172,9 +183,9 @@ public final class TestViews
       static final FndAttributeMeta personIdMeta = new FndAttributeMeta(viewMeta, "PERSON_ID", "PERSON_ID");
       static final FndCompoundReferenceMeta parentKeyMeta
          = new FndCompoundReferenceMeta(viewMeta, "LINE_PARENT", new FndAttributeMeta[] {personIdMeta});
-
       static final FndAttributeMeta noMeta = new FndAttributeMeta(viewMeta, "NO", "NO");
       static final FndAttributeMeta textMeta = new FndAttributeMeta(viewMeta, "TEXT", "TEXT");
+
       public final FndInteger personId = new FndInteger(personIdMeta);
       public final FndInteger no = new FndInteger(noMeta);
       public final FndText text = new FndText(textMeta);

@@ -301,7 +301,7 @@ public class FndSAXEventHandler implements ContentHandler, ErrorHandler, Lexical
         } else if (empty()) {
             // Validate view name only if root is not a query record,
             // and allow ignoring of underscores and name validation.
-            String recordName = (rootElementName != null ? rootElementName : record.getName());
+            String recordName = (rootElementName != null && !parseManyRecords ? rootElementName : record.getName());
             // The root name check is skipped when new attributes are allowed or the root is a
             // query record. A null record name never matches.
             if (!allowNewAttributes) {

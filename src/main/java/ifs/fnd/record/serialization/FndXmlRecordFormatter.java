@@ -100,7 +100,7 @@ public class FndXmlRecordFormatter
 	/**
 	 * Both branches overwrite defaultNamespace, and the first also clears flags. The serializer
 	 * reads these values back from this formatter. For example, "order" becomes
-	 * "urn:ifsworld-com:schemas:order".
+	 * "urn:vendor-example:schemas:order".
 	 */
 	public void formatRecord( FndAbstractRecord record, FndAttribute customAttr, FndAttributeXmlFormatter customFormatter )
 			throws ParseException
@@ -108,7 +108,7 @@ public class FndXmlRecordFormatter
 		// An explicit namespace disables the meta data flags
 		if (defaultNamespace != null) {
 			flags = 0;
-			defaultNamespace = "urn:ifsworld-com:schemas:" + defaultNamespace;
+			defaultNamespace = "urn:vendor-example:schemas:" + defaultNamespace;
 		} else
 			defaultNamespace = FndXmlUtil.getSchemaNameForView( record, direction );
 
@@ -127,7 +127,7 @@ public class FndXmlRecordFormatter
 		// An explicit namespace disables the meta data flags
 		if (defaultNamespace != null) {
 			flags = 0;
-			defaultNamespace = "urn:ifsworld-com:schemas:" + defaultNamespace;
+			defaultNamespace = "urn:vendor-example:schemas:" + defaultNamespace;
 		} else
 			defaultNamespace = FndXmlUtil.getSchemaNameForView( array.newRecord(), direction ) + "_list";
 		// Lowercased for arrays only. formatRecord keeps the case it derives.

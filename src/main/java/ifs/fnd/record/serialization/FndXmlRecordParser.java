@@ -249,11 +249,8 @@ public class FndXmlRecordParser
    private void parse() throws ParseException
    {
       // Skip Start Document and corresponding white space
-      if (reader.next() == XMLStreamConstants.START_DOCUMENT)
-      {
-         startDocumentConsumed = true;
-         reader.next();
-      }
+      startDocumentConsumed = reader.getEventType() == XMLStreamConstants.START_DOCUMENT;
+      reader.next();
       
       // Skip to Body if SOAP Envelope
       boolean skipSoapEnvelope = reader.getName().getLocalPart().equals("Envelope");

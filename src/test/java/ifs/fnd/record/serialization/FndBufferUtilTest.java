@@ -58,6 +58,7 @@ public class FndBufferUtilTest
       assertArrayEquals(p.picture.getValue(), q.picture.getValue());
       assertArrayEquals(new long[] {3, -1, 42}, q.scores.getLongArray());
       assertEquals(new BigDecimal("12345.67"), q.salary.getValue());
+      assertEquals(p.status.getValue(), q.status.getValue());
       assertEquals("Lund", q.address.getRecord().city.getValue());
       assertTrue(q.fixed.isNull() && q.fixed.isSet());
       assertEquals(FndRecordState.REMOVED_RECORD, q.lines.get(1).getState());
@@ -160,6 +161,6 @@ public class FndBufferUtilTest
       // The buffer classes read the same length prefix.
       Buffer buf = new StandardBuffer();
       new ExtendedBufferFormatter().parse(data, buf);
-      assertTrue(Buffers.listToString(buf).contains("NAME/* (LPT) = " + text + "\n"));
+      assertTrue(Buffers.listToString(buf).contains("NAME/*M (LPT) = " + text + "\n"));
    }
 }

@@ -103,13 +103,13 @@ public class FndEntityHandlerTest {
    }
 
    @Test
-   public void aggregateWithoutARowStaysEmpty() throws Exception {
+   public void getKeepsAnOrderWithoutCustomerOrLines() throws Exception {
       TestOrder key = new TestOrder();
       key.orderNo.setValue("O3");
       TestOrder o3 = (TestOrder) orders.get(key);
       assertEquals("C9", o3.customerNo.getValue());
-      assertFalse(o3.customer.exist() && ((TestOrder.Customer) o3.customer.getRecord()).name.hasValue());
-      assertEquals(0, o3.lines.size());
+      assertFalse(o3.customer.exist());
+      assertFalse(o3.lines.exist());
    }
 
    @Test

@@ -1,8 +1,6 @@
 package ifs.fnd.sf.storage;
 
-import static org.junit.Assert.assertTrue;
-
-import java.util.Date;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
@@ -11,12 +9,9 @@ import standin.oracle.StandInContext;
 public class FndStorageUtilTest {
 
    @Test
-   public void databaseTimeIsNow() throws Exception {
+   public void databaseTimeIsTheDatabaseClock() throws Exception {
       StandInContext.open("alain");
-      long t = FndStorageUtil.getDatabaseTime().getTime();
-      // sysdate has whole seconds; read against UTC, like Oracle DATE values
-      long now = new Date().getTime();
-      long offset = java.util.TimeZone.getDefault().getOffset(now);
-      assertTrue(Math.abs(t - offset - now) < 5000 || Math.abs(t - now) < 5000);
+      // sysdate has whole seconds
+      assertEquals(System.currentTimeMillis(), FndStorageUtil.getDatabaseTime().getTime(), 2000);
    }
 }

@@ -40,10 +40,10 @@ public class PlsqlProcessor
    }
 
    /**
-   * Runs a SELECT and keeps its rows in the instance. SKIP_ROWS rows are skipped and at most
-   * MAX_ROWS rows (if above 0) are kept; the result is partial if there are more. With COUNT_ROWS
-   * all rows are read and counted.
-   */
+    * Runs a SELECT and keeps its rows in the instance. SKIP_ROWS rows are skipped and at most
+    * MAX_ROWS rows (if above 0) are kept; the result is partial if there are more. With COUNT_ROWS
+    * all rows are read and counted.
+    */
    public void query(RecordCommandInstance cmd) throws Exception
    {
       Logger log = LogMgr.getDatabaseLogger();

@@ -94,9 +94,9 @@ public final class FndJ2eeMetaUtil {
         // service name uses its upper-case form.
         String handlerLowerName = FndUtil.toUpperCaseName(handlerName).toLowerCase();
         String defaultNamespace = "http://schemas.xmlsoap.org/wsdl/";
-        String targetNamespace = "urn:ifsworld-com:schemas:" + handlerLowerName + ".wsdl";
-        String infoNamespace = "urn:ifsworld-com:schemas:info_response";
-        String voidNamespace = "urn:ifsworld-com:schemas:void_request";
+        String targetNamespace = "urn:vendor-example:schemas:" + handlerLowerName + ".wsdl";
+        String infoNamespace = "urn:vendor-example:schemas:info_response";
+        String voidNamespace = "urn:vendor-example:schemas:void_request";
         String xmlSchemaNamespace = "http://www.w3.org/2001/XMLSchema";
         // Built before any XML is written so that every schema prefix can be declared on the root
         // definitions element.
@@ -111,7 +111,7 @@ public final class FndJ2eeMetaUtil {
         attributes.add("xmlns:mime", "http://schemas.xmlsoap.org/wsdl/mime/");
         attributes.add("xmlns:soapenc", "schemas.xmlsoap.org/soap/encoding/");
         attributes.add("xmlns:soapenv", "schemas.xmlsoap.org/soap/envelope/");
-        attributes.add("xmlns:err", "urn:ifsworld-com:schemas:error");
+        attributes.add("xmlns:err", "urn:vendor-example:schemas:error");
         attributes.add("xmlns:info", infoNamespace);
         attributes.add("xmlns:void", voidNamespace);
         // The per-operation prefixes must be in the list before startElement below writes it out
@@ -170,8 +170,8 @@ public final class FndJ2eeMetaUtil {
         }
         // Shared fault schema: errordetail is required, while stacktrace may be absent or nil.
         attributes.clear();
-        attributes.add("targetNamespace", "urn:ifsworld-com:schemas:error");
-        attributes.add("xmlns", "urn:ifsworld-com:schemas:error");
+        attributes.add("targetNamespace", "urn:vendor-example:schemas:error");
+        attributes.add("xmlns", "urn:vendor-example:schemas:error");
         attributes.add("xmlns:xs", "http://www.w3.org/2001/XMLSchema");
         attributes.add("elementFormDefault", "qualified");
         attributes.add("attributeFormDefault", "unqualified");
@@ -290,7 +290,7 @@ public final class FndJ2eeMetaUtil {
 
     /**
      * Declares xmlns:xsdN for one side. For example, index 3 with namespace "h_op_response" gives
-     * xmlns:xsd3="urn:ifsworld-com:schemas:h_op_response".
+     * xmlns:xsd3="urn:vendor-example:schemas:h_op_response".
      */
     private static void addXsdSchemaAttribute(FndXmlElementAttributeList attributes,
             SoapOperation.Param param) {
@@ -298,7 +298,7 @@ public final class FndJ2eeMetaUtil {
             return;
         }
 
-        attributes.add("xmlns:xsd" + param.index, "urn:ifsworld-com:schemas:" + param.namespace);
+        attributes.add("xmlns:xsd" + param.index, "urn:vendor-example:schemas:" + param.namespace);
     }
 
     /**
