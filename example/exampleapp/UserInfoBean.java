@@ -12,6 +12,7 @@ import ifs.fnd.record.serialization.FndSerializationUtil;
 import ifs.fnd.remote.FndSkeletonParameter;
 import ifs.fnd.remote.j2ee.FndArrayResultWrapper;
 import ifs.fnd.remote.j2ee.FndInvocationResult;
+import ifs.fnd.remote.j2ee.FndRecordResultWrapper;
 import ifs.fnd.sf.j2ee.FndActivityBean;
 import ifs.fnd.sf.j2ee.FndJ2eeContext;
 
@@ -60,6 +61,24 @@ public class UserInfoBean extends FndActivityBean implements UserInfoLocal
       }
       formatResponse(result);
       return result;
+   }
+
+   @Override
+   @TransactionAttribute(TransactionAttributeType.REQUIRED)
+   public FndRecordResultWrapper findUser(FndUser user, FndContext ctx) throws IfsException
+   {
+      try
+      {
+         beforeCall(user, "Find_User", ctx);
+         FndUser found = FndUserHandlerFactory.getHandler().getFndUser(user);
+         afterCall(found);
+         return new FndRecordResultWrapper(found, ctx);
+      }
+      catch (IfsException e)
+      {
+         abort(null, null, e);
+         throw e;
+      }
    }
 
    @Override

@@ -3,6 +3,7 @@ package exampleapp;
 import ifs.fnd.entities.fnduser.FndUser;
 import ifs.fnd.entities.languagecode.LanguageCode;
 import ifs.fnd.record.FndAbstractRecord;
+import ifs.fnd.record.FndRecordMeta;
 import ifs.fnd.sf.j2ee.meta.FndHandlerMeta;
 import ifs.fnd.sf.j2ee.meta.FndOperationMeta;
 import ifs.fnd.sf.j2ee.meta.FndParameterMeta;
@@ -15,6 +16,13 @@ public final class UserInfoMeta
 {
    private UserInfoMeta()
    {
+   }
+
+   /** FindUser: an FndUser in and out. */
+   public static void findUser(FndHandlerMeta handler)
+   {
+      FndOperationMeta op = new FndOperationMeta(handler, "FindUser", null, null, null);
+      new FndParameterMeta(op, "USER", FndParameterMeta.Type.VIEW, FndParameterMeta.Direction.IN_OUT, view(new FndUser()), false);
    }
 
    /** FindUsers: a query condition on FndUser in, the users found out. */
@@ -30,14 +38,20 @@ public final class UserInfoMeta
    }
 
    /**
-    * An operation that takes a query condition on the view and returns an array of the view. The
-    * view's meta gets its class, which the framework creates the records from.
+    * An operation that takes a query condition on the view and returns an array of the view.
     */
    private static void query(FndHandlerMeta handler, String name, FndAbstractRecord view)
    {
-      FndParameterMeta result = new FndParameterMeta(FndParameterMeta.Type.VIEW,
-         view.getMeta().setViewClassName(view.getClass().getName()), true);
+      FndParameterMeta result = new FndParameterMeta(FndParameterMeta.Type.VIEW, view(view), true);
       FndOperationMeta op = new FndOperationMeta(handler, name, result, null, null);
       new FndParameterMeta(op, "CONDITION", FndParameterMeta.Type.QUERY_VIEW, FndParameterMeta.Direction.IN, null, false, true);
+   }
+
+   /**
+    * The view's meta, given the view's class, which the framework creates the records from.
+    */
+   private static FndRecordMeta view(FndAbstractRecord view)
+   {
+      return view.getMeta().setViewClassName(view.getClass().getName());
    }
 }

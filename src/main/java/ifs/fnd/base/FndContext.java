@@ -9,6 +9,8 @@ import ifs.fnd.log.Logger;
 import ifs.fnd.log.LoggerOutput;
 import ifs.fnd.log.ThreadLoggers;
 import ifs.fnd.record.FndAbstractRecord;
+import ifs.fnd.record.FndAbstractString;
+import ifs.fnd.record.FndAlpha;
 import ifs.fnd.record.FndAttribute;
 import ifs.fnd.record.FndAttributeType;
 import ifs.fnd.record.FndBoolean;
@@ -18,16 +20,17 @@ import ifs.fnd.record.FndStorageType;
 import ifs.fnd.record.FndText;
 import ifs.fnd.record.IFndCustomFieldProvider;
 import ifs.fnd.record.serialization.FndAutoString;
+import ifs.fnd.record.serialization.FndByteArrayTokenReader;
 import ifs.fnd.record.serialization.FndRecordFormat;
 import ifs.fnd.record.serialization.FndRecordSerialization;
 import ifs.fnd.record.serialization.FndTokenReader;
 import ifs.fnd.record.serialization.FndTokenWriter;
 import ifs.fnd.sf.FndUserFeedback;
+import ifs.fnd.util.IoUtil;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
@@ -195,9 +198,11 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
       try {
          records = new ArrayList<FndAbstractRecord>();
          attributes = new ArrayList<FndAttribute>();
-         BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-         FndTokenReader reader = new FndTokenReader(br);
-         parse(reader);
+         // The bytes are read up to the security data, so that length-prefixed tokens, which
+         // count UTF-8 bytes, can be read.
+         ByteArrayOutputStream text = new ByteArrayOutputStream();
+         IoUtil.copy(in, text);
+         parse(new FndByteArrayTokenReader(text.toByteArray()));
          fndSecurityData = (byte[]) in.readObject();
       } catch (ParseException e) {
          throw new IOException("Deserialization of FndContext failed: " + e.getMessage(), e);
@@ -532,6 +537,8 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
                FndRecordInternals.add(debugInfo, new FndBoolean("STUB_ARGUMENTS", Boolean.TRUE));
          } else if (debugInfo.getAttribute(cat) == null)
             FndRecordInternals.add(debugInfo, new FndBoolean(cat, Boolean.TRUE));
+      } else if (debugInfo == null) {
+         // Nothing is on, so there is nothing to turn off.
       } else if (cat == null) {
          FndRecordInternals.getRecords(sysContext).remove(debugInfo);
          debugInfo = null;
@@ -1270,7 +1277,12 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
             ch = stream.getDelimiter();
             if (ch == '\u0017') {
                String type = stream.getToken();
-               attribute = FndAttributeInternals.newAttribute(type, name);
+               // A length-prefixed value is read only by a text or alpha attribute marked so.
+               if ("LPT".equals(type) || "LPA".equals(type)) {
+                  attribute = "LPT".equals(type) ? new FndText(name) : new FndAlpha(name);
+                  ((FndAbstractString) attribute).setLengthPrefixed();
+               } else
+                  attribute = FndAttributeInternals.newAttribute(type, name);
                FndAttributeInternals.parse(attribute, stream);
                setAttribute(attribute);
             } else {

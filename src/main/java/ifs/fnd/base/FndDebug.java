@@ -935,8 +935,8 @@ public final class FndDebug {
                   // masked.
                   if (element.getName().trim().equalsIgnoreCase("OUTPUT")
                         && value.length() >= 20) {
-                     value = formatLine("&1 ......[Size=&2]", value.substring(0, 20), String
-                           .valueOf(value.length()), "", "", "");
+                     value = formatMessage(new StringBuilder("&1 ......[Size=&2]"), value.substring(0, 20),
+                           String.valueOf(value.length()), "", "", "").toString();
                   } else if (element.getName().equals("PASSWORD")){
                      value = "*********";
                   }

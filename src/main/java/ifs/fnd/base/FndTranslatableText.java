@@ -30,8 +30,8 @@ public final class FndTranslatableText
          int pos  = msg.indexOf(": ");
          int pos2 = msg.indexOf(' ');
 
-         // if there is no ": ", we try with ":"
-         if (pos < 0)
+         // if there is no ": " before the first space, we try with ":"
+         if (pos < 0 || pos > pos2)
             pos = msg.indexOf(':');
          
          // we make sure the expected message key is on the left hand side of the ":", but we make sure to ignore ORA messages

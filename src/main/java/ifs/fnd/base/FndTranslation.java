@@ -20,8 +20,8 @@ public final class FndTranslation
       int pos  = text.indexOf(": ");
       int pos2 = text.indexOf(' ');
 
-      // if there is no ": ", we try with ":"
-      if (pos < 0)
+      // if there is no ": " before the first space, we try with ":"
+      if (pos < 0 || pos > pos2)
          pos = text.indexOf(':');
 
       // we make sure the expected message key is on the left hand side of the ":"
@@ -61,8 +61,8 @@ public final class FndTranslation
       int pos  = text.indexOf(": ");
       int pos2 = text.indexOf(' ');
 
-      // if there is no ": ", we try with ":"
-      if (pos < 0)
+      // if there is no ": " before the first space, we try with ":"
+      if (pos < 0 || pos > pos2)
          pos = text.indexOf(':');
 
       // we make sure the expected message key is on the left hand side of the ":", but we make sure to ignore ORA messages

@@ -41,8 +41,9 @@ public class IfsRuntimeException extends RuntimeException
    public IfsRuntimeException(Throwable cause, String msg, String... params)
    {
       super(msg);
-      // Cases fall through, so three params set param3, param2 and param1.
-      switch (params.length)
+      // Cases fall through, so three params set param3, param2 and param1. Params after the fifth
+      // are dropped.
+      switch (Math.min(params.length, 5))
       {
          case 5: param5 = params[4];
          case 4: param4 = params[3];

@@ -13,7 +13,6 @@ import ifs.fnd.record.serialization.FndAttributeXmlFormatter;
 import ifs.fnd.record.serialization.FndBufferUtil;
 import ifs.fnd.record.serialization.FndRecordFormat;
 import ifs.fnd.record.serialization.FndRecordSerialization;
-import ifs.fnd.record.serialization.FndSerializationUtil;
 import ifs.fnd.record.serialization.FndTokenReader;
 import ifs.fnd.record.serialization.FndTokenWriter;
 import ifs.fnd.record.serialization.FndXmlElementAttributeList;
@@ -212,7 +211,7 @@ public abstract class FndAbstractRecord implements FndRecordSerialization, Exter
 
 		Logger log = LogMgr.getClassLogger(Serializable.class);
 		try {
-			byte[] buf = FndSerializationUtil.formatRecord(this);
+			byte[] buf = FndBufferUtil.formatRecord(this);
 			out.writeInt(buf.length);
 			out.write(buf);
 			out.flush();
@@ -1149,6 +1148,8 @@ public abstract class FndAbstractRecord implements FndRecordSerialization, Exter
 
 			} else {
 				String state;
+				String action = null;
+				String id = null;
 
 				if (ch == '\u0016') {
 					state = stream.getToken();
@@ -1157,13 +1158,15 @@ public abstract class FndAbstractRecord implements FndRecordSerialization, Exter
 					state = null;
 
 
+				// A nested record's state, action and identity belong to that record, which is
+				// created below.
 				if (ch == '\u001c') {
-					parseAction(stream.getToken());
+					action = stream.getToken();
 					ch = stream.getDelimiter();
 				}
 
 				if (ch == '\u000e') {
-					identity = stream.getToken();
+					id = stream.getToken();
 					ch = stream.getDelimiter();
 				}
 
@@ -1190,6 +1193,7 @@ public abstract class FndAbstractRecord implements FndRecordSerialization, Exter
 					attribute = new FndAttribute(FndAttributeType.UNKNOWN, name);
 					attribute.setState(state);
 					attribute.setExistent();
+					attribute.set();
 					if (changeValue)
 						attribute.setChangedValue();
 					add(attribute);
@@ -1217,6 +1221,11 @@ public abstract class FndAbstractRecord implements FndRecordSerialization, Exter
 					if (record instanceof FndCondition) {
 						((FndCondition)record).setOwner(this);
 					}
+					if (state != null)
+						record.setState(FndRecordState.parseString(state));
+					if (action != null)
+						record.parseAction(action);
+					record.identity = id;
 					record.parseBuffer(stream);
 					addRecord(record);
 					break;

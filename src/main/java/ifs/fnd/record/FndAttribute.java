@@ -1049,7 +1049,20 @@ public class FndAttribute implements Cloneable, Serializable, FndSortField
             case '\u0013': this.unset(); break; // UNSET
             case '\u0014': this.value=null; this.set(); break; // NULL
             case '\u0015':
-               if (this instanceof FndBinary)
+               if (this instanceof FndBinary && meta.isEncrypted())
+               {
+                  // FndBinary.formatValue writes an encrypted value as encrypted Base64 text.
+                  try
+                  {
+                     ((FndBinary)this).parseString(FndEncrypter.decrypt(stream.getToken()));
+                  }
+                  catch (EncryptionException e)
+                  {
+                     throw new ParseException(e, "DECRYPTERROR: Error during decrypting attribute (&1) of record (&2): &3",
+                           this.getName(), rec.getName(), e.getMessage());
+                  }
+               }
+               else if (this instanceof FndBinary)
                   ((FndBinary)this).setBinaryValue(stream.getBinaryToken());
                else if (this instanceof FndAbstractString && ((FndAbstractString)this).isLengthPrefixed()) //fixed or trailing length prefixed strings
                   this.parseString(stream.getLPStringToken());

@@ -274,8 +274,8 @@ public class FndSimpleCondition extends FndCondition {
                state = null;
             }
 
-            // 0x13 and 0x14 both give an existent attribute with no value, 0x15 reads a value
-            // token, and 0x1b adds nothing.
+            // 0x13 gives an existent attribute with no value, 0x14 a null value, 0x15 reads a
+            // value token, and 0x1b adds nothing.
             switch (ch) {
                case '\u0013':
                   attribute = new FndAttribute(FndAttributeType.UNKNOWN, name);
@@ -287,6 +287,7 @@ public class FndSimpleCondition extends FndCondition {
                   attribute = new FndAttribute(FndAttributeType.UNKNOWN, name);
                   attribute.setState(state);
                   attribute.setExistent();
+                  attribute.set();
                   add(attribute);
                   break;
                case '\u0015':

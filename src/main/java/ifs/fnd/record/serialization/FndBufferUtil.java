@@ -403,8 +403,10 @@ public final class FndBufferUtil
          // Each element may start with '\030' and a name token. The name is read so it can be
          // skipped and is not stored.
          if ( ch == '\030' )
+         {
             name = in.getToken();
-         ch = in.getDelimiter();
+            ch = in.getDelimiter();
+         }
          record = record.newInstance();
          record.parseBuffer( in );
          records.add( record );

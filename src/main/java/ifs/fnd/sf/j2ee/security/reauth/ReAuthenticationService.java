@@ -10,8 +10,7 @@ import ifs.fnd.sf.j2ee.security.reauth.spi.ReAuthenticationException;
 import java.util.EnumMap;
 import java.util.Iterator;
 import java.util.Map;
-
-import javax.imageio.spi.ServiceRegistry;
+import java.util.ServiceLoader;
 
 /**
  * Process-wide singleton that picks a re-authentication provider by matching its AuthMethod
@@ -84,6 +83,6 @@ public class ReAuthenticationService {
      * Discovers Authenticator implementations registered as service providers on the class path.
      */
     private void initProviders() {
-        providers = ServiceRegistry.lookupProviders(Authenticator.class);
+        providers = ServiceLoader.load(Authenticator.class).iterator();
     }
 }
