@@ -51,6 +51,8 @@ public final class AppServer
          p.put("BatchProcessorFactory.ResourceAdapter", "amq");
          p.put("security", "new://SecurityService?type=SecurityService");
          p.put("security.defaultUser", USER);
+         // The client names <application>/<bean>/local that EjbUtils looks up.
+         p.put("openejb.jndiname.format", APPLICATION + "/{ejbName}/{interfaceType.annotationNameLC}");
          container = EJBContainer.createEJBContainer(p);
       }
       return container;

@@ -13,11 +13,13 @@ INSERT INTO language_code_tab (lang_code, lang_code_rfc3066, description, status
 
 INSERT INTO language_context (context_id, name, type, main_type) VALUES
    (1, 'ifs.fnd.sf.storage.Texts.GREETING', 'Message', 'JAVA'),
-   (2, 'FndUser',                           'Entity',  'JAVA');
+   (2, 'FndUser',                           'Entity',  'JAVA'),
+   (3, 'UserInfo',                          'Activity', 'JAVA');
 
 INSERT INTO language_attribute (context_id, attribute, long_prog_text) VALUES
    (1, 'Text', 'Hello'),
-   (2, 'Text', 'A user of the application.');
+   (2, 'Text', 'A user of the application.'),
+   (3, 'Text', 'Reads users and languages.');
 
 INSERT INTO language_translation (context_id, attribute, lang_code, text) VALUES
    (1, 'Text', 'sv', 'Hej');

@@ -1,0 +1,38 @@
+package ifs.fnd.record.serialization;
+
+import static org.junit.Assert.assertEquals;
+
+import ifs.fnd.base.FndContext;
+import ifs.fnd.record.FndRecord;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.After;
+import org.junit.Test;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+public class FndSAXEventHandlerTest
+{
+   @After
+   public void tearDown()
+   {
+      FndContext.clearCurrentContext();
+   }
+
+   @Test
+   public void listWithRootNameChecksRecordsAgainstTheirOwnName() throws Exception
+   {
+      FndSAXEventHandler handler = new FndSAXEventHandler(new FndRecord("PERSON"));
+      handler.parseListOfRecords();
+      handler.setRootElementName("PERSON_LIST");
+      SAXParserFactory factory = SAXParserFactory.newInstance();
+      factory.setNamespaceAware(true);
+      XMLReader reader = factory.newSAXParser().getXMLReader();
+      reader.setContentHandler(handler);
+      reader.parse(new InputSource(new StringReader("<PERSON_LIST><PERSON/><PERSON/></PERSON_LIST>")));
+      assertEquals(2, handler.getRecords().size());
+   }
+}
