@@ -39,6 +39,7 @@ public final class AppServer
       {
          System.setProperty("fnd.applicationName", APPLICATION);
          System.setProperty(Context.INITIAL_CONTEXT_FACTORY, ServerNames.class.getName());
+         System.setProperty("org.apache.activemq.SERIALIZABLE_PACKAGES", "ifs,java");
          Properties p = new Properties();
          p.put(EJBContainer.APP_NAME, APPLICATION);
          p.put(EJBContainer.MODULES, new File[] {classDir(FndStartupBean.class), classDir(AppServer.class)});
