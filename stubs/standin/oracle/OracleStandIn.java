@@ -54,6 +54,8 @@ public final class OracleStandIn implements DataSource
          OracleStandIn ds = new OracleStandIn();
          ds.runScript("standin/oracle/schema.sql");
          ds.runScript("standin/oracle/seed.sql");
+         ds.runScript("standin/oracle/security.sql");
+         ds.runScript("standin/oracle/entity_save.sql");
          instance = ds;
       }
       return instance;
@@ -108,6 +110,8 @@ public final class OracleStandIn implements DataSource
             case "prepareCall":
                return PlsqlCall.prepare(this, m, args);
             case "prepareStatement":
+               if (args.length == 3 && (Integer) args[2] == java.sql.ResultSet.CONCUR_UPDATABLE)
+                  return LobLocators.prepare(h2, (String) args[0]);
                args[0] = SqlRewriter.rewrite((String) args[0], OWNER);
                return wrap(call(h2, m, args), OraclePreparedStatement.class);
             default:

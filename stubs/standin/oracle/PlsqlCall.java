@@ -59,6 +59,8 @@ public final class PlsqlCall implements InvocationHandler
       register("begin " + AO + "Client_SYS\\.Get_Trace ?\\( ?\\? ?\\) ?; ?end ?;", c -> c.set(1, null));
       register("begin \\? ?:= ?LANGUAGE_SYS\\.LOOKUP ?\\([?, ]*\\) ?; ?end ?;", PlsqlCall::languageLookup);
       register("declare c_ sys_refcursor; begin open c_ for 'select null from ' \\|\\| \\?; .*", PlsqlCall::isTableInstalled);
+      SecurityCalls.register();
+      EntitySaveCalls.register();
    }
 
    private final OracleStandIn.Session session;
@@ -242,6 +244,7 @@ public final class PlsqlCall implements InvocationHandler
       if (identity == null)
          throw raise(20106, "Login_SYS.NOUSER: The user " + c.str(2) + " does not exist or is not active.");
       c.session().put("FND_USER", identity);
+      c.queryValue("SELECT SET(@FND_USER, ?) FROM DUAL", identity); // the FND user in SQL, as Fnd_Session_API has it
       c.session().put("LANGUAGE", c.str(3));
       c.set(1, identity);
    }

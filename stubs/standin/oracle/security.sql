@@ -39,7 +39,7 @@ CREATE TABLE system_privilege_grant (
 CREATE TABLE fnd_user_property_tab (
    identity       VARCHAR2(30)    NOT NULL,
    name           VARCHAR2(100)   NOT NULL,
-   value          VARCHAR2(2000),
+   property_value VARCHAR2(2000),
    PRIMARY KEY (identity, name));
 
 -- Written by Fnd_Client_Logon_API.New__, removed by Fnd_Client_Logon_API.Remove_Session.
@@ -87,5 +87,5 @@ INSERT INTO system_privilege_grant (role, privilege) VALUES
    ('FND_ADMIN', 'DEBUGGER'),
    ('FND_ADMIN', 'IMPERSONATE USER');
 
-INSERT INTO fnd_user_property_tab (identity, name, value) VALUES
+INSERT INTO fnd_user_property_tab (identity, name, property_value) VALUES
    ('IFSAPP', 'ALLOW_DB_AUTHENTICATION', 'NO');

@@ -1,6 +1,10 @@
 package ifs.fnd.sf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import ifs.fnd.base.SecurityException;
+import ifs.fnd.entities.fnduser.FndUserCache;
 
 import java.util.Locale;
 
@@ -28,5 +32,21 @@ public class FndServerContextTest {
       assertEquals("Hej", ctx.getTranslatedText(PATH, "Hello"));
       ctx.setLanguageAndLocale("de");
       assertEquals("Hello", ctx.getTranslatedText(PATH, "Hello"));
+   }
+
+   @Test
+   public void impersonationNeedsTheImpersonateUserPrivilege() throws Exception {
+      FndUserCache.clearCache();
+      FndServerContext ctx = StandInContext.open("alain");
+      try {
+         ctx.impersonateApplicationUser("ifsapp");
+         fail();
+      }
+      catch (SecurityException e) {
+         assertEquals("alain", ctx.getApplicationUser());
+      }
+      ctx = StandInContext.open("ifsapp");
+      ctx.impersonateApplicationUser("alain");
+      assertEquals("alain", ctx.getApplicationUser());
    }
 }

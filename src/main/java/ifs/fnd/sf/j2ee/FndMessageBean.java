@@ -69,12 +69,12 @@ public abstract class FndMessageBean implements MessageDrivenBean, MessageListen
          FndJ2eeContext ctx = FndJ2eeContext.getCurrentJ2eeContext();
 
          String runAsIdentity = message.getRunAsIdentity();
-         // Impersonation only when the system privilege is granted and an identity was sent;
-         // otherwise the JMS caller principal becomes the application user.
+         // The JMS caller principal is the application user whose privilege is checked (a new
+         // context has none). Impersonation only when the privilege is granted and an identity
+         // was sent.
+         ctx.setApplicationUser(messageDrivenContext.getCallerPrincipal().getName());
          if( FndUserCache.isSystemPrivilegeGranted("IMPERSONATE USER") && runAsIdentity != null )
             ctx.setApplicationUser(runAsIdentity);
-         else
-            ctx.setApplicationUser(messageDrivenContext.getCallerPrincipal().getName());
 
          // The operation name comes from the "Operation" string property and is null if that
          // property is absent.

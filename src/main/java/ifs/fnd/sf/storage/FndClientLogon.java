@@ -51,7 +51,7 @@ public final class FndClientLogon {
 	return node;
     }
     private static final String REGISTER_NEW =
-        "BEGIN &INSTR; END;".replace("&INSTR;", "Fnd_Client_Logon_API.New__(?,?,?,?,?)");
+        "BEGIN &INSTR; END;".replace("&INSTR;", "Fnd_Client_Logon_API.New__(?,?,?,?,?);");
     
     /**
      * Registers the client logon in the database.
@@ -172,11 +172,11 @@ public final class FndClientLogon {
             log.info("Un-registering client session [&1]",sessionHash);
         }
         final String fndbas = FndPlsqlConfig.getApplicationOwner() ;
-        // replace applies to the literal before concatenation, giving "BEGIN
-        // <owner>.Fnd_Client_Logon_API.Remove_Session(?); COMMIT; END;". The commit is inside the
-        // block.
+        // replace applies to the literal before concatenation, and the token takes its ';' along, so
+        // the replacement ends in one, giving "BEGIN <owner>.Fnd_Client_Logon_API.Remove_Session(?);
+        // COMMIT; END;". The commit is inside the block.
         final String plsql = "BEGIN " + fndbas + ".&INSTR; COMMIT; END;"
-                                 .replace("&INSTR;", "Fnd_Client_Logon_API.Remove_Session(?)");
+                                 .replace("&INSTR;", "Fnd_Client_Logon_API.Remove_Session(?);");
         
         FndServerContext ctx = FndServerContext.getCurrentServerContext();        
         try {
@@ -209,7 +209,7 @@ public final class FndClientLogon {
                        + "LOOP &AO.&INSTR; END LOOP; COMMIT; END;"; 
               
         plsql = Str.replace(plsql, "&AO", fndbas);                                
-        plsql = Str.replace(plsql, "&INSTR;", "Fnd_Client_Logon_API.Remove_Session(session_.session_id)"); 
+        plsql = Str.replace(plsql, "&INSTR;", "Fnd_Client_Logon_API.Remove_Session(session_.session_id);"); 
         
         FndServerContext ctx = FndServerContext.getCurrentServerContext();   
         try {

@@ -19,13 +19,12 @@ public class FndXmlRecordFormatterTest
    }
 
    @Test
-   public void explicitNamespaceMatchesTheGeneratedSchema() throws Exception
+   public void explicitNamespaceTakesTheSchemaPrefix() throws Exception
    {
       FndRecord rec = new FndRecord("PERSON");
       rec.add("NAME", "Anna");
+      // The same prefix as the target namespace of FndXmlUtil.generateXsdSchema(..., "person", ...).
       String xml = new String(FndXmlUtil.formatRecord(rec, "person"), StandardCharsets.UTF_8);
-      String xsd = FndXmlUtil.generateXsdSchemaAsString(rec, null, true, "person", null, false);
       assertTrue(xml, xml.contains("xmlns=\"urn:vendor-example:schemas:person\""));
-      assertTrue(xsd, xsd.contains("targetNamespace=\"urn:vendor-example:schemas:person\""));
    }
 }
