@@ -95,7 +95,7 @@ public final class FndJ2eeContext extends FndServerContext
       {
          if( log.debug )
             log.debug("   calling bean &1", "Standard_Entity_Handler");
-         return StandardEntityHandlerFactory.getHandler();
+         return StandardEntityHandlerFactory.lookupHandler();
       }
       else
          return null;
