@@ -3,7 +3,8 @@
  * java:comp/env/jmx/runtime, and its security realm's AD authenticator MBean
  * Security:Name=myrealmADAuthenticator (attributes ControlFlag, Host, Port, SSLEnabled), which
  * ReauthenticationConfig reads. install() registers the MBean with the given values on a new
- * MBeanServer and makes this class the java.naming.factory.initial; its context knows that one
+ * MBeanServer and makes this class the java.naming.factory.initial, without URL context
+ * factories (a container's java: context would take the name first); its context knows that one
  * name only.
  */
 package standin.realm;
@@ -60,6 +61,7 @@ public class RuntimeMBeans implements InitialContextFactory
       server.registerMBean(new ADAuthenticator(controlFlag, host, port, sslEnabled),
                            new ObjectName("Security:Name=myrealmADAuthenticator"));
       System.setProperty(Context.INITIAL_CONTEXT_FACTORY, RuntimeMBeans.class.getName());
+      System.clearProperty(Context.URL_PKG_PREFIXES);
    }
 
    @Override

@@ -20,10 +20,12 @@ import standin.realm.RuntimeMBeans;
 public class ReauthenticationConfigTest {
 
    private String factory;
+   private String urlPackages;
 
    @Before
    public void forgetConfig() throws Exception {
       factory = System.getProperty(Context.INITIAL_CONTEXT_FACTORY);
+      urlPackages = System.getProperty(Context.URL_PKG_PREFIXES);
       Field cfg = ReauthenticationConfig.class.getDeclaredField("cfg");
       cfg.setAccessible(true);
       cfg.set(null, null);
@@ -31,10 +33,15 @@ public class ReauthenticationConfigTest {
 
    @After
    public void restoreNaming() {
-      if (factory == null)
-         System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+      restore(Context.INITIAL_CONTEXT_FACTORY, factory);
+      restore(Context.URL_PKG_PREFIXES, urlPackages);
+   }
+
+   private static void restore(String name, String value) {
+      if (value == null)
+         System.clearProperty(name);
       else
-         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, factory);
+         System.setProperty(name, value);
    }
 
    @Test
