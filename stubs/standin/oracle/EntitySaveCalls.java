@@ -23,6 +23,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -31,7 +32,7 @@ public final class EntitySaveCalls
 {
    private static final String FS = "\u001F";
    private static final String RS = "\u001E";
-   private static final String ARGS = " ?\\( ?\\?(?: ?, ?\\?)*(?: ?, ?'\\w*')? ?\\) ?\\}";
+   private static final String ARGS = " ?\\( ?\\?(?: ?, ?\\?)* ?\\) ?\\}";
    private static final String LU_CALL = "\\{ ?call " + PlsqlCall.AO + "(\\w+)_API\\.";
 
    private EntitySaveCalls()
@@ -83,7 +84,7 @@ public final class EntitySaveCalls
       StringBuilder sql = new StringBuilder("INSERT INTO " + lu.table + " (");
       for (String col : items.keySet())
          sql.append(col).append(", ");
-      sql.append("ROWKEY) VALUES (").append(new String(new char[items.size()]).replace("\0", "?, ")).append("?)");
+      sql.append("ROWKEY) VALUES (").append(String.join("", Collections.nCopies(items.size(), "?, "))).append("?)");
       lu.run(sql.toString(), items, objid);
       c.set(2, objid);
       c.set(3, "1");
@@ -281,9 +282,8 @@ public final class EntitySaveCalls
       String item(String col, Object value) throws SQLException
       {
          String iid = name + "_" + col + "_API";
-         if (call.queryValue("SELECT 1 FROM iid_value_tab WHERE package_name = ?", iid) != null)
-            value = value == null ? null : call.queryValue(
-               "SELECT client_value FROM iid_value_tab WHERE package_name = ? AND db_value = ?", iid, value);
+         if (value != null && call.queryValue("SELECT 1 FROM iid_value_tab WHERE package_name = ?", iid) != null)
+            value = call.queryValue("SELECT client_value FROM iid_value_tab WHERE package_name = ? AND db_value = ?", iid, value);
          return col + FS + image(value) + RS;
       }
    }
