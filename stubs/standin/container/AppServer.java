@@ -45,11 +45,12 @@ public final class AppServer
          p.put(EJBContainer.MODULES, new File[] {classDir(FndStartupBean.class), classDir(AppServer.class)});
          for (String ds : new String[] {"jdbc/fndbas", "jdbc/fndbasXA"})
             p.put(ds, "new://Resource?type=javax.sql.DataSource&class-name=standin.oracle.OracleStandIn&factory-name=get");
-         p.put("amq", "new://Resource?type=ActiveMQResourceAdapter");
-         p.put("amq.BrokerXmlConfig", "broker:(vm://localhost)?useJmx=false&persistent=false");
-         p.put("amq.ServerUrl", "vm://localhost");
+         // One resource adapter, on an in-memory broker, for the connection factory and the message beans.
+         String amq = "Default JMS Resource Adapter";
+         p.put(amq, "new://Resource?type=ActiveMQResourceAdapter");
+         p.put(amq + ".BrokerXmlConfig", "broker:(vm://localhost)?useJmx=false&persistent=false");
+         p.put(amq + ".ServerUrl", "vm://localhost");
          p.put("BatchProcessorFactory", "new://Resource?type=javax.jms.ConnectionFactory");
-         p.put("BatchProcessorFactory.ResourceAdapter", "amq");
          p.put("security", "new://SecurityService?type=SecurityService");
          p.put("security.defaultUser", USER);
          // The client names <application>/<bean>/local that EjbUtils looks up.

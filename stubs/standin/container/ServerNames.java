@@ -23,7 +23,7 @@ import org.apache.openejb.spi.ContainerSystem;
 
 public class ServerNames implements InitialContextFactory
 {
-   static final Set<String> RESOURCES = new HashSet<>(Arrays.asList("jdbc/fndbas", "jdbc/fndbasXA", "BatchProcessorFactory"));
+   private static final Set<String> RESOURCES = new HashSet<>(Arrays.asList("jdbc/fndbas", "jdbc/fndbasXA", "BatchProcessorFactory"));
 
    @Override
    public Context getInitialContext(Hashtable<?, ?> env) throws NamingException

@@ -65,9 +65,10 @@ public final class EntitySaveCalls
    }
 
    /**
-    * New__(info OUT, objid OUT, objversion OUT, attr IN OUT, action IN).
+    * New__(info OUT, objid OUT, objversion OUT, attr IN OUT, action IN); also the body of
+    * Fnd_Client_Logon_API.New__ (SecurityCalls).
     */
-   private static void newLu(PlsqlCall c) throws SQLException
+   static void newLu(PlsqlCall c) throws SQLException
    {
       Lu lu = new Lu(c);
       info(c, lu, "New__");
@@ -161,7 +162,7 @@ public final class EntitySaveCalls
          }
       }
       if (values.length() == 0)
-         throw PlsqlCall.raise(6550, "PLS-00201: identifier '" + c.group(1) + ".ENUMERATE' must be declared");
+         throw PlsqlCall.undeclared(c.group(1) + ".ENUMERATE");
       c.set(1, values.toString());
       c.set(2, dbValues.toString());
    }
@@ -213,7 +214,7 @@ public final class EntitySaveCalls
             }
          }
          if (types.isEmpty())
-            throw PlsqlCall.raise(6550, "PLS-00201: identifier '" + name + "_API' must be declared");
+            throw PlsqlCall.undeclared(name + "_API");
       }
 
       /** The items of an attribute string by the table column they set. */

@@ -10,7 +10,6 @@
 package standin.oracle;
 
 import java.io.PrintWriter;
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -21,8 +20,6 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLTimeoutException;
 import java.sql.Statement;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.logging.Logger;
 
 import javax.sql.DataSource;
@@ -72,43 +69,20 @@ public final class OracleStandIn implements DataSource
       }
    }
 
+   /**
+    * A database session on its own H2 connection.
+    */
    @Override
    public Connection getConnection() throws SQLException
    {
       Connection h2 = DriverManager.getConnection(URL, "sa", "");
-      return (Connection) Proxy.newProxyInstance(OracleStandIn.class.getClassLoader(),
-         new Class<?>[] {Connection.class}, new Session(h2));
-   }
-
-   @Override
-   public Connection getConnection(String username, String password) throws SQLException
-   {
-      return getConnection();
-   }
-
-   /**
-    * One database session: the H2 connection and the state the PL/SQL bodies keep for it
-    * (e.g. FND_USER after Login_SYS.Init_Fnd_Session_).
-    */
-   static final class Session implements InvocationHandler
-   {
-      final Connection h2;
-      final Map<String, Object> state = new HashMap<>();
-
-      private Session(Connection h2)
-      {
-         this.h2 = h2;
-      }
-
-      @Override
-      public Object invoke(Object proxy, Method m, Object[] args) throws Throwable
-      {
+      return (Connection) Proxy.newProxyInstance(OracleStandIn.class.getClassLoader(), new Class<?>[] {Connection.class}, (proxy, m, args) -> {
          switch (m.getName())
          {
             case "nativeSQL":
                return args[0];
             case "prepareCall":
-               return PlsqlCall.prepare(this, m, args);
+               return PlsqlCall.prepare(h2, m, args);
             case "prepareStatement":
                if (args.length == 3 && (Integer) args[2] == java.sql.ResultSet.CONCUR_UPDATABLE)
                   return LobLocators.prepare(h2, (String) args[0]);
@@ -117,7 +91,13 @@ public final class OracleStandIn implements DataSource
             default:
                return call(h2, m, args);
          }
-      }
+      });
+   }
+
+   @Override
+   public Connection getConnection(String username, String password) throws SQLException
+   {
+      return getConnection();
    }
 
    /**

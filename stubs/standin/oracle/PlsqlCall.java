@@ -3,7 +3,8 @@
  * framework sends through prepareCall is matched to a small Java body that does its work on the
  * H2 tables; any other block fails as Oracle reports an unknown object (ORA-06550/PLS-00201).
  * A SELECT sent through prepareCall runs on H2 as it would on Oracle.
- * Later work adds bodies with register(regex, body) in the static block below.
+ * SecurityCalls and EntitySaveCalls register their bodies from the static block below; a test
+ * adds its own with register(regex, body).
  */
 package standin.oracle;
 
@@ -55,7 +56,7 @@ public final class PlsqlCall implements InvocationHandler
    static
    {
       register("\\{ ?\\? ?= ?call " + AO + "Login_SYS\\.Init_Fnd_Session_ ?\\([?, ]*\\) ?\\}", PlsqlCall::initFndSession);
-      register("\\{ ?call " + AO + "Database_SYS\\.Set_Sql_Trace__ ?\\([?, ]*\\) ?\\}", c -> c.session().put("SQL_TRACE", c.str(1)));
+      register("\\{ ?call " + AO + "Database_SYS\\.Set_Sql_Trace__ ?\\([?, ]*\\) ?\\}", c -> { }); // no SQL trace is written
       register("begin " + AO + "Client_SYS\\.Get_Trace ?\\( ?\\? ?\\) ?; ?end ?;", c -> c.set(1, null));
       register("begin \\? ?:= ?LANGUAGE_SYS\\.LOOKUP ?\\([?, ]*\\) ?; ?end ?;", PlsqlCall::languageLookup);
       register("declare c_ sys_refcursor; begin open c_ for 'select null from ' \\|\\| \\?; .*", PlsqlCall::isTableInstalled);
@@ -63,15 +64,15 @@ public final class PlsqlCall implements InvocationHandler
       EntitySaveCalls.register();
    }
 
-   private final OracleStandIn.Session session;
+   private final Connection h2;
    private final Matcher match;
    private final Body body;
    private final Map<Integer, Object> values = new HashMap<>();
    private boolean wasNull;
 
-   private PlsqlCall(OracleStandIn.Session session, Matcher match, Body body)
+   private PlsqlCall(Connection h2, Matcher match, Body body)
    {
-      this.session = session;
+      this.h2 = h2;
       this.match = match;
       this.body = body;
    }
@@ -79,7 +80,7 @@ public final class PlsqlCall implements InvocationHandler
    /**
     * Connection.prepareCall on the stand-in.
     */
-   static Object prepare(OracleStandIn.Session session, Method prepareCall, Object[] args) throws Throwable
+   static Object prepare(Connection h2, Method prepareCall, Object[] args) throws Throwable
    {
       String text = ((String) args[0]).trim().replaceAll("\\s+", " ");
       for (Map.Entry<Pattern, Body> e : BODIES.entrySet())
@@ -87,16 +88,15 @@ public final class PlsqlCall implements InvocationHandler
          Matcher m = e.getKey().matcher(text);
          if (m.matches())
             return Proxy.newProxyInstance(PlsqlCall.class.getClassLoader(),
-               new Class<?>[] {OracleCallableStatement.class}, new PlsqlCall(session, m, e.getValue()));
+               new Class<?>[] {OracleCallableStatement.class}, new PlsqlCall(h2, m, e.getValue()));
       }
       if (text.regionMatches(true, 0, "select ", 0, 7))
       {
          args[0] = SqlRewriter.rewrite(text, OracleStandIn.OWNER);
-         return OracleStandIn.wrap(OracleStandIn.call(session.h2, prepareCall, args), OracleCallableStatement.class);
+         return OracleStandIn.wrap(OracleStandIn.call(h2, prepareCall, args), OracleCallableStatement.class);
       }
       Matcher name = Pattern.compile("(?i)(?:call|begin|:=)\\s*([\\w$#]+(?:\\.[\\w$#]+)+)").matcher(text);
-      throw OracleStandIn.oracleError(6550, "line 1, column 7:\nPLS-00201: identifier '"
-         + (name.find() ? name.group(1) : text) + "' must be declared");
+      throw undeclared(name.find() ? name.group(1) : text);
    }
 
    // ---- what bodies use ----
@@ -104,13 +104,7 @@ public final class PlsqlCall implements InvocationHandler
    /** The H2 connection of the session. */
    public Connection db()
    {
-      return session.h2;
-   }
-
-   /** State kept for the database session (like package variables). */
-   public Map<String, Object> session()
-   {
-      return session.state;
+      return h2;
    }
 
    /** A group of the matched call text. */
@@ -141,6 +135,12 @@ public final class PlsqlCall implements InvocationHandler
    public static SQLException raise(int code, String text)
    {
       return OracleStandIn.oracleError(code, text);
+   }
+
+   /** The error of a call to an object that does not exist. */
+   static SQLException undeclared(String identifier)
+   {
+      return OracleStandIn.oracleError(6550, "line 1, column 7:\nPLS-00201: identifier '" + identifier + "' must be declared");
    }
 
    /** Runs a query with parameters; the first column of the first row, or null. */
@@ -182,9 +182,6 @@ public final class PlsqlCall implements InvocationHandler
       switch (name)
       {
          case "wasNull": return wasNull;
-         case "isClosed": case "isWrapperFor": return false;
-         case "getWarnings": case "getResultSet": return null;
-         case "getUpdateCount": return -1;
          case "toString": return "PlsqlCall[" + match.group() + "]";
          case "hashCode": return System.identityHashCode(proxy);
          case "equals": return proxy == args[0];
@@ -243,9 +240,7 @@ public final class PlsqlCall implements InvocationHandler
          "SELECT identity FROM fnd_user_tab WHERE web_user = UPPER(?) AND active = 'TRUE'", c.str(2));
       if (identity == null)
          throw raise(20106, "Login_SYS.NOUSER: The user " + c.str(2) + " does not exist or is not active.");
-      c.session().put("FND_USER", identity);
       c.queryValue("SELECT SET(@FND_USER, ?) FROM DUAL", identity); // the FND user in SQL, as Fnd_Session_API has it
-      c.session().put("LANGUAGE", c.str(3));
       c.set(1, identity);
    }
 

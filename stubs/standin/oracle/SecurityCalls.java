@@ -3,8 +3,9 @@
  * tables of security.sql: the system privileges of the session's FND user
  * (App_Message_Processing_API.Get_User_System_Privileges__ in SQL,
  * Current_Oracle_User_SYS.My_System_Privileges__ as a call), Fnd_User_Property_API.Get_Value in
- * SQL, and the client logon blocks (Fnd_Client_Logon_API.New__ and Remove_Session). The SQL
- * functions are H2 aliases made by security.sql; the call bodies are registered with PlsqlCall.
+ * SQL, and the client logon blocks (Fnd_Client_Logon_API.New__, which is the generic LU New__ of
+ * EntitySaveCalls on FND_CLIENT_LOGON_TAB, and Remove_Session). The SQL functions are H2 aliases
+ * made by security.sql; the call bodies are registered with PlsqlCall.
  */
 package standin.oracle;
 
@@ -13,14 +14,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public final class SecurityCalls
 {
    private static final String FS = "\u001F";
-   private static final String RS = "\u001E";
 
    private SecurityCalls()
    {
@@ -32,8 +30,8 @@ public final class SecurityCalls
    static void register()
    {
       PlsqlCall.register("\\{ ?\\? ?= ?call " + PlsqlCall.AO + "Current_Oracle_User_SYS\\.My_System_Privileges__ ?(?:\\( ?\\) ?)?\\}",
-         c -> c.set(1, privileges(c.db(), (String) c.session().get("FND_USER"))));
-      PlsqlCall.register("begin " + PlsqlCall.AO + "Fnd_Client_Logon_API\\.New__ ?\\([?, ]*\\) ?; ?end ?;", SecurityCalls::newClientLogon);
+         c -> c.set(1, userSystemPrivileges(c.db())));
+      PlsqlCall.register("begin " + PlsqlCall.AO + "(Fnd_Client_Logon)_API\\.New__ ?\\([?, ]*\\) ?; ?end ?;", EntitySaveCalls::newLu);
       PlsqlCall.register("begin " + PlsqlCall.AO + "Fnd_Client_Logon_API\\.Remove_Session ?\\( ?\\? ?\\) ?; ?commit ?; ?end ?;", c -> {
          removeSession(c, c.str(1));
          commit(c);
@@ -54,10 +52,15 @@ public final class SecurityCalls
     */
    public static String userSystemPrivileges(Connection conn) throws SQLException
    {
-      try (PreparedStatement ps = conn.prepareStatement("SELECT @FND_USER"); ResultSet rs = ps.executeQuery())
+      StringBuilder result = new StringBuilder();
+      try (PreparedStatement ps = conn.prepareStatement("SELECT DISTINCT p.privilege FROM fnd_user_role_runtime r"
+              + " JOIN system_privilege_grant p ON p.role = r.role WHERE r.identity = @FND_USER ORDER BY p.privilege");
+           ResultSet rs = ps.executeQuery())
       {
-         return privileges(conn, rs.next() ? rs.getString(1) : null);
+         while (rs.next())
+            result.append(rs.getString(1)).append(FS);
       }
+      return result.length() == 0 ? null : result.toString();
    }
 
    /**
@@ -76,53 +79,7 @@ public final class SecurityCalls
       }
    }
 
-   private static String privileges(Connection conn, String identity) throws SQLException
-   {
-      StringBuilder result = new StringBuilder();
-      try (PreparedStatement ps = conn.prepareStatement("SELECT DISTINCT p.privilege FROM fnd_user_role_runtime r"
-         + " JOIN system_privilege_grant p ON p.role = r.role WHERE r.identity = ? ORDER BY p.privilege"))
-      {
-         ps.setString(1, identity);
-         try (ResultSet rs = ps.executeQuery())
-         {
-            while (rs.next())
-               result.append(rs.getString(1)).append(FS);
-         }
-      }
-      return result.length() == 0 ? null : result.toString();
-   }
-
    // ---- Fnd_Client_Logon_API ----
-
-   /**
-    * New__(info OUT, objid OUT, objversion OUT, attr IN OUT, action IN) with action 'DO': stores
-    * the logon described by the attribute string (NAME, FS, value, RS per attribute).
-    */
-   private static void newClientLogon(PlsqlCall c) throws SQLException
-   {
-      Map<String, String> attr = new HashMap<>();
-      for (String item : c.str(4).split(RS))
-      {
-         int fs = item.indexOf(FS);
-         if (fs > 0)
-            attr.put(item.substring(0, fs), item.substring(fs + 1));
-      }
-      String[] columns = {"SESSION_ID", "NODE", "DIRECTORY_ID", "OS_USER", "MACHINE", "PROGRAM", "USER_AGENT", "SESSION_CREATED"};
-      try (PreparedStatement ps = c.db().prepareStatement("INSERT INTO fnd_client_logon_tab (" + String.join(", ", columns)
-         + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?)"))
-      {
-         for (int i = 0; i < columns.length; i++)
-            ps.setString(i + 1, attr.get(columns[i]));
-         ps.executeUpdate();
-      }
-      catch (SQLException e)
-      {
-         throw OracleStandIn.translate(e);
-      }
-      c.set(1, null);
-      c.set(2, c.queryValue("SELECT rowkey FROM fnd_client_logon_tab WHERE session_id = ?", attr.get("SESSION_ID")));
-      c.set(3, "1");
-   }
 
    /**
     * Remove_Session(session_id): removes the logon, if registered.

@@ -1,6 +1,6 @@
 /*
- * Stands in for the container's part of a request in tests, until the container helper joins the
- * standard entity handler bean: a current FndJ2eeContext that takes its connections from the
+ * Stands in for the container's part of a request in tests that run without the container
+ * (standin.container.AppServer): a current FndJ2eeContext that takes its connections from the
  * Oracle stand-in and runs storage operations as a standard entity (FndSqlStorage directly).
  */
 package standin.oracle;

@@ -22,7 +22,7 @@ import javax.naming.spi.InitialContextFactory;
 
 public class RuntimeMBeans implements InitialContextFactory
 {
-   public static final String JNDI_NAME = "java:comp/env/jmx/runtime";
+   private static final String JNDI_NAME = "java:comp/env/jmx/runtime";
 
    private static MBeanServer server;
 
@@ -74,8 +74,6 @@ public class RuntimeMBeans implements InitialContextFactory
                return server;
             throw new NameNotFoundException(String.valueOf(args[0]));
          }
-         if ("close".equals(m.getName()))
-            return null;
          throw new OperationNotSupportedException(m.getName());
       });
    }

@@ -1,11 +1,14 @@
 package ifs.fnd.buffer;
 
+import ifs.fnd.record.serialization.FndAutoString;
+
 /**
- * A growable text to which strings are appended. A null string appends nothing. Not thread safe.
+ * A growable text to which strings are appended, kept in an FndAutoString: a null string appends
+ * nothing. Not thread safe.
  */
 public class AutoString
 {
-   private final StringBuilder text = new StringBuilder();
+   private final FndAutoString text = new FndAutoString();
 
    /**
     * Creates an empty text.
@@ -19,8 +22,7 @@ public class AutoString
     */
    public AutoString append(String str)
    {
-      if (str != null)
-         text.append(str);
+      text.append(str);
       return this;
    }
 

@@ -1,5 +1,7 @@
 package ifs.fnd.log;
 
+import ifs.fnd.util.Str;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -128,34 +130,18 @@ public class Logger {
    }
 
    /**
-    * Replaces &amp;1 to &amp;n with the parameters; "&amp;2" with only one parameter stays as it
-    * is. Parameters that the message does not refer to are appended after a space each, so a call
-    * like {@code error("checkVersions", text)} still shows the text. Without parameters the
-    * message is returned unchanged.
+    * Replaces &amp;1 to &amp;n with the parameters, as Str.formatMessage does; "&amp;2" with only
+    * one parameter stays as it is. Parameters that the message does not refer to are appended after
+    * a space each, so a call like {@code error("checkVersions", text)} still shows the text.
+    * Without parameters the message is returned unchanged.
     */
    static String format(String msg, Object... params) {
       if (params == null || params.length == 0)
          return msg;
       String text = String.valueOf(msg);
-      boolean[] used = new boolean[params.length];
-      StringBuilder buf = new StringBuilder();
-      for (int i = 0; i < text.length(); i++) {
-         char c = text.charAt(i);
-         int end = i + 1;
-         if (c == '&')
-            while (end < text.length() && end - i < 4 && Character.isDigit(text.charAt(end)))
-               end++;
-         int nr = end > i + 1 ? Integer.parseInt(text.substring(i + 1, end)) : 0;
-         if (nr >= 1 && nr <= params.length) {
-            buf.append(params[nr - 1]);
-            used[nr - 1] = true;
-            i = end - 1;
-         }
-         else
-            buf.append(c);
-      }
+      StringBuilder buf = new StringBuilder(Str.formatMessage(text, false, params));
       for (int i = 0; i < params.length; i++)
-         if (!used[i])
+         if (!text.matches("(?s).*&" + (i + 1) + "(?!\\d).*"))
             buf.append(' ').append(params[i]);
       return buf.toString();
    }

@@ -63,4 +63,15 @@ public class FndContextDebugTest {
       FndDebug.setDebugAll(false);
       assertFalse(LogMgr.getFrameworkLogger().debug);
    }
+
+   @Test
+   public void flagsTurnOnAndOffOnAFreshContext() {
+      new FndRemoteContext().setDebugAll(false);
+      new FndRemoteContext().setDebugDbAccess(false);
+      FndContext ctx = new FndRemoteContext();
+      ctx.setDebugAll(true);
+      assertTrue(ctx.isdebugOn());
+      ctx.setDebugAll(false);
+      assertFalse(ctx.isdebugOn());
+   }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import ifs.fnd.base.capability.ApplicationCapability;
+import ifs.fnd.capability.CapabilitySet;
 import ifs.fnd.record.serialization.FndBufferUtil;
 import ifs.fnd.remote.FndRemoteContext;
 
@@ -23,7 +25,11 @@ public class FndContextTest
       FndContext.clearCurrentContext();
    }
 
-   private static FndContext header()
+   /**
+    * A header, made current; with lengthPrefixed, a server context with the LPTEXT capability is
+    * made current instead, so that the header's text values are written length-prefixed.
+    */
+   private static FndContext header(boolean lengthPrefixed)
    {
       FndContext ctx = new FndRemoteContext();
       FndContext.setCurrentContext(ctx);
@@ -32,6 +38,12 @@ public class FndContextTest
       ctx.afterCall(FndContext.DONE);
       ctx.setDebugDbAccess(true);
       ctx.setDebugCallSequence(true);
+      if (lengthPrefixed)
+      {
+         FndContext writer = FndFramework.getFramework().newContext();
+         writer.setSupportedCapabilities(CapabilitySet.fromByteArray(new byte[] {0x40}, ApplicationCapability.class));
+         FndContext.setCurrentContext(writer);
+      }
       return ctx;
    }
 
@@ -49,23 +61,30 @@ public class FndContextTest
    @Test
    public void headerRoundTripsThroughTheBufferFormat() throws Exception
    {
-      byte[] data = FndBufferUtil.formatRecord(header());
-      FndContext parsed = new FndRemoteContext();
-      FndBufferUtil.parseRecord(data, parsed);
-      assertSameHeader(parsed);
+      for (boolean lengthPrefixed : new boolean[] {false, true})
+      {
+         FndContext header = header(lengthPrefixed);
+         FndContext parsed = new FndRemoteContext();
+         FndBufferUtil.parseRecord(FndBufferUtil.formatRecord(header), parsed);
+         assertSameHeader(parsed);
+      }
    }
 
    @Test
    public void javaSerializationRoundTrips() throws Exception
    {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+      for (boolean lengthPrefixed : new boolean[] {false, true})
       {
-         out.writeObject(header());
-      }
-      try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
-      {
-         assertSameHeader((FndContext)in.readObject());
+         FndContext header = header(lengthPrefixed);
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+         {
+            out.writeObject(header);
+         }
+         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
+         {
+            assertSameHeader((FndContext)in.readObject());
+         }
       }
    }
 }

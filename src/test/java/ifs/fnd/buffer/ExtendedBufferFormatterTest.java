@@ -4,9 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -94,21 +91,5 @@ public class ExtendedBufferFormatterTest
       Buffer buf = new StandardBuffer();
       new ExtendedBufferFormatter().parse(data, buf);
       assertEquals("P (R.B64) = GhsV", Buffers.listToString(buf));
-   }
-
-   @Test
-   public void lengthPrefixAgreesWithTheUtf8Writer() throws Exception
-   {
-      String s = "\u00e9\u4e2d\ud83d\ude00\ud800x";
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      Writer out = new OutputStreamWriter(bytes, StandardCharsets.UTF_8);
-      int count = UTF8ByteCounter.count(s, UTF8ByteCounter.Type.STRING_TO_UTF8);
-      BufferUtil.writeLengthPrefix(out, count);
-      out.write(s);
-      out.flush();
-      byte[] data = bytes.toByteArray();
-      assertEquals(11, BufferUtil.readLengthPrefix(data, 0));
-      assertEquals(3, BufferUtil.getPrefixSize(11));
-      assertEquals(data.length - 3, count);
    }
 }

@@ -5,25 +5,15 @@ import static org.junit.Assert.assertEquals;
 import ifs.fnd.base.FndContext;
 import ifs.fnd.record.TestViews.Line;
 import ifs.fnd.record.TestViews.Person;
-import ifs.fnd.remote.FndRemoteContext;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 public class FndAbstractArrayTest
 {
-   @Before
-   public void setUp()
-   {
-      FndContext.setCurrentContext(new FndRemoteContext());
-   }
-
-   @After
-   public void tearDown()
-   {
-      FndContext.clearCurrentContext();
-   }
+   @Rule
+   public final TestRule context = TestViews.remoteContext();
 
    private static String sorted(String language) throws Exception
    {

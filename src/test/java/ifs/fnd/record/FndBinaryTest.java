@@ -4,21 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 
 import ifs.fnd.base.FndContext;
 import ifs.fnd.record.serialization.FndBufferUtil;
-import ifs.fnd.remote.FndRemoteContext;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 public class FndBinaryTest
 {
    private static final FndRecordMeta META = new FndRecordMeta("MODTEST", "SECRET");
    private static final FndAttributeMeta PIC = new FndAttributeMeta(META, "PIC", "PIC", FndAttributeMeta.ENCRYPTED_VALUE);
 
-   @After
-   public void tearDown()
-   {
-      FndContext.clearCurrentContext();
-   }
+   @Rule
+   public final TestRule context = TestViews.remoteContext();
 
    private static FndRecord secret()
    {
@@ -30,9 +27,7 @@ public class FndBinaryTest
    @Test
    public void encryptedValueRoundTrips() throws Exception
    {
-      FndContext ctx = new FndRemoteContext();
-      ctx.setEncryptionEnabled(true);
-      FndContext.setCurrentContext(ctx);
+      FndContext.getCurrentContext().setEncryptionEnabled(true);
       FndRecord rec = secret();
       ((FndBinary)rec.getAttribute("PIC")).setValue(new byte[] {0, 1, 2, (byte)0xff});
       FndRecord parsed = secret();

@@ -6,25 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import ifs.fnd.base.FndContext;
 import ifs.fnd.record.TestViews.Person;
-import ifs.fnd.remote.FndRemoteContext;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 public class FndPersistentViewTest
 {
-   @After
-   public void tearDown()
-   {
-      FndContext.clearCurrentContext();
-   }
+   @Rule
+   public final TestRule context = TestViews.remoteContext();
 
    @Test
    public void viewOfAConfiguredPackageGetsTheAspectAggregate()
    {
-      FndContext ctx = new FndRemoteContext();
-      ctx.getSysContext().add("GENERIC_ASPECTS", "TestNote");
-      FndContext.setCurrentContext(ctx);
+      FndContext.getCurrentContext().getSysContext().add("GENERIC_ASPECTS", "TestNote");
 
       FndPersistentView order = new FndPersistentView(new FndRecordMeta("ASPECTTEST", "ORDER", "ORDER_TAB"));
       assertTrue(order.getAttribute("__NOTE") instanceof TestNoteAggregate);

@@ -3,31 +3,20 @@ package ifs.fnd.record;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import ifs.fnd.base.FndContext;
 import ifs.fnd.record.TestViews.Line;
 import ifs.fnd.record.TestViews.Person;
 import ifs.fnd.record.serialization.FndBufferUtil;
-import ifs.fnd.remote.FndRemoteContext;
 
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 public class FndQueryRecordTest
 {
-   @Before
-   public void setUp()
-   {
-      FndContext.setCurrentContext(new FndRemoteContext());
-   }
-
-   @After
-   public void tearDown()
-   {
-      FndContext.clearCurrentContext();
-   }
+   @Rule
+   public final TestRule context = TestViews.remoteContext();
 
    private static void assertSimple(FndAbstractRecord cond, String name, String operator, String value)
    {

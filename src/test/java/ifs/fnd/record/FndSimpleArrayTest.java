@@ -3,31 +3,24 @@ package ifs.fnd.record;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ifs.fnd.base.FndContext;
+import ifs.fnd.base.ParseException;
 import ifs.fnd.record.serialization.FndBufferUtil;
-import ifs.fnd.remote.FndRemoteContext;
+import ifs.fnd.record.serialization.FndSimpleArrayParser;
 
 import java.util.Arrays;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 public class FndSimpleArrayTest
 {
-   @Before
-   public void setUp()
-   {
-      FndContext.setCurrentContext(new FndRemoteContext());
-   }
-
-   @After
-   public void tearDown()
-   {
-      FndContext.clearCurrentContext();
-   }
+   @Rule
+   public final TestRule context = TestViews.remoteContext();
 
    private static FndSimpleArray roundTrip(FndSimpleArray arr) throws Exception
    {
@@ -67,5 +60,24 @@ public class FndSimpleArrayTest
       FndSimpleArray booleans = new FndSimpleArray("B", FndSimpleArray.BOOLEAN);
       booleans.setBooleanArray(new boolean[] {true, false});
       assertTrue(Arrays.equals(new boolean[] {true, false}, roundTrip(booleans).getBooleanArray()));
+   }
+
+   @Test
+   public void illegalElementValueNamesRecordAndAttribute() throws Exception
+   {
+      FndRecord rec = new FndRecord("HOLDER");
+      FndSimpleArray arr = new FndSimpleArray("SD", FndSimpleArray.LONG);
+      rec.add(arr);
+      try
+      {
+         FndSimpleArrayParser.DestArray dest = arr.createDestArray("LONG");
+         dest.setSize(1);
+         dest.parseValue(0, "x");
+         fail("no ParseException");
+      }
+      catch (ParseException e)
+      {
+         assertEquals("Illegal value [x] for LONG element in attribute HOLDER.SD", e.getMessage());
+      }
    }
 }

@@ -1,19 +1,45 @@
 package ifs.fnd.record;
 
 import ifs.fnd.base.ApplicationException;
+import ifs.fnd.base.FndContext;
 import ifs.fnd.entities.languagecode.LanguageCodeStatusEnumeration;
+import ifs.fnd.remote.FndRemoteContext;
 
 import java.math.BigDecimal;
 import java.util.Date;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
+
 /**
  * Application views used by the record tests: a PERSON with an attribute of every simple type, an
- * ADDRESS aggregate and a LINES array of LINE details.
+ * ADDRESS aggregate and a LINES array of LINE details; and the client context the tests run in.
  */
 public final class TestViews
 {
    private TestViews()
    {
+   }
+
+   /**
+    * A rule that makes a plain client context the current one for each test, and clears it after.
+    */
+   public static TestRule remoteContext()
+   {
+      return new ExternalResource()
+      {
+         @Override
+         protected void before()
+         {
+            FndContext.setCurrentContext(new FndRemoteContext());
+         }
+
+         @Override
+         protected void after()
+         {
+            FndContext.clearCurrentContext();
+         }
+      };
    }
 
    public static class Person extends FndPersistentView

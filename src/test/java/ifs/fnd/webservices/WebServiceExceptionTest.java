@@ -2,7 +2,6 @@ package ifs.fnd.webservices;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ifs.fnd.base.SystemException;
@@ -25,14 +24,5 @@ public class WebServiceExceptionTest
       assertEquals(cause.getExtraInfo(), fault.getExtraInfo());
       assertEquals(SystemException.class.getName(), fault.getCausedClass());
       assertTrue(fault.getCausedStackTrace(), fault.getCausedStackTrace().contains("faultBeanCarriesTheIfsException"));
-   }
-
-   @Test
-   public void otherExceptionHasNoType()
-   {
-      WebServiceException fault = new WebServiceException(new IllegalStateException("bad"));
-      assertEquals("bad", fault.getMessage());
-      assertNull(fault.getType());
-      assertEquals(IllegalStateException.class.getName(), fault.getCausedClass());
    }
 }

@@ -26,7 +26,7 @@ public class DatabaseAuthenticator extends Authenticator {
          Class.forName((String) props.get(Config.JDBC_DRIVER_CLASS));
          Connection c = DriverManager.getConnection(url, user, password);
          c.close();
-         if (log.debug) log.debug("User &1 re-authenticated against &2", new Object[] { user, url });
+         if (log.debug) log.debug("User &1 re-authenticated against &2", user, url);
       }
       catch (ClassNotFoundException | SQLException e) {
          throw new ReAuthenticationException(e, "REAUTHFAILED: Re-authentication of user &1 failed: &2", user, e.getMessage());

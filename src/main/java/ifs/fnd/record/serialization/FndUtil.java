@@ -3,9 +3,8 @@ package ifs.fnd.record.serialization;
 import ifs.fnd.base.SystemException;
 import ifs.fnd.record.FndAbstractRecord;
 import ifs.fnd.record.FndRecordMeta;
+import ifs.fnd.service.Util;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
@@ -58,9 +57,7 @@ public final class FndUtil
     */
    public static String toBase64Text(byte[] data) throws IOException
    {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      new Base64().encode(new ByteArrayInputStream(data), out);
-      return out.toString("US-ASCII");
+      return Util.toBase64Text(data);
    }
 
    /**

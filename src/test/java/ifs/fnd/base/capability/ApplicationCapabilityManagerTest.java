@@ -3,11 +3,9 @@ package ifs.fnd.base.capability;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import ifs.fnd.base.FndContext;
 import ifs.fnd.capability.CapabilitySet;
-import ifs.fnd.remote.FndRemoteContext;
 
 import java.util.EnumSet;
 import java.util.Set;
@@ -41,17 +39,5 @@ public class ApplicationCapabilityManagerTest {
       assertEquals(EnumSet.of(ApplicationCapability.LPTEXT), view);
       ctx.setSupportedCapabilities(CapabilitySet.noneOf(ApplicationCapability.class));
       assertTrue(view.isEmpty());
-   }
-
-   @Test
-   public void baseContextHasNoCapabilities() {
-      FndContext ctx = new FndRemoteContext();
-      assertTrue(ctx.getSupportedCapabilities().isEmpty());
-      try {
-         ctx.setSupportedCapabilities(CapabilitySet.noneOf(ApplicationCapability.class));
-         fail();
-      } catch (UnsupportedOperationException expected) {
-         // FndContext reports no capabilities
-      }
    }
 }

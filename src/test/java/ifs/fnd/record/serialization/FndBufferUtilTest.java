@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ifs.fnd.base.FndContext;
+import ifs.fnd.base.FndFramework;
 import ifs.fnd.base.capability.ApplicationCapability;
 import ifs.fnd.buffer.Buffer;
 import ifs.fnd.buffer.Buffers;
@@ -15,34 +16,25 @@ import ifs.fnd.capability.CapabilitySet;
 import ifs.fnd.record.FndAbstractRecord;
 import ifs.fnd.record.FndQueryRecord;
 import ifs.fnd.record.FndArray;
+import ifs.fnd.record.FndRecord;
 import ifs.fnd.record.FndRecordState;
 import ifs.fnd.record.FndSimpleCondition;
+import ifs.fnd.record.TestViews;
 import ifs.fnd.record.TestViews.Address;
 import ifs.fnd.record.TestViews.Line;
 import ifs.fnd.record.TestViews.Person;
-import ifs.fnd.remote.FndRemoteContext;
-import ifs.fnd.sf.FndServerContext;
 
 import java.math.BigDecimal;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 public class FndBufferUtilTest
 {
-   @Before
-   public void setUp()
-   {
-      FndContext.setCurrentContext(new FndRemoteContext());
-   }
-
-   @After
-   public void tearDown()
-   {
-      FndContext.clearCurrentContext();
-   }
+   @Rule
+   public final TestRule context = TestViews.remoteContext();
 
    @Test
    public void recordRoundTrip() throws Exception
@@ -118,6 +110,15 @@ public class FndBufferUtilTest
    }
 
    @Test
+   public void arrayElementsWithAndWithoutNameAreParsed() throws Exception
+   {
+      List<?> list = FndBufferUtil.parseArrayOfRecords(
+            "\u001b\u0018R\u001b\u0018A\u0015x\u001a\u001b\u0018A\u0015y\u001a\u001a", new FndRecord("R"));
+      assertEquals(2, list.size());
+      assertEquals("y", ((FndAbstractRecord)list.get(1)).getAttribute("A").toString());
+   }
+
+   @Test
    public void inOutPairRoundTrip() throws Exception
    {
       Person in = Person.sample();
@@ -135,14 +136,7 @@ public class FndBufferUtilTest
    @Test
    public void lengthPrefixedTextKeepsMarkerCharacters() throws Exception
    {
-      FndServerContext ctx = new FndServerContext()
-      {
-         @Override
-         public String getCurrentImplementation()
-         {
-            return null;
-         }
-      };
+      FndContext ctx = FndFramework.getFramework().newContext();
       CapabilitySet<ApplicationCapability> caps = CapabilitySet.noneOf(ApplicationCapability.class);
       caps.add(ApplicationCapability.LPTEXT);
       ctx.setSupportedCapabilities(caps);

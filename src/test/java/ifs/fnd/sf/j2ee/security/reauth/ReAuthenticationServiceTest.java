@@ -1,6 +1,7 @@
 package ifs.fnd.sf.j2ee.security.reauth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import ifs.fnd.base.IfsRuntimeException;
 import ifs.fnd.sf.j2ee.security.reauth.spi.AuthMethod;
@@ -56,12 +57,11 @@ public class ReAuthenticationServiceTest {
    public void methodWithoutProviderFails() throws Exception {
       try {
          ReAuthenticationService.getInstance().authenticate("ALICE", "right", props(AuthMethod.CUSTOM));
+         fail();
       }
       catch (IfsRuntimeException e) {
          // NOAUTHPROVIDERFOUND, translated
          assertEquals("No re-authentication provider found for CUSTOM", e.getMessage());
-         return;
       }
-      throw new AssertionError("no error");
    }
 }
