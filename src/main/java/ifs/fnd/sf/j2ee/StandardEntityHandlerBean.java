@@ -24,13 +24,28 @@ import javax.ejb.TransactionAttributeType;
 public class StandardEntityHandlerBean extends FndAbstractBean implements StandardEntityHandlerLocal
 {
    /**
-    * Marks the current context as inside this bean; the caller clears the mark when done.
+    * Work done by FndSqlStorage or FndPlsqlAccess inside this bean.
     */
-   private static FndJ2eeContext enter()
+   private interface Work<T>
+   {
+      T run() throws IfsException;
+   }
+
+   /**
+    * Runs the work with the current context marked as inside this bean, and clears the mark after.
+    */
+   private static <T> T inside(Work<T> work) throws IfsException
    {
       FndJ2eeContext ctx = FndJ2eeContext.getCurrentJ2eeContext();
       ctx.setInsideFndEntityBean(true);
-      return ctx;
+      try
+      {
+         return work.run();
+      }
+      finally
+      {
+         ctx.setInsideFndEntityBean(false);
+      }
    }
 
 
@@ -38,15 +53,10 @@ public class StandardEntityHandlerBean extends FndAbstractBean implements Standa
    @TransactionAttribute(TransactionAttributeType.SUPPORTS)
    public void bulkGet(FndAbstractArray keyList, FndAbstractArray values) throws IfsException
    {
-      FndJ2eeContext ctx = enter();
-      try
-      {
+      inside(() -> {
          new FndSqlStorage().bulkGet(keyList, values);
-      }
-      finally
-      {
-         ctx.setInsideFndEntityBean(false);
-      }
+         return null;
+      });
    }
 
 
@@ -54,15 +64,7 @@ public class StandardEntityHandlerBean extends FndAbstractBean implements Standa
    @TransactionAttribute(TransactionAttributeType.MANDATORY)
    public FndAbstractArray bulkSave(FndAbstractArray entities) throws IfsException
    {
-      FndJ2eeContext ctx = enter();
-      try
-      {
-         return new FndSqlStorage().bulkSave(entities);
-      }
-      finally
-      {
-         ctx.setInsideFndEntityBean(false);
-      }
+      return inside(() -> new FndSqlStorage().bulkSave(entities));
    }
 
 
@@ -70,15 +72,7 @@ public class StandardEntityHandlerBean extends FndAbstractBean implements Standa
    @TransactionAttribute(TransactionAttributeType.MANDATORY)
    public FndAbstractArray bulkSave(FndAbstractArray entities, FndEntityState.Enum state) throws IfsException
    {
-      FndJ2eeContext ctx = enter();
-      try
-      {
-         return new FndSqlStorage().bulkSave(entities, state);
-      }
-      finally
-      {
-         ctx.setInsideFndEntityBean(false);
-      }
+      return inside(() -> new FndSqlStorage().bulkSave(entities, state));
    }
 
 
@@ -86,15 +80,10 @@ public class StandardEntityHandlerBean extends FndAbstractBean implements Standa
    @TransactionAttribute(TransactionAttributeType.MANDATORY)
    public void batchSave(FndBaseEntityView oldEntity, FndBaseEntityView newEntity, FndEntityState.Enum state) throws IfsException
    {
-      FndJ2eeContext ctx = enter();
-      try
-      {
+      inside(() -> {
          new FndSqlStorage().batchSave(oldEntity, newEntity, state);
-      }
-      finally
-      {
-         ctx.setInsideFndEntityBean(false);
-      }
+         return null;
+      });
    }
 
 
@@ -102,15 +91,7 @@ public class StandardEntityHandlerBean extends FndAbstractBean implements Standa
    @TransactionAttribute(TransactionAttributeType.SUPPORTS)
    public boolean exist(FndBaseEntityView entity) throws IfsException
    {
-      FndJ2eeContext ctx = enter();
-      try
-      {
-         return new FndSqlStorage().exist(entity);
-      }
-      finally
-      {
-         ctx.setInsideFndEntityBean(false);
-      }
+      return inside(() -> new FndSqlStorage().exist(entity));
    }
 
 
@@ -118,15 +99,7 @@ public class StandardEntityHandlerBean extends FndAbstractBean implements Standa
    @TransactionAttribute(TransactionAttributeType.SUPPORTS)
    public FndBaseEntityView get(FndBaseEntityView entity) throws IfsException
    {
-      FndJ2eeContext ctx = enter();
-      try
-      {
-         return new FndSqlStorage().get(entity);
-      }
-      finally
-      {
-         ctx.setInsideFndEntityBean(false);
-      }
+      return inside(() -> new FndSqlStorage().get(entity));
    }
 
 
@@ -134,15 +107,10 @@ public class StandardEntityHandlerBean extends FndAbstractBean implements Standa
    @TransactionAttribute(TransactionAttributeType.SUPPORTS)
    public void query(FndQueryRecord queryRecord, FndAbstractArray result) throws IfsException
    {
-      FndJ2eeContext ctx = enter();
-      try
-      {
+      inside(() -> {
          new FndSqlStorage().query(queryRecord, result);
-      }
-      finally
-      {
-         ctx.setInsideFndEntityBean(false);
-      }
+         return null;
+      });
    }
 
 
@@ -150,15 +118,10 @@ public class StandardEntityHandlerBean extends FndAbstractBean implements Standa
    @TransactionAttribute(TransactionAttributeType.MANDATORY)
    public void save(FndBaseEntityView entity) throws IfsException
    {
-      FndJ2eeContext ctx = enter();
-      try
-      {
+      inside(() -> {
          new FndSqlStorage().save(entity);
-      }
-      finally
-      {
-         ctx.setInsideFndEntityBean(false);
-      }
+         return null;
+      });
    }
 
 
@@ -166,15 +129,10 @@ public class StandardEntityHandlerBean extends FndAbstractBean implements Standa
    @TransactionAttribute(TransactionAttributeType.MANDATORY)
    public void save(FndBaseEntityView entity, FndEntityState.Enum state) throws IfsException
    {
-      FndJ2eeContext ctx = enter();
-      try
-      {
+      inside(() -> {
          new FndSqlStorage().save(entity, state);
-      }
-      finally
-      {
-         ctx.setInsideFndEntityBean(false);
-      }
+         return null;
+      });
    }
 
 
@@ -182,15 +140,10 @@ public class StandardEntityHandlerBean extends FndAbstractBean implements Standa
    @TransactionAttribute(TransactionAttributeType.MANDATORY)
    public void getDefaults(FndBaseEntityView entity) throws IfsException
    {
-      FndJ2eeContext ctx = enter();
-      try
-      {
+      inside(() -> {
          new FndSqlStorage().getDefaults(entity);
-      }
-      finally
-      {
-         ctx.setInsideFndEntityBean(false);
-      }
+         return null;
+      });
    }
 
 
@@ -198,15 +151,7 @@ public class StandardEntityHandlerBean extends FndAbstractBean implements Standa
    @TransactionAttribute(TransactionAttributeType.SUPPORTS)
    public FndBaseEntityView populate(FndBaseEntityView entity) throws IfsException
    {
-      FndJ2eeContext ctx = enter();
-      try
-      {
-         return new FndSqlStorage().populate(entity);
-      }
-      finally
-      {
-         ctx.setInsideFndEntityBean(false);
-      }
+      return inside(() -> new FndSqlStorage().populate(entity));
    }
 
 
@@ -214,15 +159,10 @@ public class StandardEntityHandlerBean extends FndAbstractBean implements Standa
    @TransactionAttribute(TransactionAttributeType.MANDATORY)
    public void importEntity(FndBaseEntityView entity) throws IfsException
    {
-      FndJ2eeContext ctx = enter();
-      try
-      {
+      inside(() -> {
          new FndSqlStorage().importEntity(entity);
-      }
-      finally
-      {
-         ctx.setInsideFndEntityBean(false);
-      }
+         return null;
+      });
    }
 
 
@@ -230,15 +170,7 @@ public class StandardEntityHandlerBean extends FndAbstractBean implements Standa
    @TransactionAttribute(TransactionAttributeType.MANDATORY)
    public PlsqlInvocation invoke(PlsqlInvocation plsqlInvocation) throws IfsException
    {
-      FndJ2eeContext ctx = enter();
-      try
-      {
-         return new FndPlsqlAccess().invoke(plsqlInvocation);
-      }
-      finally
-      {
-         ctx.setInsideFndEntityBean(false);
-      }
+      return inside(() -> new FndPlsqlAccess().invoke(plsqlInvocation));
    }
 
 
@@ -246,15 +178,7 @@ public class StandardEntityHandlerBean extends FndAbstractBean implements Standa
    @TransactionAttribute(TransactionAttributeType.SUPPORTS)
    public PlsqlInvocation invokeSelect(PlsqlInvocation plsqlInvocation) throws IfsException
    {
-      FndJ2eeContext ctx = enter();
-      try
-      {
-         return new FndPlsqlAccess().invokeSelect(plsqlInvocation);
-      }
-      finally
-      {
-         ctx.setInsideFndEntityBean(false);
-      }
+      return inside(() -> new FndPlsqlAccess().invokeSelect(plsqlInvocation));
    }
 
 
@@ -262,14 +186,6 @@ public class StandardEntityHandlerBean extends FndAbstractBean implements Standa
    @TransactionAttribute(TransactionAttributeType.SUPPORTS)
    public PlsqlInvocation invokeQuery(PlsqlInvocation plsqlInvocation) throws IfsException
    {
-      FndJ2eeContext ctx = enter();
-      try
-      {
-         return new FndPlsqlAccess().invokeQuery(plsqlInvocation);
-      }
-      finally
-      {
-         ctx.setInsideFndEntityBean(false);
-      }
+      return inside(() -> new FndPlsqlAccess().invokeQuery(plsqlInvocation));
    }
 }
