@@ -35,6 +35,14 @@ CREATE TABLE system_privilege_grant (
    privilege      VARCHAR2(100)   NOT NULL,
    PRIMARY KEY (role, privilege));
 
+-- Read by the PL/SQL gateway's SecuritySupervisor: the objects (T view or package, P method,
+-- R presentation object) each FND user may use through the gateway.
+CREATE TABLE plsql_gateway_grant (
+   fnd_user       VARCHAR2(30)    NOT NULL,
+   object_type    VARCHAR2(1)     NOT NULL,
+   object_name    VARCHAR2(100)   NOT NULL,
+   PRIMARY KEY (fnd_user, object_type, object_name));
+
 -- Read by Fnd_User_Property_API.Get_Value(identity, name).
 CREATE TABLE fnd_user_property_tab (
    identity       VARCHAR2(30)    NOT NULL,

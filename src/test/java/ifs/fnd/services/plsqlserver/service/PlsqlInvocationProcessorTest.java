@@ -48,7 +48,6 @@ public class PlsqlInvocationProcessorTest
    {
       sql("CREATE TABLE plsql_test_item (id NUMBER, name VARCHAR2(30), amount NUMBER(10,2))",
           "INSERT INTO plsql_test_item VALUES (1, 'A', 1.5), (2, 'B', 2.5), (3, 'C', 3.5), (4, 'D', 4.5), (5, 'E', 5.5)",
-          "CREATE TABLE plsql_gateway_grant (fnd_user VARCHAR2(30), object_type VARCHAR2(1), object_name VARCHAR2(100))",
           "INSERT INTO plsql_gateway_grant VALUES ('ALAIN', 'T', 'PLSQL_TEST_ITEM')");
       // Echo(a IN, b OUT, c IN OUT): b := upper(a); c := c || a
       PlsqlCall.register("\\{ ?call " + PlsqlCall.AO + "PLSQL_TEST_API\\.Echo ?\\(\\?, ?\\?, ?\\?\\) ?\\}",
