@@ -521,7 +521,7 @@ public class EjbMethodInvoker {
 
    private Object parseInput(Object inData, Logger log) throws IfsException {
 
-      if (meta.req.intView.isParamList && meta.req.extView == null)
+      if (meta.req.intView.isParamList && meta.req.extView.view == null)
          return createView(meta.req.intView);
 
       Object view;

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import ifs.fnd.base.SystemException;
 import ifs.fnd.entities.fnduser.FndUser;
 import ifs.fnd.entities.fnduser.FndUserArray;
+import ifs.fnd.sf.j2ee.meta.TestOperationMeta;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -71,6 +72,14 @@ public class EjbMethodInvokerTest
       EjbMethodInvoker invoker = new EjbMethodInvoker("UserInfo", "FindUsers");
       assertNull(inApplication(() -> invoker.invoke(xml("<FND_USER_QUERY/>"), false)));
       assertNull(invoker.formatResponse(null));
+   }
+
+   @Test
+   public void parameterListWithNothingInTakesANewParameterList() throws Exception
+   {
+      EjbMethodInvoker invoker = new EjbMethodInvoker(TestOperationMeta.withParameterList("ParamListProbe", "CountUsers", ParamListProbe.Count.META));
+      ParamListProbe.Count result = (ParamListProbe.Count) inApplication(() -> invoker.invoke(xml("<COUNT_USERS/>"), true));
+      assertEquals(Long.valueOf(3), result.count.getValue());
    }
 
    @Test
