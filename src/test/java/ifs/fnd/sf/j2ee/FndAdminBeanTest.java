@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import ifs.fnd.entities.fnduser.FndUserCache;
-import ifs.fnd.log.LogMgr;
 import ifs.fnd.services.plsqlserver.service.SecuritySupervisor;
 import ifs.fnd.sf.cache.FndClearableCache;
 import ifs.fnd.sf.storage.FndFilterCache;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -35,10 +30,6 @@ import standin.oracle.StandInContext;
  */
 public class FndAdminBeanTest
 {
-   private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
-   private static PrintStream err;
-   private static int logStart;
-
    /** Counts the calls of clearCache: the clearable cache of Fnd_Clearable_Cache:&lt;class&gt;. */
    public static class TestCache implements FndClearableCache
    {
@@ -55,27 +46,13 @@ public class FndAdminBeanTest
    public static void start()
    {
       AppServer.start();
-      err = System.err;
-      System.setErr(new PrintStream(new OutputStream()
-      {
-         @Override
-         public void write(int b)
-         {
-            err.write(b);
-            synchronized (log)
-            {
-               log.write(b);
-            }
-         }
-      }, true));
-      LogMgr.setDefaultLevel(LogMgr.translateLogLevel("TRACE"));
+      StderrLog.start("TRACE");
    }
 
    @AfterClass
    public static void restore()
    {
-      LogMgr.setDefaultLevel(LogMgr.UNDEFINED);
-      System.setErr(err);
+      StderrLog.stop();
    }
 
    /**
@@ -92,21 +69,7 @@ public class FndAdminBeanTest
          m.setStringProperty("admin_value", value);
          s.createProducer(s.createTopic("FndAdminTopic")).send(m);
       }
-      for (int i = 0; i < 100; i++)
-      {
-         synchronized (log)
-         {
-            String text = log.toString("UTF-8");
-            int at = text.indexOf(awaited, logStart);
-            if (at >= 0)
-            {
-               logStart = at + awaited.length();
-               return;
-            }
-         }
-         Thread.sleep(100);
-      }
-      fail("Not logged: " + awaited);
+      StderrLog.await(awaited);
    }
 
    private static void clearCache(String type) throws Exception
@@ -168,7 +131,7 @@ public class FndAdminBeanTest
       assertTrue(gatewaySecurityCache().isEmpty());
 
       clearCache("Storage_Installation_Cache");
-      assertTrue(log.toString("UTF-8").contains("Storage Installation Cache cleared."));
+      assertTrue(StderrLog.text().contains("Storage Installation Cache cleared."));
 
       clearCache("Fnd_Clearable_Cache:" + TestCache.class.getName());
       assertEquals(1, TestCache.cleared);

@@ -1,15 +1,9 @@
 package ifs.fnd.sf.j2ee;
 
-import static org.junit.Assert.fail;
-
 import ifs.fnd.entities.fnduser.FndUser;
 import ifs.fnd.entities.fnduser.FndUserCache;
-import ifs.fnd.log.LogMgr;
 import ifs.fnd.record.serialization.FndSerializationUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.sql.PreparedStatement;
 
 import javax.jms.Connection;
@@ -30,34 +24,17 @@ import standin.oracle.OracleStandIn;
  */
 public class FndMessageBeanTest
 {
-   private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
-   private static PrintStream err;
-
    @BeforeClass
    public static void start()
    {
       AppServer.start();
-      err = System.err;
-      System.setErr(new PrintStream(new OutputStream()
-      {
-         @Override
-         public void write(int b)
-         {
-            err.write(b);
-            synchronized (log)
-            {
-               log.write(b);
-            }
-         }
-      }, true));
-      LogMgr.setDefaultLevel(LogMgr.translateLogLevel("INFO"));
+      StderrLog.start("INFO");
    }
 
    @AfterClass
    public static void restore()
    {
-      LogMgr.setDefaultLevel(LogMgr.UNDEFINED);
-      System.setErr(err);
+      StderrLog.stop();
    }
 
    /**
@@ -75,16 +52,7 @@ public class FndMessageBeanTest
          m.setStringProperty("Operation", operation);
          s.createProducer(s.createQueue("UserMessageQueue")).send(m);
       }
-      for (int i = 0; i < 100; i++)
-      {
-         synchronized (log)
-         {
-            if (log.toString("UTF-8").contains(awaited))
-               return;
-         }
-         Thread.sleep(100);
-      }
-      fail("Not logged: " + awaited);
+      StderrLog.await(awaited);
    }
 
    private static void grantImpersonate(boolean grant) throws Exception
