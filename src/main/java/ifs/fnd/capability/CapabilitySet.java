@@ -52,25 +52,13 @@ public final class CapabilitySet<T extends Enum<T> & Capability<T>> extends Abst
    }
 
    /**
-    * Creates a set from a byte array made by {@link #toByteArray()}.
+    * Creates a set from a byte array in which bit i stands for the capability with bit index i.
     * @param array the bits, as read by BitSetUtil.toBitSet
     * @param type the capability enum class
     */
    public static <T extends Enum<T> & Capability<T>> CapabilitySet<T> fromByteArray(byte[] array, Class<T> type)
    {
       return fromBitSet(BitSetUtil.toBitSet(array), type);
-   }
-
-   /**
-    * Returns the bits of this set as a byte array, the form read by {@link #fromByteArray}:
-    * the bit index of each member is set.
-    */
-   public byte[] toByteArray()
-   {
-      BitSet bits = new BitSet();
-      for (T c : set)
-         bits.set(c.getBitIndex());
-      return bits.toByteArray();
    }
 
    @Override

@@ -57,10 +57,4 @@ public class Message
       }
       return buf.toString();
    }
-
-   @Override
-   public String toString()
-   {
-      return format();
-   }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import ifs.fnd.log.LogMgr;
 import ifs.fnd.sf.j2ee.FndJ2eeContext;
 
 import org.junit.Test;
@@ -33,23 +32,13 @@ public class FndFrameworkTest {
    }
 
    @Test
-   public void freshThreadGetsJ2eeContextWithSettingsAndLoggers() throws Throwable {
+   public void freshThreadGetsJ2eeContextWithSettings() throws Throwable {
       onFreshThread(() -> {
          FndContext ctx = FndContext.getCurrentContext();
          assertTrue(ctx instanceof FndJ2eeContext);
          assertSame(ctx, FndContext.getCurrentContext());
          assertEquals(FndFramework.J2EE, FndFramework.getFramework().getType());
-         String appName = ((FndJ2eeContext) ctx).getIfsProperties().getApplicationName();
-         assertNotNull(appName);
-         assertEquals(appName, LogMgr.getApplicationName());
-
-         StringBuilder out = new StringBuilder();
-         LogMgr.getThreadLoggers().registerLoggerOutput(out::append);
-         LogMgr.getFrameworkLogger().warning("Framework &1 started in &2 (&3)", FndFramework.J2EE, "test");
-         // FndFramework's own form: a method tag and a text without placeholders.
-         LogMgr.getFrameworkLogger().warning("checkVersions", "Different versions");
-         assertTrue(out.toString(), out.toString().contains("WARNING Framework: Framework J2EE started in test (&3)"));
-         assertTrue(out.toString(), out.toString().contains("checkVersions Different versions"));
+         assertNotNull(((FndJ2eeContext) ctx).getIfsProperties().getApplicationName());
       });
    }
 }

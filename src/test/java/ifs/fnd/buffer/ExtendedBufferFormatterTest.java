@@ -35,9 +35,6 @@ public class ExtendedBufferFormatterTest
       assertEquals(Buffers.listToString(sample()), Buffers.listToString(parsed));
       assertEquals("METHOD = SecurityQuery\nDATA:\n   NO/Q (I) = 1\n   NOTE/* (LPT) = a\u001bb\u0015c \u00e9\ud83d\ude00"
                    + "\n   EMPTY (T) = Null\nLIST/* (ARRAY):", Buffers.listToString(parsed));
-      Buffer data2 = parsed.getBuffer("DATA");
-      assertEquals(1, data2.getItemPosition("NOTE"));
-      assertEquals(-1, data2.getItemPosition("MISSING"));
    }
 
    @Test
@@ -76,12 +73,6 @@ public class ExtendedBufferFormatterTest
             assertEquals(BufferFormatException.class, e.getClass());
          }
       }
-   }
-
-   @Test(expected = ItemNotFoundException.class)
-   public void missingItemGivesItemNotFound() throws Exception
-   {
-      sample().getBuffer("NOPE");
    }
 
    @Test

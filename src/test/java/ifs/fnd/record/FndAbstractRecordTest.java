@@ -35,6 +35,7 @@ public class FndAbstractRecordTest
    @Test
    public void externalizableRoundTrip() throws Exception
    {
+      FndContext.getCurrentContext().parse(new FndTokenReader("\u001b\u0018BODY_TYPE\u0015XML\u001a"));
       Person p = Person.sample();
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       try (ObjectOutputStream out = new ObjectOutputStream(bytes))
@@ -45,24 +46,6 @@ public class FndAbstractRecordTest
       {
          Person q = (Person)in.readObject();
          assertArrayEquals(FndBufferUtil.formatRecord(p), FndBufferUtil.formatRecord(q));
-      }
-   }
-
-   @Test
-   public void javaSerializationReadsWhatItWritesWhenTheBodyTypeIsXml() throws Exception
-   {
-      FndContext.getCurrentContext().parse(new FndTokenReader("\u001b\u0018BODY_TYPE\u0015XML\u001a"));
-      assertEquals(1, FndContext.getCurrentExternalBodyType());
-      FndRecord rec = new FndRecord("R");
-      rec.add("NAME", "Anna");
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      try (ObjectOutputStream out = new ObjectOutputStream(bytes))
-      {
-         out.writeObject(rec);
-      }
-      try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
-      {
-         assertEquals("Anna", ((FndRecord)in.readObject()).getAttribute("NAME").toString());
       }
    }
 

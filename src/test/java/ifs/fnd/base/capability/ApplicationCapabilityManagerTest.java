@@ -1,6 +1,5 @@
 package ifs.fnd.base.capability;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,8 +18,7 @@ public class ApplicationCapabilityManagerTest {
       CapabilitySet<ApplicationCapability> set = CapabilitySet.noneOf(ApplicationCapability.class);
       set.add(ApplicationCapability.LPTEXT);
       set.add(ApplicationCapability.NEGOTIATE);
-      byte[] bytes = set.toByteArray();
-      assertArrayEquals(new byte[] {(byte) 0xC0}, bytes);
+      byte[] bytes = {(byte) 0xC0};
 
       ApplicationCapabilityManager mgr = new ApplicationCapabilityManager();
       CapabilitySet<ApplicationCapability> read = mgr.fromByteArray(bytes);

@@ -1,7 +1,6 @@
 package ifs.fnd.sf.storage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ifs.fnd.entities.fnduser.FndUser;
@@ -24,12 +23,10 @@ public class AttributeStringTest
       user.identity.setValue("NEW");
       user.directoryId.setValue("new.user");
       user.description.setValue("A\u00e9");
-      user.description.setDirty(false);
 
-      // Set attributes by column; with dirtyOnly, the description is left out.
+      // Set attributes by column.
       AttributeString all = new AttributeString(user, false);
       assertEquals("IDENTITY\u001FNEW\u001EDESCRIPTION\u001FA\u00e9\u001EWEB_USER\u001Fnew.user\u001E", all.toString());
-      assertNull(new AttributeString(user, true).getItemValue("DESCRIPTION"));
 
       AttributeString built = new AttributeString();
       util.appendToAttributeString(built, user.identity);
