@@ -6,6 +6,9 @@
  *  - prepareCall goes to the Java bodies of PlsqlCall (unknown blocks fail like Oracle);
  *  - setDATE of oracle.jdbc.OraclePreparedStatement works (StandInFramework needs it);
  *  - H2 error codes come back as the Oracle error numbers.
+ * Inside a container transaction (standin.container.AppServer) every connection is the
+ * transaction's one H2 session, as the server's pool gives: autocommit off, close() leaves it
+ * open, and it is committed or rolled back by the outcome of the transaction and then closed.
  */
 package standin.oracle;
 
@@ -20,12 +23,21 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLTimeoutException;
 import java.sql.Statement;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import javax.sql.DataSource;
+import javax.transaction.RollbackException;
+import javax.transaction.Status;
+import javax.transaction.Synchronization;
+import javax.transaction.SystemException;
+import javax.transaction.Transaction;
+import javax.transaction.TransactionManager;
 
 import oracle.jdbc.OraclePreparedStatement;
 import oracle.sql.DATE;
+import standin.container.AppServer;
 
 public final class OracleStandIn implements DataSource
 {
@@ -36,6 +48,9 @@ public final class OracleStandIn implements DataSource
       + "INIT=CREATE SCHEMA IF NOT EXISTS " + OWNER + "\\;SET SCHEMA " + OWNER;
 
    private static OracleStandIn instance;
+
+   /** The H2 session of each container transaction in progress. */
+   private static final Map<Transaction, Connection> SESSIONS = new ConcurrentHashMap<>();
 
    private OracleStandIn()
    {
@@ -70,15 +85,18 @@ public final class OracleStandIn implements DataSource
    }
 
    /**
-    * A database session on its own H2 connection.
+    * A database session: the current container transaction's, or else one on its own H2 connection.
     */
    @Override
    public Connection getConnection() throws SQLException
    {
-      Connection h2 = DriverManager.getConnection(URL, "sa", "");
+      Connection shared = transactionSession();
+      Connection h2 = shared != null ? shared : DriverManager.getConnection(URL, "sa", "");
       return (Connection) Proxy.newProxyInstance(OracleStandIn.class.getClassLoader(), new Class<?>[] {Connection.class}, (proxy, m, args) -> {
          switch (m.getName())
          {
+            case "close":
+               return shared != null ? null : call(h2, m, args);
             case "nativeSQL":
                return args[0];
             case "prepareCall":
@@ -92,6 +110,53 @@ public final class OracleStandIn implements DataSource
                return call(h2, m, args);
          }
       });
+   }
+
+   /**
+    * The H2 session of the current container transaction, opened with autocommit off on first use;
+    * null when no transaction is active.
+    */
+   private static Connection transactionSession() throws SQLException
+   {
+      TransactionManager tm = AppServer.transactionManager();
+      try
+      {
+         Transaction tx = tm == null ? null : tm.getTransaction();
+         if (tx == null || SESSIONS.containsKey(tx))
+            return tx == null ? null : SESSIONS.get(tx);
+         Connection h2 = DriverManager.getConnection(URL, "sa", "");
+         h2.setAutoCommit(false);
+         tx.registerSynchronization(new Synchronization()
+         {
+            @Override
+            public void beforeCompletion()
+            {
+            }
+
+            @Override
+            public void afterCompletion(int status)
+            {
+               SESSIONS.remove(tx);
+               try (Connection c = h2)
+               {
+                  if (status == Status.STATUS_COMMITTED)
+                     c.commit();
+                  else
+                     c.rollback();
+               }
+               catch (SQLException e)
+               {
+                  throw new IllegalStateException(e);
+               }
+            }
+         });
+         SESSIONS.put(tx, h2);
+         return h2;
+      }
+      catch (SystemException | RollbackException e)
+      {
+         throw new SQLException(e);
+      }
    }
 
    @Override
