@@ -2,7 +2,8 @@
  * Stands in for the PL/SQL engine of the framework's Oracle database: each call shape the
  * framework sends through prepareCall is matched to a small Java body that does its work on the
  * H2 tables; any other block fails as Oracle reports an unknown object (ORA-06550/PLS-00201).
- * A SELECT sent through prepareCall runs on H2 as it would on Oracle.
+ * A SELECT sent through prepareCall runs on H2 as it would on Oracle, and so does the SELECT of
+ * the gateway's ref cursor block (BEGIN OPEN ? FOR <select>; END;).
  * SecurityCalls and EntitySaveCalls register their bodies from the static block below; a test
  * adds its own with register(regex, body).
  */
@@ -60,6 +61,7 @@ public final class PlsqlCall implements InvocationHandler
       register("begin " + AO + "Client_SYS\\.Get_Trace ?\\( ?\\? ?\\) ?; ?end ?;", c -> c.set(1, null));
       register("begin \\? ?:= ?LANGUAGE_SYS\\.LOOKUP ?\\([?, ]*\\) ?; ?end ?;", PlsqlCall::languageLookup);
       register("declare c_ sys_refcursor; begin open c_ for 'select null from ' \\|\\| \\?; .*", PlsqlCall::isTableInstalled);
+      register("begin open \\? for (select .*?) ?; ?end ?;", PlsqlCall::openRefCursor);
       SecurityCalls.register();
       EntitySaveCalls.register();
    }
@@ -252,6 +254,25 @@ public final class PlsqlCall implements InvocationHandler
       c.set(1, c.queryValue("SELECT t.text FROM language_context lc JOIN language_translation t ON t.context_id = lc.context_id"
          + " WHERE lc.type = ? AND lc.name = ? AND t.attribute = ? AND t.lang_code = ? AND lc.main_type = ?",
          c.str(2), c.str(3), c.str(4), c.str(5), c.str(6)));
+   }
+
+   /**
+    * The gateway's ref cursor block, BEGIN OPEN ? FOR <select>; END;: the SELECT (rewritten as
+    * other SELECTs are) runs with the binds after the cursor, whose OUT value is its rows.
+    */
+   private static void openRefCursor(PlsqlCall c) throws SQLException
+   {
+      try
+      {
+         PreparedStatement ps = c.db().prepareStatement(SqlRewriter.rewrite(c.group(1), OracleStandIn.OWNER));
+         for (int i = 1; i <= ps.getParameterMetaData().getParameterCount(); i++)
+            ps.setObject(i, c.in(i + 1));
+         c.set(1, ps.executeQuery());
+      }
+      catch (SQLException e)
+      {
+         throw OracleStandIn.translate(e);
+      }
    }
 
    /**

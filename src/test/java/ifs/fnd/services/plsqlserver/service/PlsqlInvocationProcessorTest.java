@@ -20,23 +20,24 @@ import ifs.fnd.services.plsqlserver.PlsqlInvocation;
 import ifs.fnd.services.plsqlserver.PropagatedVariable;
 import ifs.fnd.services.plsqlserver.TypeOfEnumeration;
 import ifs.fnd.services.plsqlserver.VariableTypeEnumeration;
+import ifs.fnd.sf.j2ee.InApplication;
 import ifs.fnd.sf.storage.FndPlsqlAccess;
 import ifs.fnd.sf.storage.FndRefCursor;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.Statement;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import standin.container.AppServer;
 import standin.oracle.OracleStandIn;
 import standin.oracle.PlsqlCall;
 
 /**
- * The PL/SQL gateway on the Oracle stand-in. The test's "PL/SQL" (PLSQL_TEST_API and the OPEN FOR
- * block of ref cursors) is registered as stand-in bodies here.
+ * The PL/SQL gateway on the Oracle stand-in. The test's "PL/SQL" (PLSQL_TEST_API) is registered as
+ * stand-in bodies here.
  */
 public class PlsqlInvocationProcessorTest
 {
@@ -60,13 +61,6 @@ public class PlsqlInvocationProcessorTest
          c -> c.set(3, c.str(1) + "/" + c.str(2)));
       PlsqlCall.register("\\{ ?call " + PlsqlCall.AO + "PLSQL_TEST_API\\.Fail ?\\(\\) ?\\}",
          c -> { throw PlsqlCall.raise(20110, "PLSQL_TEST_API.Fail: Not allowed"); });
-      // begin open ? for <select>; end;
-      PlsqlCall.register("BEGIN OPEN \\? FOR (.*); END;", c -> {
-         PreparedStatement ps = c.db().prepareStatement(c.group(1));
-         for (int i = 1; i < ps.getParameterMetaData().getParameterCount() + 1; i++)
-            ps.setObject(i, c.in(i + 1));
-         c.set(1, ps.executeQuery());
-      });
    }
 
    private static void sql(String... statements) throws Exception
@@ -217,6 +211,32 @@ public class PlsqlInvocationProcessorTest
          assertTrue(cursor.nextRow());
          assertEquals("B", cursor.getString(1));
          assertFalse(cursor.nextRow());
+      }
+   }
+
+   @Test
+   public void invokeRefCursorInABeanReadsTheRowsAndRefusesWhatIsNotGranted() throws Exception
+   {
+      InApplication app = AppServer.lookup("server-ejb", "InApplication");
+      Command cmd = command("SELECT name FROM plsql_test_item WHERE id > :MIN_ID ORDER BY id", new Item("MIN_ID", "N", "IN", "3"));
+      assertEquals("D", app.run(() -> {
+         try (FndRefCursor cursor = new PlsqlInvocationProcessor(this, true).invokeRefCursor(invocation(cmd)))
+         {
+            cursor.nextRow();
+            return cursor.getString(1);
+         }
+      }));
+      for (String view : new String[] {"FND_USER", "NO_SUCH_VIEW"})
+      {
+         try
+         {
+            app.run(() -> new PlsqlInvocationProcessor(this, true).invokeRefCursor(invocation(command("SELECT * FROM " + view))));
+            fail();
+         }
+         catch (ifs.fnd.base.SecurityException e)
+         {
+            assertTrue(e.getMessage(), e.getMessage().contains("'" + view + "'"));
+         }
       }
    }
 
