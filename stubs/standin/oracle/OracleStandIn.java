@@ -9,6 +9,7 @@
  * Inside a container transaction (standin.container.AppServer) every connection is the
  * transaction's one H2 session, as the server's pool gives: autocommit off, close() leaves it
  * open, and it is committed or rolled back by the outcome of the transaction and then closed.
+ * getConnection(user, password) refuses the logon (ORA-01017).
  */
 package standin.oracle;
 
@@ -159,10 +160,13 @@ public final class OracleStandIn implements DataSource
       }
    }
 
+   /**
+    * A logon with a user name and password, which the stand-in has none of: refused as Oracle does.
+    */
    @Override
    public Connection getConnection(String username, String password) throws SQLException
    {
-      return getConnection();
+      throw oracleError(1017, "invalid username/password; logon denied");
    }
 
    /**
