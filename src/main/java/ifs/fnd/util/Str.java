@@ -31,11 +31,11 @@ public final class Str
 
    /**
     * Replaces every occurrence of the literal text <code>from</code> in <code>text</code> with
-    * <code>to</code>. The inserted text is not scanned again.
+    * <code>to</code>. The inserted text is not scanned again. A null text gives null.
     */
    public static String replace(String text, String from, String to)
    {
-      return text.replace(from, to);
+      return text == null ? null : text.replace(from, to);
    }
 
    /**
