@@ -275,7 +275,7 @@ public abstract class FndServerContext extends FndRemoteContext
         if( languageTable == null )
         {
             // Loading the table changes the current language and locale, so both attributes are
-            // cloned first and put back afterwards.
+            // cloned first and their values put back afterwards.
             try
             {
                 // Backup locale and language values.
@@ -299,9 +299,9 @@ public abstract class FndServerContext extends FndRemoteContext
                 setCurrentLocale( FndConstants.defaultLocale );
                 loadLanguageCodeMappings();
 
-                // Restore previous relation of language and locale.
-                language = currLanguage;
-                locale = currLocale;
+                // Restore previous values of language and locale into the context record.
+                FndAttributeInternals.internalSetValue(language, currLanguage == null ? null : FndAttributeInternals.internalGetValue(currLanguage));
+                FndAttributeInternals.internalSetValue(locale, currLocale == null ? null : FndAttributeInternals.internalGetValue(currLocale));
             }
             catch( IfsException ex )
             {

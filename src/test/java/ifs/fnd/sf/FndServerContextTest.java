@@ -3,9 +3,13 @@ package ifs.fnd.sf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import ifs.fnd.base.FndContext;
 import ifs.fnd.base.SecurityException;
 import ifs.fnd.entities.fnduser.FndUserCache;
+import ifs.fnd.record.serialization.FndBufferUtil;
+import ifs.fnd.remote.FndRemoteContext;
 
+import java.lang.reflect.Field;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -23,6 +27,18 @@ public class FndServerContextTest {
       assertEquals(new Locale("sv", "SE"), ctx.getLocale());
       ctx.setLanguageAndLocale("fi"); // not in LANGUAGE_CODE
       assertEquals(Locale.US, ctx.getLocale());
+   }
+
+   @Test
+   public void firstContextKeepsItsLanguageInItsRecord() throws Exception {
+      Field table = FndServerContext.class.getDeclaredField("languageTable");
+      table.setAccessible(true);
+      table.set(null, null); // not loaded yet, as in the first context of the JVM
+      FndServerContext ctx = StandInContext.open("alain");
+      ctx.setLanguageAndLocale("sv");
+      FndContext header = new FndRemoteContext();
+      FndBufferUtil.parseRecord(FndBufferUtil.formatRecord(ctx), header);
+      assertEquals("sv", header.getLanguage());
    }
 
    @Test
