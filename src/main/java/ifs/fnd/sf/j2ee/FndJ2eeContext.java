@@ -12,6 +12,7 @@ import ifs.fnd.sf.storage.FndStorage;
 import ifs.fnd.sf.storage.FndTransaction;
 import ifs.fnd.util.SimpleStack;
 
+import javax.ejb.EJBTransactionRequiredException;
 import javax.ejb.TransactionRequiredLocalException;
 import javax.sql.DataSource;
 
@@ -106,9 +107,9 @@ public final class FndJ2eeContext extends FndServerContext
    public void checkRuntimeException( RuntimeException err, String param )
       throws SystemException
    {
-      // Only TransactionRequiredLocalException is converted; any other runtime exception returns
-      // normally here.
-      if( err instanceof TransactionRequiredLocalException )
+      // Only TransactionRequiredLocalException (EJB 2) and EJBTransactionRequiredException (EJB 3) are
+      // converted; any other runtime exception returns normally here.
+      if( err instanceof TransactionRequiredLocalException || err instanceof EJBTransactionRequiredException )
          throw new SystemException("TRANSREQUIRED: Standard storage operation [&1] has been called outside transaction scope. The transaction behavior for operation [&2] may need to be changed to \"Required\".", param, getActivityOperation());
    }
 

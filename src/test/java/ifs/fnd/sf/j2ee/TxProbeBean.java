@@ -3,6 +3,8 @@ package ifs.fnd.sf.j2ee;
 import ifs.fnd.base.FndContext;
 import ifs.fnd.base.IfsException;
 import ifs.fnd.base.SystemException;
+import ifs.fnd.entities.fnduser.FndUser;
+import ifs.fnd.entities.fnduser.FndUserHandlerFactory;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -70,5 +72,14 @@ public class TxProbeBean extends FndActivityBean implements TxProbeLocal
       {
          return e.getMessage();
       }
+   }
+
+   @Override
+   @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
+   public void saveWithoutTransaction(FndContext ctx) throws IfsException
+   {
+      FndUser user = new FndUser();
+      user.identity.setValue("NEWUSER");
+      FndUserHandlerFactory.getHandler().save(user);
    }
 }

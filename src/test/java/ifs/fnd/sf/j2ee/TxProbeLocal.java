@@ -18,4 +18,6 @@ public interface TxProbeLocal extends FndActivityLocal
    boolean[] rollbackThroughImplementationBean(FndContext ctx) throws IfsException;
 
    String missingImplementationBean(FndContext ctx);
+
+   void saveWithoutTransaction(FndContext ctx) throws IfsException;
 }
