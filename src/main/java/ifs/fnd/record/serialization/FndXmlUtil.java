@@ -770,8 +770,12 @@ public final class FndXmlUtil {
                         xml.startElement("xs:simpleType"); xml.newLine();
                             attrs.add("base", "xs:decimal");
                             xml.startElement("xs:restriction", attrs); attrs.clear(); xml.newLine();
-                                attrs.add("value", "dummy"); xml.addElement("xs:totalDigits", attrs); attrs.clear(); xml.newLine();
-                                attrs.add("value", "dummy"); xml.addElement("xs:fractionDigits", attrs); attrs.clear(); xml.newLine();
+                                if (attr.getMeta().getPrecision() > 0) {
+                                    attrs.add("value", String.valueOf(attr.getMeta().getPrecision())); xml.addElement("xs:totalDigits", attrs); attrs.clear(); xml.newLine();
+                                }
+                                if (attr.getMeta().getScale() >= 0) {
+                                    attrs.add("value", String.valueOf(attr.getMeta().getScale())); xml.addElement("xs:fractionDigits", attrs); attrs.clear(); xml.newLine();
+                                }
                             xml.endElement("xs:restriction"); xml.newLine();
                         xml.endElement("xs:simpleType"); xml.newLine();
                         

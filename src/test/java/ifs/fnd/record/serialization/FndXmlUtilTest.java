@@ -5,17 +5,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ifs.fnd.base.ParseException;
+import ifs.fnd.internal.FndRecordInternals;
 import ifs.fnd.record.FndArray;
+import ifs.fnd.record.FndAttributeMeta;
+import ifs.fnd.record.FndDecimal;
 import ifs.fnd.record.FndRecord;
+import ifs.fnd.record.FndRecordMeta;
 import ifs.fnd.record.TestViews;
 import ifs.fnd.record.TestViews.Person;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+
+import javax.xml.XMLConstants;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.SchemaFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
+
+import standin.oracle.StandInContext;
 
 public class FndXmlUtilTest
 {
@@ -72,6 +83,20 @@ public class FndXmlUtilTest
       assertEquals("Bo", ((Person)parsed.get(1)).name.getValue());
       assertEquals(new String(xml, StandardCharsets.UTF_8),
                    new String(FndXmlUtil.formatRecordArray(parsed, true, null, null), StandardCharsets.UTF_8));
+   }
+
+   @Test
+   public void decimalFacetsComeFromTheAttributeMeta() throws Exception
+   {
+      StandInContext.open("alain");
+      FndRecordMeta meta = new FndRecordMeta("MODTEST", "ITEM");
+      FndRecord rec = new FndRecord(meta);
+      FndRecordInternals.add(rec, new FndDecimal(new FndAttributeMeta(meta, "PRICE", "PRICE", 0, 9, 2)));
+      FndRecordInternals.add(rec, new FndDecimal(new FndAttributeMeta(meta, "RATE", "RATE")));
+      byte[] xsd = FndXmlUtil.generateXsdSchema(rec, null, false, "item", null);
+      SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(new StreamSource(new ByteArrayInputStream(xsd)));
+      String text = new String(xsd, StandardCharsets.UTF_8);
+      assertTrue(text, text.contains("<xs:totalDigits value=\"9\"/>") && text.contains("<xs:fractionDigits value=\"2\"/>"));
    }
 
    @Test(expected = ParseException.class)
