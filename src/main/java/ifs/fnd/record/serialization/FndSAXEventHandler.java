@@ -330,7 +330,7 @@ public class FndSAXEventHandler implements ContentHandler, ErrorHandler, Lexical
         } else {
             Object obj = peek();
             // Each child element of an array adds one new record, while a child of an aggregate
-            // fills the aggregate's record, and the aggregate becomes existent.
+            // fills the aggregate's record, and the aggregate becomes set and existent.
             if ((obj instanceof FndAbstractArray) || (obj instanceof FndAbstractAggregate)) {
                 FndAbstractRecord r = null;
                 if (obj instanceof FndAbstractArray) {
@@ -354,6 +354,7 @@ public class FndSAXEventHandler implements ContentHandler, ErrorHandler, Lexical
                         }
                     }
                     r.setNonExistent();	//View in the Aggregate
+                    FndAttributeInternals.internalSet((FndAbstractAggregate) obj);
                     ((FndAbstractAggregate) obj).setExistent();
                 }
 

@@ -1,9 +1,11 @@
 package ifs.fnd.record.serialization;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ifs.fnd.base.FndContext;
 import ifs.fnd.record.FndRecord;
+import ifs.fnd.record.TestViews.Person;
 
 import java.io.StringReader;
 
@@ -34,5 +36,16 @@ public class FndSAXEventHandlerTest
       reader.setContentHandler(handler);
       reader.parse(new InputSource(new StringReader("<PERSON_LIST><PERSON/><PERSON/></PERSON_LIST>")));
       assertEquals(2, handler.getRecords().size());
+   }
+
+   @Test
+   public void parsedAggregateHasItsRecordAsValue() throws Exception
+   {
+      Person p = new Person();
+      XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+      reader.setContentHandler(new FndSAXEventHandler(p));
+      reader.parse(new InputSource(new StringReader("<PERSON><ADDRESS><ADDRESS><CITY>Lund</CITY></ADDRESS></ADDRESS></PERSON>")));
+      assertEquals("Lund", p.address.getRecord().city.getValue());
+      assertTrue(p.address.hasValue());
    }
 }
