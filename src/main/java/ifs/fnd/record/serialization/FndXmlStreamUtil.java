@@ -374,5 +374,6 @@ public final class FndXmlStreamUtil implements XMLStreamConstants
         FndXmlWriter writer = new FndXmlWriter(new FileOutputStream(args[1]));
         IoUtil.stdoutln("Copying XML document from '" + args[0] + "' to '" + args[1] + "'");
         copy(reader, writer);
+        writer.close();
     }
 }

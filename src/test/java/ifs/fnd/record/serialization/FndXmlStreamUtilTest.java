@@ -2,6 +2,8 @@ package ifs.fnd.record.serialization;
 
 import static org.junit.Assert.assertTrue;
 
+import ifs.fnd.log.LogMgr;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,6 +41,20 @@ public class FndXmlStreamUtilTest {
 
       FndXmlStreamUtil.main(new String[] {in.getPath(), out.getPath()});
 
+      assertTrue(parse(in).isEqualNode(parse(out)));
+   }
+
+   @Test
+   public void mainWritesTheDocumentWithTraceOn() throws Exception {
+      File in = tmp.newFile("in.xml");
+      File out = new File(tmp.getRoot(), "out.xml");
+      Files.write(in.toPath(), "<order><line no=\"1\"/></order>".getBytes(StandardCharsets.UTF_8));
+      LogMgr.setDefaultLevel(LogMgr.translateLogLevel("TRACE"));
+      try {
+         FndXmlStreamUtil.main(new String[] {in.getPath(), out.getPath()});
+      } finally {
+         LogMgr.setDefaultLevel(LogMgr.UNDEFINED);
+      }
       assertTrue(parse(in).isEqualNode(parse(out)));
    }
 }
