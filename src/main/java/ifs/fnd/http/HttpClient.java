@@ -156,7 +156,7 @@ public class HttpClient implements HttpConstants
       {
          String key = entry.getKey();
          for (String value : entry.getValue())
-            http.setRequestProperty(key, value);
+            http.addRequestProperty(key, value);
       }
 
       if (log.debug) log.debug("Connecting to target URL...");
@@ -257,7 +257,7 @@ public class HttpClient implements HttpConstants
 
             if (clsLog.debug) clsLog.debug("Setting request property '&1=&2'", key, value);
 
-            http.setRequestProperty(key, value);
+            http.addRequestProperty(key, value);
          }
       }
 

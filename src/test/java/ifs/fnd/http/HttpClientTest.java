@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.servlet.http.HttpServletRequest;
@@ -109,6 +110,19 @@ public class HttpClientTest {
       assertEquals("data", lastBody);
       assertEquals("Basic dXNlcjpwdw==", lastHeaders.getFirst("Authorization"));
       assertNull(lastHeaders.getFirst("Cookie"));
+   }
+
+   @Test
+   public void propertyWithTwoValuesSendsBoth() throws Exception {
+      HttpClient client = new HttpClient(base + "200");
+      client.setRequestProperty("X-Value", "1");
+      client.setRequestProperty("X-Value", "2");
+      client.doPost(new FndXmlReader(new ByteArrayInputStream("<a/>".getBytes(StandardCharsets.UTF_8))), new FndXmlWriter(new ByteArrayOutputStream()));
+      assertEquals(Arrays.asList("1", "2"), lastHeaders.get("X-Value"));
+      client.setRequestProperty("X-Value", "1");
+      client.setRequestProperty("X-Value", "2");
+      client.doPost(new ByteArrayInputStream(new byte[0])).close();
+      assertEquals(Arrays.asList("1", "2"), lastHeaders.get("X-Value"));
    }
 
    @Test
