@@ -9,6 +9,7 @@ import ifs.fnd.buffer.Item;
 import ifs.fnd.buffer.ItemNotFoundException;
 import ifs.fnd.log.Logger;
 import ifs.fnd.record.FndSqlValue;
+import ifs.fnd.service.SQLRecognizer;
 import ifs.fnd.sf.storage.FndStatement;
 
 import java.sql.SQLException;
@@ -32,7 +33,6 @@ public class SecuritySupervisor
    private static final Map<String, Boolean> CACHE = new ConcurrentHashMap<>();
 
    private static final Pattern QUOTED = Pattern.compile("'[^']*'");
-   private static final Pattern VIEW_NAME = Pattern.compile("(?i)\\b(?:FROM|JOIN)\\s+([A-Za-z][\\w$#]*(?:\\.[A-Za-z][\\w$#]*)?)");
    private static final Pattern METHOD_NAME = Pattern.compile("([A-Za-z][\\w$#]*(?:\\.[A-Za-z][\\w$#]*)+)\\s*(?=\\(|;|\\}|$)");
 
    private final RequestContext context;
@@ -75,24 +75,27 @@ public class SecuritySupervisor
    }
 
    /**
-    * Checks that the user may use the objects a statement names: the views after FROM and JOIN of
-    * a SELECT, or the methods (Package.Method) called by a PL/SQL statement. The application
-    * owner's prefix is removed first.
+    * Checks that the user may use the objects a statement names: the tables and views that
+    * SQLRecognizer finds in it, and the methods (Package.Method) called by a PL/SQL statement. The
+    * application owner's prefix is removed first.
     * @throws SecurityException FNDUSRDBOBJ for the first object the user may not use
     */
    void checkStatement(String sql, boolean select) throws IfsException
    {
-      String text = QUOTED.matcher(sql).replaceAll("''");
-      Matcher m = (select ? VIEW_NAME : METHOD_NAME).matcher(text);
-      while (m.find())
-      {
-         String name = m.group(1);
-         String prefix = context.getDbPrefix();
-         if (prefix.length() > 0 && name.regionMatches(true, 0, prefix, 0, prefix.length()))
-            name = name.substring(prefix.length());
-         if (!isGranted(select ? "T" : "P", name))
-            throw new SecurityException(Texts.FNDUSRDBOBJ, context.getFndUser(), name);
-      }
+      for (String name : new SQLRecognizer(sql, null).getTables())
+         checkGranted("T", name);
+      Matcher m = METHOD_NAME.matcher(QUOTED.matcher(sql).replaceAll("''"));
+      while (!select && m.find())
+         checkGranted("P", m.group(1));
+   }
+
+   private void checkGranted(String type, String name) throws IfsException
+   {
+      String prefix = context.getDbPrefix();
+      if (prefix.length() > 0 && name.regionMatches(true, 0, prefix, 0, prefix.length()))
+         name = name.substring(prefix.length());
+      if (!isGranted(type, name))
+         throw new SecurityException(Texts.FNDUSRDBOBJ, context.getFndUser(), name);
    }
 
    private boolean isGranted(String type, String name) throws IfsException

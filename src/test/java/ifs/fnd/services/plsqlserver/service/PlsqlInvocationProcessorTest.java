@@ -283,6 +283,25 @@ public class PlsqlInvocationProcessorTest
    }
 
    @Test
+   public void securityChecksRefuseEveryTableNotGranted() throws Exception
+   {
+      for (String sql : new String[] {"SELECT g.name FROM plsql_test_item g, fnd_user_tab u",
+                                      "SELECT name FROM \"FND_USER_TAB\"",
+                                      "BEGIN DELETE FROM fnd_user_tab WHERE identity = 'X'; END;"})
+      {
+         try
+         {
+            new PlsqlInvocationProcessor(this, true).invoke(invocation(command(sql)));
+            fail(sql);
+         }
+         catch (ifs.fnd.base.SecurityException e)
+         {
+            assertTrue(e.getMessage(), e.getMessage().toUpperCase().contains("FND_USER_TAB"));
+         }
+      }
+   }
+
+   @Test
    public void invokeSelectRefusesACall() throws Exception
    {
       Command cmd = command("{call PLSQL_TEST_API.Echo(:A, :B, :C)}");
