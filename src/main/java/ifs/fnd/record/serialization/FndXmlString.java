@@ -435,7 +435,7 @@ public final class FndXmlString implements FndXmlSerializer
          if (text.indexOf(UNSUPPORTED_CHR_TAG) < 0)
             return text;
          // split takes a regular expression; the marker has no special characters, so it matches
-         // literally. The limit -1 keeps empty pieces, so a marker at either end is not lost.
+         // literally. The limit -1 keeps trailing empty pieces, so a marker at the end is not lost.
          String[] subString = text.split(UNSUPPORTED_CHR_TAG, -1);
 
          FndAutoString result = new FndAutoString(2 * text.length());
