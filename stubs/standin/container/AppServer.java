@@ -79,7 +79,8 @@ public final class AppServer
    }
 
    /**
-    * The container's transaction manager, for a caller's own transaction around bean calls.
+    * The container's transaction manager, for a caller's own transaction around bean calls and for
+    * the stand-in database's session of a transaction.
     */
    public static TransactionManager transactionManager()
    {
