@@ -77,7 +77,7 @@ public class SecuritySupervisor
    /**
     * Checks that the user may use the objects a statement names: the tables and views that
     * SQLRecognizer finds in it, and the methods (Package.Method) called by a PL/SQL statement. The
-    * application owner's prefix is removed first.
+    * quotes of a name and the application owner's prefix are removed first.
     * @throws SecurityException FNDUSRDBOBJ for the first object the user may not use
     */
    void checkStatement(String sql, boolean select) throws IfsException
@@ -91,6 +91,7 @@ public class SecuritySupervisor
 
    private void checkGranted(String type, String name) throws IfsException
    {
+      name = name.replace("\"", "");
       String prefix = context.getDbPrefix();
       if (prefix.length() > 0 && name.regionMatches(true, 0, prefix, 0, prefix.length()))
          name = name.substring(prefix.length());

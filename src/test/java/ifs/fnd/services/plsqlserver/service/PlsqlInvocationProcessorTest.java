@@ -283,7 +283,7 @@ public class PlsqlInvocationProcessorTest
    }
 
    @Test
-   public void securityChecksRefuseEveryTableNotGranted() throws Exception
+   public void securityChecksEveryTableOfTheStatement() throws Exception
    {
       for (String sql : new String[] {"SELECT g.name FROM plsql_test_item g, fnd_user_tab u",
                                       "SELECT name FROM \"FND_USER_TAB\"",
@@ -299,6 +299,7 @@ public class PlsqlInvocationProcessorTest
             assertTrue(e.getMessage(), e.getMessage().toUpperCase().contains("FND_USER_TAB"));
          }
       }
+      new PlsqlInvocationProcessor(this, true).invoke(invocation(command("SELECT name FROM \"IFSAPP\".\"PLSQL_TEST_ITEM\"")));
    }
 
    @Test
