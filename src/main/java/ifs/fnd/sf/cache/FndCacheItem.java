@@ -2,7 +2,8 @@ package ifs.fnd.sf.cache;
 
 /**
  * A cached object with its identifier. The item expires when its lifespan,
- * counted in seconds from its creation, has passed.
+ * counted in seconds from its creation, has passed (on the monotonic clock, so
+ * a step of the wall clock neither ends nor stretches it).
  */
 public class FndCacheItem implements FndCacheable
 {
@@ -20,7 +21,7 @@ public class FndCacheItem implements FndCacheable
    {
       object = pObject;
       identifier = pIdentifier;
-      expires = System.currentTimeMillis() + pLifeSpan * 1000L;
+      expires = System.nanoTime() + pLifeSpan * 1000000000L;
    }
 
    /**
@@ -29,7 +30,7 @@ public class FndCacheItem implements FndCacheable
     */
    public boolean isExpired()
    {
-      return System.currentTimeMillis() >= expires;
+      return System.nanoTime() - expires >= 0;
    }
 
    /**
