@@ -37,7 +37,7 @@ public class UserInfoBean extends FndActivityBean implements UserInfoLocal
    @Override
    public String[] getOperations()
    {
-      return new String[] {"Get_User", "Find_Users", "List_Languages"};
+      return new String[] {"Get_User", "Find_User", "Find_Users", "List_Languages"};
    }
 
    @Override

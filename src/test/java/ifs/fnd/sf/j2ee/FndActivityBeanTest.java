@@ -57,7 +57,7 @@ public class FndActivityBeanTest
       String[] names = new String[list.operations.size()];
       for (int i = 0; i < names.length; i++)
          names[i] = list.operations.get(i).name.getValue();
-      assertArrayEquals(new String[] {"Get_User", "Find_Users", "List_Languages"}, names);
+      assertArrayEquals(new String[] {"Get_User", "Find_User", "Find_Users", "List_Languages"}, names);
       FndContext outHeader = new FndRemoteContext();
       FndBufferUtil.parseRecord(result.getOutHeader().value, outHeader);
       assertEquals(null, outHeader.getErrorMessage());
