@@ -114,7 +114,7 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
     */
    protected byte[] fndSecurityData;
 
-   private final FndStorageType storageType = FndStorageType.STANDARD_STORAGE;
+   private FndStorageType storageType = FndStorageType.STANDARD_STORAGE;
 
    private SimpleDateFormat dateFormat;
    private SimpleDateFormat timeFormat;
@@ -134,7 +134,7 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
    /**
     * Collects debug text while debug is on. setDebugOutToContext copies it into DEBUG/OUTPUT.
     */
-   private final FndAutoString debugOutBuffer = new FndAutoString();
+   private FndAutoString debugOutBuffer = new FndAutoString();
 
    private IFndCustomFieldProvider customFieldProvider = null;
 
@@ -165,7 +165,7 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
     * setThreadLoggers registers this with the thread loggers. It drops messages whenever OUTPUT is
     * missing from the DEBUG record.
     */
-   private final LoggerOutput loggerOutput = msg -> {
+   private LoggerOutput loggerOutput = msg -> {
        if (isdebugOn()) debugOutBuffer.append(msg);
    };
 
@@ -198,6 +198,12 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
       try {
          records = new ArrayList<FndAbstractRecord>();
          attributes = new ArrayList<FndAttribute>();
+         debugOutBuffer = new FndAutoString();
+         loggerOutput = msg -> {
+            if (isdebugOn()) debugOutBuffer.append(msg);
+         };
+         storageType = FndStorageType.STANDARD_STORAGE;
+         implementationMode = SERVER;
          // The bytes are read up to the security data, so that length-prefixed tokens, which
          // count UTF-8 bytes, can be read.
          ByteArrayOutputStream text = new ByteArrayOutputStream();
@@ -471,7 +477,7 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
     * and getDebugOutput call this first.
     */
    private void setDebugOutToContext() {
-      if (debugOn() && isDebuggingAllowed()) {
+      if (isdebugOn() && isDebuggingAllowed()) {
          FndAttribute output = debugInfo.getAttribute("OUTPUT");
          FndAttributeInternals.internalSetValue(output, debugOutBuffer.toString());
       }
@@ -1042,7 +1048,7 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
       String localeChanged = (String) getAppContext().getAttributeValue("LOCALE_CHANGED");
       if (localeChanged == null || localeChanged.equals("")) {
          FndContext ctx = FndContext.getCurrentContext();
-         FndRecord appCtx = ctx.getAppContext();
+         FndRecord appCtx = getAppContext();
          appCtx.add("LOCALE_CHANGED", "True");
          FndUserFeedback.addUserInfo(Texts.DSCHANGED2DEF.translate(locale));
       }
@@ -1324,6 +1330,11 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
                         operation = sysContext.getAttribute("OPERATION");
                         encryptionEnabled = sysContext.getAttribute("ENCRYPTION_ENABLED");
                         requestId = sysContext.getAttribute("REQUEST_ID");
+                        showStack = sysContext.getAttribute("SHOW_STACK");
+                        debugInfo = null;
+                        counters = null;
+                        callRouting = null;
+                        userInfo = null;
 
                         // Nested records are matched by name regardless of case. Finding DEBUG
                         // also updates the thread loggers.

@@ -83,7 +83,12 @@ public class FndContextTest
          }
          try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
          {
-            assertSameHeader((FndContext)in.readObject());
+            FndContext copy = (FndContext)in.readObject();
+            assertSameHeader(copy);
+            // The copy, with debug on, is formatted again.
+            FndContext parsed = new FndRemoteContext();
+            FndBufferUtil.parseRecord(FndBufferUtil.formatRecord(copy), parsed);
+            assertSameHeader(parsed);
          }
       }
    }
