@@ -85,6 +85,14 @@ public final class FndTranslatableText
          // not replaced again. Later placeholders inside it still are.
          while ((index = indexOf(message, ph, index)) != -1)
          {
+            // skip a match that is the start of a longer placeholder, e.g. "&1" inside "&10"
+            int end = index + ph.length();
+            if (end < message.length() && Character.isDigit(message.charAt(end))
+                && (i + 1) * 10 + (message.charAt(end) - '0') <= params.length)
+            {
+               index = end;
+               continue;
+            }
             // if the parameter is null, we just delete the placeholder
             if (params[i] != null)
             {

@@ -44,5 +44,6 @@ public class FndTranslationTest {
    public void placeholderNumberTakesAllItsDigits() {
       String[] p = {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j"};
       assertEquals("j a", FndTranslation.translate("&10 &1", p));
+      assertEquals("j a", new FndTranslatableText("&10 &1").translate(p));
    }
 }
