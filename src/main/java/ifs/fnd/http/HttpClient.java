@@ -304,7 +304,11 @@ public class HttpClient implements HttpConstants
       if (responseCode != HttpURLConnection.HTTP_OK)
          throw new HttpSystemException(responseCode, "Got error: &1", http.getResponseMessage());
 
-      byte[] out = readStreamToArray(http.getInputStream());
+      byte[] out;
+      try (InputStream in = http.getInputStream())
+      {
+         out = readStreamToArray(in);
+      }
       headers.clear();
       return out;
    }
@@ -406,22 +410,21 @@ public class HttpClient implements HttpConstants
    {
       try (ByteArrayOutputStream baos = new ByteArrayOutputStream())
       {
-         try
-         {
-            int b;
-            while ((b = is.read()) != -1)
-               baos.write(b);
-         }
-         catch (IOException e)
-         {
-         }
+         int b;
+         while ((b = is.read()) != -1)
+            baos.write(b);
          return baos.toByteArray();
       }
    }
 
    private void decodeResponseHeaders()
    {
-      headers = http.getHeaderFields();
+      headers = new HashMap<>();
+      for (Entry<String, List<String>> entry : http.getHeaderFields().entrySet())
+      {
+         if (entry.getKey() != null)
+            headers.put(entry.getKey(), new ArrayList<>(entry.getValue()));
+      }
    }
 
    private void debugResponseHeaders()
