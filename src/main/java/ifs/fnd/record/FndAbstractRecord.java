@@ -312,6 +312,8 @@ public abstract class FndAbstractRecord implements FndRecordSerialization, Exter
 			attributes = newAttributes;
 			if (newRecords.size() > 0)
 				records = newRecords;
+			else
+				records = null;
 			flags = ((FndAbstractRecord)from).flags;
 			identity = from.getIdentity();
 		} catch (java.lang.CloneNotSupportedException e) {
