@@ -77,7 +77,8 @@ public class FndAlpha extends FndAbstractString
 
    /**
     * Ordering is: the same object gives 0, and two null values give 0. A non-null value compares
-    * by String.compareTo, so "abc" before "abd" gives a negative result. Any other case returns 1.
+    * by String.compareTo, so "abc" before "abd" gives a negative result. A non-null value compared
+    * with a null value gives -1. Any other case returns 1.
     */
    public int compareTo( FndAttribute attr )
    {
@@ -87,6 +88,7 @@ public class FndAlpha extends FndAbstractString
       if( attr instanceof FndAlpha )
       {
          if( isNull() && attr.isNull() ) return 0;
+         if( !isNull() && attr.isNull() ) return -1;
          if( !isNull() ) return getValue().compareTo( ((FndAlpha)attr).getValue() );
       }
       return 1;   // not same type, or this is null.
