@@ -500,6 +500,7 @@ public class FndAttribute implements Cloneable, Serializable, FndSortField
       FndAttribute attr = (FndAttribute)super.clone();
       attr.rec = null; //set parent to null since a new object was created
       attr.value = cloneValue();
+      attr.extra = this.extra==null ? null : (ExtraInfo)this.extra.clone();
       return attr;
    }
 
