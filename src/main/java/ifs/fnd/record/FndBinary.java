@@ -196,7 +196,7 @@ public class FndBinary extends FndAttribute implements Cloneable {
       }
       catch (IOException ex) {
          throw new ParseException(ex, "IOEX: Error while parsing data '&1' for attribute &2.&3", ex.getMessage(),
-               getParentRecord().getName(), getName());
+               getParentRecord() == null ? "" : getParentRecord().getName(), getName());
       }
    }
 
