@@ -150,7 +150,7 @@ public final class FndDate extends FndAbstractDate
         return (this == attr ? 0 :
                 ((attr instanceof FndDate) ?
                  (isNull() && attr.isNull() ? 0 :
-                  (!isNull() ? getValue().compareTo(((FndDate)attr).getValue()) :
+                  (!isNull() ? (attr.isNull() ? -1 : getValue().compareTo(((FndDate)attr).getValue())) :
                    1)) :
                  1));
     }
