@@ -121,7 +121,7 @@ public final class FndDecimal extends FndAbstractNumber
         return (this == attr ? 0 :
                 ((attr instanceof FndDecimal) ?
                  (isNull() && attr.isNull() ? 0 :
-                  (!isNull() ? getValue().compareTo(((FndDecimal)attr).getValue()) :
+                  (!isNull() ? (attr.isNull() ? -1 : getValue().compareTo(((FndDecimal)attr).getValue())) :
                    1)) :
                  1));
     }
