@@ -87,8 +87,14 @@ public final class FndGenericAspectConfig
 			try
 			{
 				InputStream is = url.openStream();
-				FndXmlUtil.parseRecord(is, configRecord, false);
-				is.close();
+				try
+				{
+					FndXmlUtil.parseRecord(is, configRecord, false);
+				}
+				finally
+				{
+					is.close();
+				}
 			}
 			catch (IOException io)
 			{
