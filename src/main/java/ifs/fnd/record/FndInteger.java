@@ -102,8 +102,8 @@ public final class FndInteger extends FndAbstractNumber
 	}
 
 	/**
-	 * Same object or both null gives 0, and a non-null value compares by Long (5 against 7 gives a
-	 * negative result); every other case returns 1.
+	 * Same object or both null gives 0, a non-null value against a null one gives -1, and two non-null
+	 * values compare by Long (5 against 7 gives a negative result); every other case returns 1.
 	 */
 	public int compareTo(FndAttribute attr)
 	{
@@ -113,6 +113,9 @@ public final class FndInteger extends FndAbstractNumber
 		{
 			if (isNull() && attr.isNull())
 				return 0;
+
+			else if (!isNull() && attr.isNull())
+				return -1;
 
 			else if (!isNull())
 				return getValue().compareTo(((FndInteger) attr).getValue());
