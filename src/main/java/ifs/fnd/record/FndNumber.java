@@ -102,8 +102,9 @@ public final class FndNumber extends FndAbstractNumber
 	}
 
 	/**
-	 * Same object or both null gives 0, and a non-null value uses Double.compareTo, where NaN
-	 * sorts above everything and -0.0 below 0.0; every other case returns 1.
+	 * Same object or both null gives 0, a non-null value against a null one gives -1, and two non-null
+	 * values use Double.compareTo, where NaN sorts above everything and -0.0 below 0.0; every other
+	 * case returns 1.
 	 */
 	public int compareTo(FndAttribute attr)
 	{
@@ -113,6 +114,9 @@ public final class FndNumber extends FndAbstractNumber
 		{
 			if (isNull() && attr.isNull())
 				return 0;
+
+			else if (!isNull() && attr.isNull())
+				return -1;
 
 			else if (!isNull())
 				return getValue().compareTo(((FndNumber) attr).getValue());
