@@ -742,13 +742,14 @@ public final class FndRecordMeta implements Serializable
 
       // The list follows the record's own attribute order, because the order of getFields() is not
       // defined. Attributes without a mapped field are left out.
-      recordFields = new ArrayList<FndRecordFieldMeta>();
+      List<FndRecordFieldMeta> list = new ArrayList<FndRecordFieldMeta>();
       for (int i = 0; i < rec.getAttributeCount(); i++)
       {
          String attrName = rec.getAttribute(i).getName();
          FndRecordFieldMeta fldMeta = map.get(attrName);
          if (fldMeta != null)
-            recordFields.add(fldMeta);
+            list.add(fldMeta);
       }
+      recordFields = list;
    }
 }
