@@ -79,6 +79,15 @@ final public class FndSimpleArray extends FndBinary
       {
          return javaType;
       }
+
+
+      /**
+       * Replaces a deserialized instance with the registered constant of the same name.
+       */
+      private Object readResolve()
+      {
+         return elementTypes.get( name );
+      }
    }
 
    /**
