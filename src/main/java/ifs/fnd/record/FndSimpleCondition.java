@@ -91,6 +91,7 @@ public class FndSimpleCondition extends FndCondition {
       oper.setDirty(false);
       try {
          name.setValue(base.getName());
+         name.setDirty(false);
       } catch (ApplicationException e) {
          throw new IfsRuntimeException(e, "SIMPLECONDCONSTR:Failed creating simple condition");
       }
@@ -152,6 +153,7 @@ public class FndSimpleCondition extends FndCondition {
          }
          add(operand);
          name.setDirty(false);
+         oper.setDirty(false);
          operand.setDirty(false);
 
          // OPERAND2 is present only when a second attribute is given.
