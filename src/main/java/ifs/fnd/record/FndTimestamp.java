@@ -170,8 +170,8 @@ public final class FndTimestamp extends FndAbstractDate
 
     public int compareTo(FndAttribute attr)
     {
-        // Same instance, or both values null, compare as equal. Otherwise only a non-null value is
-        // compared with the other attribute's value.
+        // Same instance, or both values null, compare as equal. A non-null value sorts before a null
+        // one, and is otherwise compared with the other attribute's value.
         if (this == attr)
             return 0;
         
@@ -182,6 +182,9 @@ public final class FndTimestamp extends FndAbstractDate
             if (this.isNull() && attr.isNull()) 
                 return 0;
                 
+            if (!isNull() && attr.isNull())
+                return -1;
+
             if (!isNull()) 
                 return getValue().compareTo(((FndTimestamp)attr).getValue());            
         }
