@@ -228,7 +228,8 @@ public class FndXmlReader
       String localName = name.getLocalPart();
       int count = reader.getAttributeCount();
       for (int i = 0; i < count; i++) {
-         if (reader.getAttributePrefix( i ).equals( prefix ) && reader.getAttributeLocalName( i ).equals( localName ))
+         String attrPrefix = reader.getAttributePrefix( i );
+         if ((attrPrefix == null ? "" : attrPrefix).equals( prefix ) && reader.getAttributeLocalName( i ).equals( localName ))
             return reader.getAttributeValue( i );
       }
       return null;
