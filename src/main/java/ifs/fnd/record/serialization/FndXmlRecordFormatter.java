@@ -98,13 +98,15 @@ public class FndXmlRecordFormatter
 	}
 
 	/**
-	 * Both branches overwrite defaultNamespace, and the first also clears flags. The serializer
-	 * reads these values back from this formatter. For example, "order" becomes
+	 * Both branches overwrite defaultNamespace, and the first also clears flags, until the record
+	 * is formatted. The serializer reads these values back from this formatter. For example, "order" becomes
 	 * "urn:vendor-example:schemas:order".
 	 */
 	public void formatRecord( FndAbstractRecord record, FndAttribute customAttr, FndAttributeXmlFormatter customFormatter )
 			throws ParseException
 	{
+		String savedNamespace = defaultNamespace;
+		int savedFlags = flags;
 		// An explicit namespace disables the meta data flags
 		if (defaultNamespace != null) {
 			flags = 0;
@@ -112,8 +114,13 @@ public class FndXmlRecordFormatter
 		} else
 			defaultNamespace = FndXmlUtil.getSchemaNameForView( record, direction );
 
-		FndXmlStreamSerializer serializer = new FndXmlStreamSerializer( writer, this );
-		FndRecordInternals.formatToXml( record, serializer, customAttr, customFormatter );
+		try {
+			FndXmlStreamSerializer serializer = new FndXmlStreamSerializer( writer, this );
+			FndRecordInternals.formatToXml( record, serializer, customAttr, customFormatter );
+		} finally {
+			defaultNamespace = savedNamespace;
+			flags = savedFlags;
+		}
 	}
 
 	public void formatArray( FndAbstractArray array )
@@ -123,6 +130,8 @@ public class FndXmlRecordFormatter
 		// Without a direction, the wrapper is named from the record type, e.g. "ORDER" gives
 		// "ORDER_LIST". Otherwise the direction's string is used.
 		String name = direction == null ? array.newRecord().getType() + "_LIST" : direction.toString();
+		String savedNamespace = defaultNamespace;
+		int savedFlags = flags;
 
 		// An explicit namespace disables the meta data flags
 		if (defaultNamespace != null) {
@@ -133,19 +142,24 @@ public class FndXmlRecordFormatter
 		// Lowercased for arrays only. formatRecord keeps the case it derives.
 		defaultNamespace = defaultNamespace.toLowerCase();
 
-		// Created only after the namespace and flags are settled, since it receives this
-		// formatter.
-		FndXmlStreamSerializer serializer = new FndXmlStreamSerializer( writer, this );
-		serializer.startElement( name );
-		serializer.newLine();
+		try {
+			// Created only after the namespace and flags are settled, since it receives this
+			// formatter.
+			FndXmlStreamSerializer serializer = new FndXmlStreamSerializer( writer, this );
+			serializer.startElement( name );
+			serializer.newLine();
 
-		// Each element is written inside the wrapper without a custom attribute or formatter. An
-		// empty array yields just the start and end tags.
-		for (int i = 0; i < array.size(); i++)
-			FndRecordInternals.formatToXml( FndAttributeInternals.internalGet( array, i ), serializer, null, null );
+			// Each element is written inside the wrapper without a custom attribute or formatter. An
+			// empty array yields just the start and end tags.
+			for (int i = 0; i < array.size(); i++)
+				FndRecordInternals.formatToXml( FndAttributeInternals.internalGet( array, i ), serializer, null, null );
 
-		serializer.endElement( name );
-		serializer.newLine();
+			serializer.endElement( name );
+			serializer.newLine();
+		} finally {
+			defaultNamespace = savedNamespace;
+			flags = savedFlags;
+		}
 	}
 
 }
