@@ -83,7 +83,7 @@ public final class FndXmlStreamUtil implements XMLStreamConstants
      */
     public static String getEventTypeName( int eventType )
     {
-        // Any code not listed, DTD included, throws IllegalArgumentException. debugElement passes
+        // Any code not listed throws IllegalArgumentException. debugElement passes
         // every event through here.
         switch (eventType)
         {
@@ -116,6 +116,8 @@ public final class FndXmlStreamUtil implements XMLStreamConstants
                 return "NOTATION_DECLARATION";
             case ENTITY_DECLARATION:
                 return "ENTITY_DECLARATION";
+            case DTD:
+                return "DTD";
             default:
                 throw new IllegalArgumentException("Illegal XMLEvent type " + eventType);
         }
@@ -370,10 +372,22 @@ public final class FndXmlStreamUtil implements XMLStreamConstants
      */
     public static void main( String[] args ) throws Exception
     {
-        FndXmlReader reader = new FndXmlReader(new FileInputStream(args[0]));
-        FndXmlWriter writer = new FndXmlWriter(new FileOutputStream(args[1]));
-        IoUtil.stdoutln("Copying XML document from '" + args[0] + "' to '" + args[1] + "'");
-        copy(reader, writer);
-        writer.close();
+        FileInputStream input = new FileInputStream(args[0]);
+        try
+        {
+            FndXmlReader reader = new FndXmlReader(input);
+            FndXmlWriter writer = new FndXmlWriter(new FileOutputStream(args[1]));
+            try
+            {
+                IoUtil.stdoutln("Copying XML document from '" + args[0] + "' to '" + args[1] + "'");
+                copy(reader, writer);
+            } finally
+            {
+                writer.close();
+            }
+        } finally
+        {
+            input.close();
+        }
     }
 }
