@@ -268,6 +268,9 @@ public class PlsqlInvocationProcessor
       {
          // Runs before the error is converted, so a subclass can react to any failure.
          invokeFailed();
+         // No cursor is returned on failure, so the context is not needed in ref cursor mode either.
+         if (context != null && returnRefCursor)
+            context.close();
          throw convertError(any, "invoke");
       }
       finally
