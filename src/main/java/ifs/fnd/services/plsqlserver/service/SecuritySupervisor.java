@@ -33,7 +33,7 @@ public class SecuritySupervisor
    private static final Map<String, Boolean> CACHE = new ConcurrentHashMap<>();
 
    private static final Pattern QUOTED = Pattern.compile("'[^']*'");
-   private static final Pattern METHOD_NAME = Pattern.compile("([A-Za-z][\\w$#]*(?:\\.[A-Za-z][\\w$#]*)+)\\s*(?=\\(|;|\\}|$)");
+   private static final Pattern METHOD_NAME = Pattern.compile("((?:[A-Za-z][\\w$#]*|\"[^\"]+\")(?:\\.(?:[A-Za-z][\\w$#]*|\"[^\"]+\"))+)\\s*(?=\\(|;|\\}|$)");
 
    private final RequestContext context;
 
