@@ -69,7 +69,7 @@ public abstract class FndServerContext extends FndRemoteContext
      * Static, so one mapping table is shared by every context and loaded once, on the first
      * validation that finds it null.
      */
-    private static String[][] languageTable;
+    private static volatile String[][] languageTable;
     private transient Set<FndRecordMeta> notInstalledObjects;
     private transient boolean insideActivity;
     private transient boolean baseServerMethodSecurityEnabled = true;
@@ -405,13 +405,14 @@ public abstract class FndServerContext extends FndRemoteContext
         LanguageCodeHandler handler = LanguageCodeHandlerFactory.getHandler();
         LanguageCodeArray result = handler.query(new FndQueryRecord(languageCode));
         // One row per query result, holding [IFS language code, RFC 3066 code].
-        languageTable = new String[result.size()][2];
+        String[][] table = new String[result.size()][2];
         for( int i=0; i< result.size(); i++ )
         {
             languageCode = result.get(i);
-            languageTable[i][0] = languageCode.langCode.getValue();
-            languageTable[i][1] = languageCode.langCodeRfc3066.getValue();
+            table[i][0] = languageCode.langCode.getValue();
+            table[i][1] = languageCode.langCodeRfc3066.getValue();
         }
+        languageTable = table;
 
         if( log.debug )
             log.debug("Found &1 language code mappings", Integer.toString(languageTable.length));
