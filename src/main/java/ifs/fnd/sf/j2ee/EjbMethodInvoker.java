@@ -295,7 +295,7 @@ public class EjbMethodInvoker {
          if (log.debug)
             log.debug(" - parsing record to instance of '&1':\n&2\n.", view.getClass().getName(), Str.bytesToString(input));
 
-         FndXmlUtil.parseRecord(input, (FndAbstractRecord) view, FndRecordFormat.REQUEST);
+         FndXmlUtil.parseRecord(input, (FndAbstractRecord) view, reqDirection);
       }
       else if (view instanceof FndAbstractArray) {
          if (log.debug)
