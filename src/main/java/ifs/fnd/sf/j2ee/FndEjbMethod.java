@@ -76,7 +76,8 @@ class FndEjbMethod
       StringBuilder buf = new StringBuilder();
       buf.append('[').append(bean.getClass().getSimpleName()).append('.').append(getName());
       if( attr != null )
-         buf.append('/').append(attr.value().name()).append(']');
+         buf.append('/').append(attr.value().name());
+      buf.append(']');
       if( fndTransaction != null )
          buf.append(" transaction [").append(fndTransaction.getId()).append(']');
       buf.append(" (").append(getPackage()).append(')');
