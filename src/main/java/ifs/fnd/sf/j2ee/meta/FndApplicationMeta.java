@@ -61,8 +61,8 @@ public final class FndApplicationMeta
 
    /**
     * Builds all lookup structures from the packages, in package list order. If two handlers share
-    * a name, both stay in handlerList, but handlerMap keeps only the one seen last. This gives a
-    * handler count that differs from the list size. The TreeMaps keep keys sorted, so the spool
+    * a name, both stay in handlerList, but handlerMap keeps only the one seen last. The map can
+    * therefore be smaller than the list. The TreeMaps keep keys sorted, so the spool
     * and config output are in name order.
     */
    void freeze() throws IfsException
@@ -139,12 +139,12 @@ public final class FndApplicationMeta
    }
 
    /**
-    * Counts distinct handler names. This can be less than the number of indexes getHandler(int)
-    * accepts.
+    * Counts all handlers, including those with duplicate names. This equals the number of indexes
+    * getHandler(int) accepts.
     */
    public int getHandlerCount()
    {
-      return handlerMap.size();
+      return handlerList.size();
    }
 
    public FndHandlerMeta getHandler(int index)
