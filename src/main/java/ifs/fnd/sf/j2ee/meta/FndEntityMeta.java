@@ -154,7 +154,7 @@ public class FndEntityMeta
                      throw new SystemException("We should never be here!");
 
                   if (views.contains(rec.getClass().getName()))
-                     return;
+                     continue;
 
                   addEntities(level+1, rec);
                }               
