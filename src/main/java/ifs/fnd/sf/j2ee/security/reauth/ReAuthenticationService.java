@@ -48,7 +48,11 @@ public class ReAuthenticationService {
         
         // The provider iterator is consumed by the loop below, so it is looked up again on every
         // call.
-        initProviders();
+        Iterator providers;
+        synchronized (this) {
+            initProviders();
+            providers = this.providers;
+        }
 
         while (providers.hasNext()) {
             sp = (Authenticator) providers.next();
@@ -73,9 +77,9 @@ public class ReAuthenticationService {
 
         if (!served) {
             log.error("No re-authentication provider found for &1", 
-                new Object[] { envAuthMethod.toString() });
+                new Object[] { String.valueOf(envAuthMethod) });
             throw new IfsRuntimeException("NOAUTHPROVIDERFOUND: No re-authentication provider found " + 
-                "for &1", envAuthMethod.toString());
+                "for &1", String.valueOf(envAuthMethod));
         }
     }
     
