@@ -84,7 +84,13 @@ public abstract class FndAbstractConnectionManager implements FndConnectionManag
       connection.setConnectionManager(this);
 
       if (ctx.isSqlTraceOn()) {
-          openSqlTrace(connection);
+          try {
+              openSqlTrace(connection);
+          }
+          catch (SystemException e) {
+              connection.close();
+              throw e;
+          }
       }
 
       // If initialization fails, the connection is marked and closed before rethrowing, so a
