@@ -36,7 +36,7 @@ public final class SecurityCalls
          removeSession(c, c.str(1));
          commit(c);
       });
-      PlsqlCall.register("begin for session_ in \\((select session_id from [\\w.]+ where node like \\?)\\) loop "
+      PlsqlCall.register("begin for session_ in \\((select session_id from [\\w.]+ where node = \\?)\\) loop "
          + PlsqlCall.AO + "Fnd_Client_Logon_API\\.Remove_Session ?\\( ?session_\\.session_id ?\\) ?; ?end loop ?; ?commit ?; ?end ?;", c -> {
          for (String sessionId : sessionIds(c, c.group(1), c.str(1)))
             removeSession(c, sessionId);

@@ -150,7 +150,7 @@ public final class FndClientLogon {
                     } catch (SQLException x) {
                         if (log.warning) {
                             log.warning("Could not rollback client registration: &1"
-                                        , e.getMessage());
+                                        , x.getMessage());
                         }
                     }
                     if (e instanceof LicenseViolationException) {
@@ -203,9 +203,8 @@ public final class FndClientLogon {
         }
         
         final String fndbas = FndPlsqlConfig.getApplicationOwner() ;
-        // Removes every logon row whose node matches this node's name, for example every row
-        // registered with NODE set to NODE_NAME, then commits.
-        String plsql = "BEGIN FOR session_ IN (SELECT session_id FROM &AO.fnd_client_logon WHERE node LIKE ?) "
+        // Removes every logon row registered with NODE set to NODE_NAME, then commits.
+        String plsql = "BEGIN FOR session_ IN (SELECT session_id FROM &AO.fnd_client_logon WHERE node = ?) "
                        + "LOOP &AO.&INSTR; END LOOP; COMMIT; END;"; 
               
         plsql = Str.replace(plsql, "&AO", fndbas);                                
