@@ -82,12 +82,13 @@ public final class FndFilterCache
          throws NoSuchFieldException, IllegalArgumentException, IllegalAccessException,
                 SystemException, ClassNotFoundException
       {
-         this.type = type;
-         this.filter = filter;
          FndRecordMeta meta = ctx.getFilterEnabledEntities().getEntry(entityName);
          // Permission set filters always get a VIEW key, taken from the view meta of the entity
          // named in the table row.
-         this.key = createKey(meta);
+         String newKey = createKey(meta);
+         this.type = type;
+         this.key = newKey;
+         this.filter = filter;
       }
       
       /**
@@ -153,20 +154,20 @@ public final class FndFilterCache
          {
             entry = newEntry; 
          }
-         // Locking the shared entry lets one racing thread load it. The others wait, then find the
-         // filter already set.
-         synchronized (entry)
+      }
+      // Locking the shared entry lets one racing thread load it. The others wait, then find the
+      // filter already set.
+      synchronized (entry)
+      {
+         if (entry.getFndFilter() == null)
          {
-            if (entry.getFndFilter() == null)
+            // Standard filters are never loaded here, so a standard filter that is missing is
+            // an error.
+            if (filterType == STANDARD_FILTER)
             {
-               // Standard filters are never loaded here, so a standard filter that is missing is
-               // an error.
-               if (filterType == STANDARD_FILTER)
-               {
-                  throw new RuntimeException("There are no FNDDR definitions in the database");
-               }
-               setPermissionSetFilterFromDatabase(entry, c, filterId);
+               throw new RuntimeException("There are no FNDDR definitions in the database");
             }
+            setPermissionSetFilterFromDatabase(entry, c, filterId);
          }
       }
       return entry;

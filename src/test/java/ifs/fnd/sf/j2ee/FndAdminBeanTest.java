@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import ifs.fnd.entities.fnduser.FndUserCache;
 import ifs.fnd.services.plsqlserver.service.SecuritySupervisor;
 import ifs.fnd.sf.cache.FndClearableCache;
+import ifs.fnd.sf.storage.FndAbstractHandler;
 import ifs.fnd.sf.storage.FndFilterCache;
 
 import java.lang.reflect.Field;
@@ -92,14 +93,8 @@ public class FndAdminBeanTest
    {
       StandInContext.open(AppServer.USER);
       FndUserCache.getFndUser(AppServer.USER);
-      // An unknown standard filter fails, but leaves its (empty) entry in the cache.
-      try
-      {
-         FndFilterCache.getFilterEntry(null, "F1", FndFilterCache.STANDARD_FILTER);
-      }
-      catch (RuntimeException expected)
-      {
-      }
+      // Loads the permission set filter of the user's grant into the filter cache.
+      FndAbstractHandler.checkActivityGranted(AppServer.USER, "UserList");
       gatewaySecurityCache().put("K", Boolean.TRUE);
    }
 
@@ -107,7 +102,8 @@ public class FndAdminBeanTest
    {
       try
       {
-         return FndFilterCache.getFilterEntry(null, "F1", FndFilterCache.STANDARD_FILTER) != null;
+         // Only a cached filter is found without a connection.
+         return FndFilterCache.getFilterEntry(null, "ACTIVE_USERS", FndFilterCache.STANDARD_FILTER) != null;
       }
       catch (RuntimeException notCached)
       {

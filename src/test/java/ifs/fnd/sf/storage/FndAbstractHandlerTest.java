@@ -6,11 +6,13 @@ import static org.junit.Assert.fail;
 
 import ifs.fnd.base.IfsException;
 import ifs.fnd.base.SecurityException;
+import ifs.fnd.base.SystemException;
 import ifs.fnd.entities.fnduser.FndUser;
 import ifs.fnd.entities.fnduser.FndUserArray;
 import ifs.fnd.entities.fnduser.FndUserCache;
 import ifs.fnd.entities.fnduser.FndUserHandlerFactory;
 import ifs.fnd.record.FndQueryRecord;
+import ifs.fnd.sf.FndServerContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +75,21 @@ public class FndAbstractHandlerTest {
       for (int i = 0; i < users.size(); i++)
          assertTrue(users.get(i).active.getValue());
       assertEquals(3, allUsers().size()); // afterCall dropped the filter
+   }
+
+   @Test
+   public void unknownPermissionSetFilterFailsOnEveryLookup() throws Exception {
+      StandInContext.open("alain");
+      try (FndConnection c = FndServerContext.getCurrentServerContext().getConnectionManager().getPlsqlConnection()) {
+         for (int i = 0; i < 2; i++) {
+            try {
+               FndFilterCache.getFilterEntry(c, "NO_SUCH_FILTER", FndFilterCache.PERMISSION_SET_FILTER);
+               fail();
+            }
+            catch (SystemException expected) {
+            }
+         }
+      }
    }
 
    @Test
