@@ -585,12 +585,12 @@ class FndSqlBatchProcessor {
          FndCompoundAttribute vAttr = vDetails.next();
          FndCompoundAttribute cAttr = cDetails.next();
 
-         FndLUEntityView detailValue = getFirstLuElement(vAttr);
+         FndPersistentView detailValue = getFirstElement(vAttr);
          if (detailValue == null) {
             // Ignore details that are not included in array or in embedded record. 
             continue;
          }
-         FndLUEntityView detailCondition = getFirstLuElement(cAttr);
+         FndPersistentView detailCondition = getFirstElement(cAttr);
 
          if (detailCondition == null) {
             throw new SystemException("FNDBATCHSAVE_MISSCOND:Cannot perform batchSave. Missing query condition record in detail attribute &1", cAttr.getMeta().getFullName());
@@ -620,13 +620,13 @@ class FndSqlBatchProcessor {
       if (attr.isVector()) {
          FndAbstractArray arr = (FndAbstractArray) attr;
          if (arr.size() > 0)
-            return (FndLUEntityView)FndAttributeInternals.internalGet(arr, 0);
+            return (FndPersistentView)FndAttributeInternals.internalGet(arr, 0);
          else
             return null;
       } else {
          FndAbstractAggregate agg = (FndAbstractAggregate) attr;
          if (!agg.isNull())
-            return (FndLUEntityView)FndAttributeInternals.internalGetRecord(agg);
+            return (FndPersistentView)FndAttributeInternals.internalGetRecord(agg);
          else
             return null;
       }
