@@ -2219,9 +2219,11 @@ public class FndSqlStorage
             FndQueryRecord inRecord)
             throws IfsException {
         boolean alias = true;
+        FndStatement stmt = null;
+        boolean cursorReturned = false;
         try {
-            // The matching afterCall is not made in this method, so the storage context stays open
-            // after the cursor is returned.
+            // The matching afterCall is made in this method only when no cursor is returned;
+            // otherwise the storage context stays open after the cursor is returned.
             beforeCall();
             FndBaseEntityView condition =
                     (FndBaseEntityView) inRecord.condition.getRecord();
@@ -2236,7 +2238,7 @@ public class FndSqlStorage
 
             FndAutoString sql = new FndAutoString(256);
             FndAutoString sqlOrderBy = new FndAutoString(128);
-            FndStatement stmt = createStatement(c, condition);
+            stmt = createStatement(c, condition);
             SelectStatementContext stmtCtx =
                     new SelectStatementContext(stmt);
 
@@ -2275,10 +2277,23 @@ public class FndSqlStorage
                     new FndQueryCursor(
                             stmt.getFndResult(), c, this, stmtCtx, condition);
 
+            cursorReturned = true;
             return cursor;
         }
         catch (IfsException e) {
             throw new SystemException(e,"FETCHFAIL:Fetching data from database failed");
+        }
+        finally {
+            if (!cursorReturned) {
+                try {
+                    if (stmt != null) {
+                        stmt.close();
+                    }
+                }
+                finally {
+                    afterCall();
+                }
+            }
         }
     }
 
@@ -3208,6 +3223,7 @@ public class FndSqlStorage
                     createBaseSelectStatement(conditionView, conditionContainer, cachedStmt,
                                               sql, null, null, c);
             if (sql.length() == 0) {
+                stmt.close();
                 return;
             }
 
