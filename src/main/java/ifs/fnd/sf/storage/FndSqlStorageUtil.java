@@ -158,7 +158,7 @@ class FndSqlStorageUtil {
     
     /**
      * Advanced query views carry "&AO" in their table text for the owner. For other views the
-     * owner prefix is always written.
+     * owner prefix is written when an owner is set.
      */
     void appendTableName( FndPersistentView rec, FndAutoString sql )
     {
@@ -169,8 +169,11 @@ class FndSqlStorageUtil {
         }
         else
         {
-            sql.append( appOwner );
-            sql.append( '.' );
+            if (appOwner != null)
+            {
+                sql.append( appOwner );
+                sql.append( '.' );
+            }
             sql.append( rec.getTable() );
         }
     }
@@ -903,7 +906,7 @@ class FndSqlStorageUtil {
             
             if (!attr.isCompound() && attr.exist() && isQueryableColumn(attr.getMeta()))
             {
-                conditionAdded = appendAttrCondition(attr, stmt, sql, first, alias, false);
+                conditionAdded = appendAttrCondition(attr, stmt, sql, first, alias, false) || conditionAdded;
                 if (conditionAdded) first = false;
             }
         }
