@@ -573,6 +573,7 @@ public abstract class FndStatement implements FndSqlData, AutoCloseable
          stmt.setQueryTimeout(fndConnection.getStatementExecutionTimeout());
          TimingsLogger timingsLog = LogMgr.getTimingsLogger();
          TimingsLogger.Counter counter = timingsLog.createCounter(sqlText);
+         result = null;
          try
          {
             // The counter is handed to the result set and only stopped here. It is finished later
@@ -798,8 +799,9 @@ public abstract class FndStatement implements FndSqlData, AutoCloseable
       finally
       {
          // The state is reset even if closing failed, so the object can be prepared again.
-         // firstParameter is not reset here.
+         // firstParameter is reset as well.
          stmt = null;
+         firstParameter = 0;
          callable = false;
          result = null;
          parameters.clear();
@@ -1597,6 +1599,7 @@ public abstract class FndStatement implements FndSqlData, AutoCloseable
       plsqlResultTagger.endResultParameters();
       log.info(plsqlResultTagger.getLogText());
       plsqlResultList = null;
+      plsqlResultTagger = null;
    }
 
    private boolean isRecursive()
