@@ -49,7 +49,7 @@ public final class FndStorageInstallationCache
       "   ? := 1; \n" +
       "exception \n" +
       "   when others then \n" +
-      "      close c_; \n" +
+      "      if c_%isopen then close c_; end if; \n" +
       "      if sqlcode <> -942 then \n" +
       "         raise; \n" +
       "      end if; \n" +
