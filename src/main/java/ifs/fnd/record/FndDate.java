@@ -135,7 +135,7 @@ public final class FndDate extends FndAbstractDate
         }
         catch (java.text.ParseException ex)
         {
-            throw new ParseException(ex, "ILLEGALDATEVALUE: Illegal date value (&1) for attribute &2.&3", value, getParentRecord().getName(), getName());
+            throw new ParseException(ex, "ILLEGALDATEVALUE: Illegal date value (&1) for attribute &2.&3", value, getParentRecord() == null ? "" : getParentRecord().getName(), getName());
         }
     }
 

@@ -106,7 +106,7 @@ public final class FndDecimal extends FndAbstractNumber
         }
         catch (NumberFormatException ex)
         {
-            throw new ParseException(ex, "ILLEGALDECVALUE: Illegal decimal value (&1) for attribute &2.&3", value, getParentRecord().getName(), getName());
+            throw new ParseException(ex, "ILLEGALDECVALUE: Illegal decimal value (&1) for attribute &2.&3", value, getParentRecord() == null ? "" : getParentRecord().getName(), getName());
         }
     }
 

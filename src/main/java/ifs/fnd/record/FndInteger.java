@@ -96,7 +96,7 @@ public final class FndInteger extends FndAbstractNumber
 		{
 			// Text that Long.valueOf rejects, such as "12a", becomes a ParseException naming the
 			// text and record.attribute.
-			throw new ParseException(ex, "ILLEGALINTVALUE: Illegal integer value (&1) for attribute &2.&3", value, getParentRecord().getName(),
+			throw new ParseException(ex, "ILLEGALINTVALUE: Illegal integer value (&1) for attribute &2.&3", value, getParentRecord() == null ? "" : getParentRecord().getName(),
 					getName());
 		}
 	}

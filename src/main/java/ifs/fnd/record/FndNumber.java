@@ -96,7 +96,7 @@ public final class FndNumber extends FndAbstractNumber
 		{
 			// Text that Double rejects, such as "1,5", becomes a ParseException naming the text
 			// and record.attribute.
-			throw new ParseException(ex, "ILLEGALNUMVALUE: Illegal number value (&1) for attribute &2.&3", value, getParentRecord().getName(),
+			throw new ParseException(ex, "ILLEGALNUMVALUE: Illegal number value (&1) for attribute &2.&3", value, getParentRecord() == null ? "" : getParentRecord().getName(),
 					getName());
 		}
 	}

@@ -792,9 +792,9 @@ final public class FndSimpleArray extends FndBinary
       // a finished array.
       String msg = "BADELEMVALUE:Illegal value [&1] for &2 element in attribute &3.&4";
       if( e == null )
-         throw new ParseException( msg, value, elemType.toString(), getParentRecord().getName(), getName() );
+         throw new ParseException( msg, value, elemType.toString(), getParentRecord() == null ? "" : getParentRecord().getName(), getName() );
       else
-         throw new ParseException( e, msg, value, elemType.toString(), getParentRecord().getName(), getName() );
+         throw new ParseException( e, msg, value, elemType.toString(), getParentRecord() == null ? "" : getParentRecord().getName(), getName() );
    }
 
 

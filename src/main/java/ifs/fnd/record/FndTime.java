@@ -152,7 +152,7 @@ public final class FndTime extends FndAbstractDate
       catch( java.text.ParseException pex)
       {
          throw new ParseException( pex, "ILLEGALTIMEVALUE: Illegal time value (&1) for attribute &2.&3",
-                                        value, getParentRecord().getName(), getName());
+                                        value, getParentRecord() == null ? "" : getParentRecord().getName(), getName());
       }
    }
 

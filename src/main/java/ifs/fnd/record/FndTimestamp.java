@@ -154,7 +154,7 @@ public final class FndTimestamp extends FndAbstractDate
         }
         catch (java.text.ParseException e)
         {
-            throw new ParseException(e, "ILLEGALTIMEVALUE: Illegal timestamp value (&1) for attribute &2.&3", value, getParentRecord().getName(), getName());
+            throw new ParseException(e, "ILLEGALTIMEVALUE: Illegal timestamp value (&1) for attribute &2.&3", value, getParentRecord() == null ? "" : getParentRecord().getName(), getName());
         }
     }
     
