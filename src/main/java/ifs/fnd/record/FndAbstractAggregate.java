@@ -173,13 +173,13 @@ public abstract class FndAbstractAggregate extends FndCompoundAttribute implemen
 
         FndXmlElementAttributeList attributes = new FndXmlElementAttributeList();
         // Serializer flag bits 1, 2 and 4 select the datatype, dirty and exclude markers.
-        if(s.isFlagSet(1))
+        if(s.isFlagSet(FndXmlSerializer.FLAG_DATATYPE_INFO))
             attributes.add("ifsrecord:datatype", meta.getType().getName());
 
-        if(isDirty() && s.isFlagSet(2))
+        if(isDirty() && s.isFlagSet(FndXmlSerializer.FLAG_DIRTY_INFO))
             attributes.add("ifsrecord:dirty", "true");
 
-        if(isExcluded() && s.isFlagSet(4))
+        if(isExcluded() && s.isFlagSet(FndXmlSerializer.FLAG_EXCLUDE_INFO))
             attributes.add("ifsrecord:exclude", "1");
 
         String name=getName();
