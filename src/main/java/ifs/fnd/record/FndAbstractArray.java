@@ -789,14 +789,14 @@ public abstract class FndAbstractArray
     }
     FndXmlElementAttributeList attributes = new FndXmlElementAttributeList();
     // Serializer flags 1, 2 and 4 control the datatype, dirty and exclude markers respectively.
-    if (s.isFlagSet(1))
+    if (s.isFlagSet(FndXmlSerializer.FLAG_DATATYPE_INFO))
       attributes.add("ifsrecord:datatype", meta.getType().getName());
     String name = getName();
-    if (isDirty() && s.isFlagSet(2))
+    if (isDirty() && s.isFlagSet(FndXmlSerializer.FLAG_DIRTY_INFO))
     {
       attributes.add("ifsrecord:dirty", "true");
     }
-    if (isExcluded() && s.isFlagSet(4))
+    if (isExcluded() && s.isFlagSet(FndXmlSerializer.FLAG_EXCLUDE_INFO))
     {
       attributes.add("ifsrecord:exclude", "1");
     }
