@@ -1091,11 +1091,11 @@ public class FndAttribute implements Cloneable, Serializable, FndSortField
          return;
 
       FndXmlElementAttributeList attributes = new FndXmlElementAttributeList();
-      if (s.isFlagSet(1))
+      if (s.isFlagSet(FndXmlSerializer.FLAG_DATATYPE_INFO))
          attributes.add("ifsrecord:datatype", meta.getType().getName());
-      if (isDirty() && s.isFlagSet(2))
+      if (isDirty() && s.isFlagSet(FndXmlSerializer.FLAG_DIRTY_INFO))
          attributes.add("ifsrecord:dirty", "true");
-      if (isExcluded() && s.isFlagSet(4))
+      if (isExcluded() && s.isFlagSet(FndXmlSerializer.FLAG_EXCLUDE_INFO))
          attributes.add("ifsrecord:exclude", "1");
 
       if (isNull())
