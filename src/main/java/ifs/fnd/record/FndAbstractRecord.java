@@ -1395,7 +1395,7 @@ public abstract class FndAbstractRecord implements FndRecordSerialization, Exter
 	void formatToXml(FndXmlSerializer s, FndAttribute customAttr, FndAttributeXmlFormatter customFormatter) throws ParseException {
 		FndXmlElementAttributeList attributeList = new FndXmlElementAttributeList();
 
-		if (s.isFlagSet(8)) {
+		if (s.isFlagSet(FndXmlSerializer.FLAG_STATE_INFO)) {
 			FndRecordState state = this.getState();
 			if (state != null && state != FndRecordState.QUERY_RECORD) {
 				if (state == FndRecordState.NEW_RECORD)
