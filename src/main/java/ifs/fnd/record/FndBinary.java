@@ -4,6 +4,7 @@ import ifs.fnd.base.ApplicationException;
 import ifs.fnd.base.IfsException;
 import ifs.fnd.base.ParseException;
 import ifs.fnd.base.SystemException;
+import ifs.fnd.record.serialization.FndSerializeConstants;
 import ifs.fnd.record.serialization.FndTokenWriter;
 import ifs.fnd.record.serialization.FndUtil;
 import ifs.fnd.record.serialization.FndXmlSerializer;
@@ -17,7 +18,7 @@ import java.io.IOException;
 public class FndBinary extends FndAttribute implements Cloneable {
 
    // 2 = Base64, anything else = hex
-   protected int defaultEncoding = 2;
+   protected int defaultEncoding = FndSerializeConstants.ENCODING_B64;
 
    /**
     * Picks the SQL type (LONGRAW or BINARY) and which FndSqlData getter setSqlValue uses.
@@ -150,7 +151,7 @@ public class FndBinary extends FndAttribute implements Cloneable {
     */
    protected String getDataAsString(int encoding) {
       try {
-         if (encoding == 2) {
+         if (encoding == FndSerializeConstants.ENCODING_B64) {
             return FndUtil.toBase64Text(getValue());
          }
          else {
@@ -184,7 +185,7 @@ public class FndBinary extends FndAttribute implements Cloneable {
     */
    private void setData(String encData, int encoding) throws ParseException {
       try {
-         if (encoding == 2) {
+         if (encoding == FndSerializeConstants.ENCODING_B64) {
             value = FndUtil.fromBase64Text(encData);
          }
          else {
@@ -205,7 +206,7 @@ public class FndBinary extends FndAttribute implements Cloneable {
     * attribute reads as null afterwards.
     */
    protected void formatValueToXml(FndXmlSerializer s) throws ParseException {
-      if (defaultEncoding == 2) {
+      if (defaultEncoding == FndSerializeConstants.ENCODING_B64) {
          s.appendBase64(getValue());
       }
       else {
