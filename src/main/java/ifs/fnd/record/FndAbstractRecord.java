@@ -342,7 +342,7 @@ public abstract class FndAbstractRecord implements FndRecordSerialization, Exter
         
         aSize = getAttributeCount();
         for (; i < aSize; i++) {
-            FndAttribute attr = (FndAttribute)getAttribute(i);
+            FndAttribute attr = getAttribute(i);
             r.add((FndAttribute)(attr.clone()));
         }
         
@@ -701,7 +701,7 @@ public abstract class FndAbstractRecord implements FndRecordSerialization, Exter
 	protected Object getAttributeValue(String name) {
 	    int aSize = attributes.size();
 		for (int i = 0; i < aSize; i++) {
-			FndAttribute attribute = (FndAttribute)attributes.get(i);
+			FndAttribute attribute = attributes.get(i);
 			if (attribute.getName().equals(name))
 				return attribute.internalGetValue();
 		}
@@ -714,7 +714,7 @@ public abstract class FndAbstractRecord implements FndRecordSerialization, Exter
 	protected Object getAttributeValue(int pos) {
 
 		if (pos < attributes.size()) {
-			FndAttribute attribute = (FndAttribute)attributes.get(pos);
+			FndAttribute attribute = attributes.get(pos);
 			return attribute.internalGetValue();
 		}
 		return null;
@@ -727,7 +727,7 @@ public abstract class FndAbstractRecord implements FndRecordSerialization, Exter
 	protected final int getAttributeIndex(String name) {
 	    int aSize = attributes.size();
 		for (int i = 0; i < aSize; i++) {
-			FndAttribute attribute = (FndAttribute)attributes.get(i);
+			FndAttribute attribute = attributes.get(i);
 			if (attribute.getName().equals(name))
 				return i;
 		}
@@ -741,12 +741,12 @@ public abstract class FndAbstractRecord implements FndRecordSerialization, Exter
 	protected final int getAttributeIndex(String name, int previousAttribute) {
 	    int aSize = attributes.size();
 		for (int i = previousAttribute+1; i < aSize; i++) {
-			FndAttribute attribute = (FndAttribute)attributes.get(i);
+			FndAttribute attribute = attributes.get(i);
 			if (attribute.getName().equals(name))
 				return i;
 		}
 		for (int i=0;i <= previousAttribute;i++) {
-			FndAttribute attribute = (FndAttribute)attributes.get(i);
+			FndAttribute attribute = attributes.get(i);
 			if (attribute.getName().equals(name))
 				return i;
 		}
@@ -762,7 +762,7 @@ public abstract class FndAbstractRecord implements FndRecordSerialization, Exter
 
 	    int aSize = attributes.size();
 		for (int i = 0; i < aSize; i++) {
-			FndAttribute attribute = (FndAttribute)attributes.get(i);
+			FndAttribute attribute = attributes.get(i);
 			if (attribute.getName().equals(name))
 				return attribute;
 		}
@@ -779,7 +779,7 @@ public abstract class FndAbstractRecord implements FndRecordSerialization, Exter
 
 		int aSize = attributes.size();
 		for (int i = 0; i < aSize; i++) {
-			FndAttribute attribute = (FndAttribute)attributes.get(i);
+			FndAttribute attribute = attributes.get(i);
 			if (matchMeta.match(attribute.getMeta()))
 				return attribute;
 		}
@@ -792,7 +792,7 @@ public abstract class FndAbstractRecord implements FndRecordSerialization, Exter
 			// detail relations
 
 			for (int i = 0; i < aSize; i++) {
-				FndAttribute attribute = (FndAttribute)attributes.get(i);
+				FndAttribute attribute = attributes.get(i);
 
 				FndAttributeMeta attrMeta = attribute.getMeta();
 				if (attrMeta instanceof FndCompoundAttributeMeta) {
@@ -860,7 +860,7 @@ public abstract class FndAbstractRecord implements FndRecordSerialization, Exter
 		stream.write('\u001b');
 
 		for (i = 0, aSize = attributes.size(); i < aSize; i++) {
-			attribute = (FndAttribute)attributes.get(i);
+			attribute = attributes.get(i);
 			if (attribute.exist())
 				attribute.format(stream, mode, releaseMemory);
 		}
@@ -1523,7 +1523,7 @@ public abstract class FndAbstractRecord implements FndRecordSerialization, Exter
 				if (attr.getType() == FndAttributeType.ARRAY) {
 					FndAbstractArray arr = (FndAbstractArray)attr;
 					for (int i = 0; i < arr.size(); ++i) {
-						FndAbstractRecord elem = (FndAbstractRecord)arr.getInternalRecords().get(i);
+						FndAbstractRecord elem = arr.getInternalRecords().get(i);
 						info = elem.getFirstInvalidValueInfo();
 						if (info != null) {
 							return info;
@@ -1754,7 +1754,7 @@ public abstract class FndAbstractRecord implements FndRecordSerialization, Exter
 		int numDetails = 0;
 
 		for (int i = 0; i < attributes.size(); i++)
-			if (((FndAttribute)attributes.get(i)).isCompound()) numDetails++;
+			if (attributes.get(i).isCompound()) numDetails++;
 
 		return numDetails;
 	}
@@ -1762,7 +1762,7 @@ public abstract class FndAbstractRecord implements FndRecordSerialization, Exter
 	 * Returns the attribute at the specified position.
 	 */
 	public final FndAttribute getAttribute(int index) {
-		return (FndAttribute)attributes.get(index);
+		return attributes.get(index);
 	}
 
 
