@@ -468,7 +468,7 @@ public abstract class FndAbstractArray
       // during a long write. Afterwards the list and template are dropped and the array holds
       // nothing.
       if (releaseMemory)
-        records.set(i, (FndAbstractRecord)null);
+        records.set(i, null);
     }
     stream.write((char)0x1a);
     if (releaseMemory)
@@ -817,7 +817,7 @@ public abstract class FndAbstractArray
       {
         internalGet(i).formatToXml(s, null, null);
         if (releaseMemory)
-          records.set(i, (FndAbstractRecord)null);
+          records.set(i, null);
       }
       if (releaseMemory)
       {
