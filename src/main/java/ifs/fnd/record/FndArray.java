@@ -96,7 +96,7 @@ public class FndArray extends FndAbstractArray
       // New elements take the template record's class. Without a template they are plain FndRecord
       // instances.
       if( this.getTemplateRecord() != null ) return this.getTemplateRecord().newInstance();
-      else return (FndAbstractRecord)new FndRecord();
+      else return new FndRecord();
    }
 
    public FndAbstractRecord newRecord( FndTokenReader stream ) throws ParseException
@@ -109,6 +109,6 @@ public class FndArray extends FndAbstractArray
          record.parse( stream );
          return record;
       }
-      else return (FndAbstractRecord)new FndRecord( stream );
+      else return new FndRecord( stream );
    }
 }
