@@ -346,7 +346,7 @@ public class FndAttribute implements Cloneable, Serializable, FndSortField
          FndAbstractArray arr = (FndAbstractArray)this;
          for (int i = 0; i < arr.size(); i++)
          {
-            FndAbstractRecord record = (FndAbstractRecord)arr.getInternalRecords().get(i);
+            FndAbstractRecord record = arr.getInternalRecords().get(i);
             if (state != FndRecordState.NEW_RECORD && !this.isUpdateAllowed()) //already contains records -> INSERT = invalid
             {
                if (record.getState() == FndRecordState.NEW_RECORD)
