@@ -100,7 +100,7 @@ public final class FndAttributeType implements Serializable {
 	 */
         public static FndAttributeType toAttributeType(String typeMarker) {
         	for (int i=0; i< types.size();i++){
-        	    FndAttributeType type = (FndAttributeType)types.get(i);
+        	    FndAttributeType type = types.get(i);
         	    // The main marker is compared ignoring case, but the alternates are compared
         	    // exactly. For example, "a" finds ALPHA, while "lpa" finds nothing. A null marker
         	    // returns null.
@@ -123,7 +123,7 @@ public final class FndAttributeType implements Serializable {
         public static FndAttributeType toAttributeTypeForName(String name) {
             // Names are compared ignoring case. A null name returns null.
             for (int i = 0; i < types.size(); i++) {
-                FndAttributeType type = (FndAttributeType) types.get(i);
+                FndAttributeType type = types.get(i);
                 if (type.getName().equalsIgnoreCase(name)) {
                     return type;
                 }
