@@ -42,9 +42,7 @@ public final class FndGenericReference extends FndText
 		// For example, key values 10 and A with entity Order give "10^A^Order".
 		buf.append( rec.getEntity() );
 
-		String value = buf.toString();
-
-		return value;
+		return buf.toString();
 	}
 
 	public boolean isNull()
