@@ -45,7 +45,7 @@ public class FndQueryReferenceCategory {
    {
       // Linear search by name. An unknown or null name returns null.
       for (int i = 0; i < categories.size(); i++) {
-         FndQueryReferenceCategory cat = (FndQueryReferenceCategory)categories.get(i);
+         FndQueryReferenceCategory cat = categories.get(i);
          if (cat.getCategoryName().equals(name))
             return cat;
       }
