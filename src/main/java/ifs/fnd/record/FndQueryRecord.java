@@ -196,13 +196,13 @@ public class FndQueryRecord extends FndRecord implements FndQueryRecordSerializa
   {
   	// Requires a view under CONDITION, otherwise this throws NullPointerException. The same holds
   	// for getCondition.
-  	FndAbstractRecord rec = (FndAbstractRecord)condition.getRecord();
+  	FndAbstractRecord rec = condition.getRecord();
   	rec.setCondition(cond);
   }
   
   public FndCondition getCondition()
   {
-  	FndAbstractRecord rec = (FndAbstractRecord)condition.getRecord();
+  	FndAbstractRecord rec = condition.getRecord();
   	return rec.getCondition();
   }
   
