@@ -141,13 +141,11 @@ public class FndQueryRecord extends FndRecord implements FndQueryRecordSerializa
    {
    	  if(condition.getRecord() != null)
    	  {
-   	  	FndQueryRecord rec = new FndQueryRecord(condition.getRecord().newInstance());
-   	  	return rec;
+   	  	return new FndQueryRecord(condition.getRecord().newInstance());
 	  }
 	  else
 	  {
-	  	FndQueryRecord rec = new FndQueryRecord(meta);
-   	  	return rec;
+	  	return new FndQueryRecord(meta);
 	  }
    }
 
