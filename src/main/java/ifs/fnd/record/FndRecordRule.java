@@ -39,7 +39,7 @@ public final class FndRecordRule
 
       // flag 4 marks records that may not be removed
       if (ruleApplies)
-         view.setRemoveAllowed(!isFlagSet(4));
+         view.setRemoveAllowed(!isFlagSet(FndAbstractRecord.REMOVE_NOT_ALLOWED));
 
       // iterate through the details to see if they need to be processed
       FndAttribute.Iterator details = view.details();
@@ -73,7 +73,7 @@ public final class FndRecordRule
    boolean isRemoveAllowed(FndAbstractRecord view)
    {
       if (recordClass != null && recordClass.isInstance(view))
-         return !isFlagSet(4);
+         return !isFlagSet(FndAbstractRecord.REMOVE_NOT_ALLOWED);
 
       // default to "yes"
       return true;
