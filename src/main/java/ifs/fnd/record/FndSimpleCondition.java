@@ -341,7 +341,7 @@ public class FndSimpleCondition extends FndCondition {
    public void setNvlFunction(FndInteger attr, long value) throws
          SystemException {
       // For example, 42 becomes "__NVL=42".
-      protectedSetNvlFunction((FndAttribute) attr, String.valueOf(value));
+      protectedSetNvlFunction(attr, String.valueOf(value));
    }
 
    /**
@@ -357,7 +357,7 @@ public class FndSimpleCondition extends FndCondition {
     */
    public void setNvlFunction(FndNumber attr, double value) throws SystemException {
       // Double.toString is used, so 1e10 becomes "1.0E10", not "10000000000".
-      protectedSetNvlFunction((FndAttribute) attr, String.valueOf(value));
+      protectedSetNvlFunction(attr, String.valueOf(value));
    }
 
    /**
@@ -374,7 +374,7 @@ public class FndSimpleCondition extends FndCondition {
    public void setNvlFunction(FndDecimal attr, BigDecimal value)
                                                                 throws SystemException {
       // BigDecimal.toString may use exponent form, and a null value gives "__NVL=null".
-      protectedSetNvlFunction((FndAttribute) attr, String.valueOf(value));
+      protectedSetNvlFunction(attr, String.valueOf(value));
    }
 
    /**
@@ -391,7 +391,7 @@ public class FndSimpleCondition extends FndCondition {
    public void setNvlFunction(FndAbstractString attr, String value)
          throws SystemException {
       // The string is used as given; null gives the state "__NVL=null".
-      protectedSetNvlFunction((FndAttribute) attr, value);
+      protectedSetNvlFunction(attr, value);
    }
 
    /**
@@ -410,10 +410,10 @@ public class FndSimpleCondition extends FndCondition {
       if (attr instanceof FndBooleanString) {
          String stringValue = ((FndBooleanString) attr).toDatabaseString(
                value);
-         protectedSetNvlFunction((FndAttribute) attr, stringValue);
+         protectedSetNvlFunction(attr, stringValue);
       } else {
          // A plain FndBoolean is encoded as "1" or "0".
-         protectedSetNvlFunction((FndAttribute) attr, value ? "1" : "0");
+         protectedSetNvlFunction(attr, value ? "1" : "0");
       }
    }
 
@@ -434,7 +434,7 @@ public class FndSimpleCondition extends FndCondition {
       // when this is called.
       String formatedValue = FndContext.getCurrentDateFormat().
                                format(value);
-      protectedSetNvlFunction((FndAttribute) attr, formatedValue);
+      protectedSetNvlFunction(attr, formatedValue);
    }
 
    /**
@@ -452,7 +452,7 @@ public class FndSimpleCondition extends FndCondition {
          SystemException {
       String formatedValue = FndContext.getCurrentTimeFormat().format(
             value);
-      protectedSetNvlFunction((FndAttribute)attr, formatedValue);
+      protectedSetNvlFunction(attr, formatedValue);
    }
 
    /**
@@ -470,7 +470,7 @@ public class FndSimpleCondition extends FndCondition {
          throws SystemException {
       String formatedValue = FndContext.getCurrentTimestampFormat().format(
             value);
-      protectedSetNvlFunction((FndAttribute)attr, formatedValue);
+      protectedSetNvlFunction(attr, formatedValue);
    }
 
    /**
