@@ -146,7 +146,7 @@ public final class FndTimestamp extends FndAbstractDate
             // Null or empty text never reaches a format. It clears the value but still marks the
             // attribute as set and existent.
             if(value != null && value.length() != 0)	
-                this.value = (Date)timestampFormat.parse(value);
+                this.value = timestampFormat.parse(value);
             else	
                 this.value = null;
             set();	
