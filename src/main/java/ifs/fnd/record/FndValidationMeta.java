@@ -79,7 +79,7 @@ public final class FndValidationMeta
         {
             for (int i = 0; i < attributes.size(); i++)
             {
-                FndValidationAttributeMeta attr = (FndValidationAttributeMeta)attributes.get(i);
+                FndValidationAttributeMeta attr = attributes.get(i);
                 if (attr != null)
                 {
                     if (attr.getAttribute() != null)
@@ -108,7 +108,7 @@ public final class FndValidationMeta
         {
             for (int i = 0; i < detailValidations.size(); i++)
             {
-                FndValidationDetailMeta detail = (FndValidationDetailMeta)detailValidations.get(i);
+                FndValidationDetailMeta detail = detailValidations.get(i);
                 if (detail != null)
                 {
                     if (detail.getAttribute() != null)
