@@ -91,21 +91,21 @@ public final class FndSort {
       parsedOrderBy.text = orderBy;
       orderBy = orderBy.toUpperCase().trim();
       // StringTokenizer skips empty segments, so "A,,B" gives two attributes and "" gives none.
-      StringTokenizer x = new StringTokenizer(orderBy, ",");
-      int attrCount = x.countTokens();
+      StringTokenizer clauseTokens = new StringTokenizer(orderBy, ",");
+      int attrCount = clauseTokens.countTokens();
       parsedOrderBy.path = new String[attrCount][];
       parsedOrderBy.direction = new Direction[attrCount];
       for (int i = 0; i < attrCount; i++) {
-	 String path = x.nextToken().trim();
+	 String path = clauseTokens.nextToken().trim();
 	 // Only a single space followed by DESC is recognised. The 5 stripped characters are " DESC".
 	 boolean descending = path.endsWith(" DESC");
 	 if (descending)
 	    path = path.substring(0, path.length() - 5);
 	 parsedOrderBy.direction[i] = (descending ? DESCENDING : ASCENDING);
-	 StringTokenizer y = new StringTokenizer(path, "/");
-	 String[] name = new String[y.countTokens()];
+	 StringTokenizer pathTokens = new StringTokenizer(path, "/");
+	 String[] name = new String[pathTokens.countTokens()];
 	 for (int j = 0; j < name.length; j++)
-	    name[j] = y.nextToken();
+	    name[j] = pathTokens.nextToken();
 	 parsedOrderBy.path[i] = name;
       }
       return parsedOrderBy;
