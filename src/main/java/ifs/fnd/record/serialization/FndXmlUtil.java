@@ -437,7 +437,7 @@ public final class FndXmlUtil {
                         // A new detail record is added to the array before it is populated, so the
                         // example array always holds one element.
                         subRec = array.newRecord();
-						FndAttributeInternals.internalAdd((FndAbstractArray)array,  subRec);
+						FndAttributeInternals.internalAdd(array,  subRec);
 						
                     }
 
@@ -446,7 +446,7 @@ public final class FndXmlUtil {
                         // The template record is attached to the aggregate, then filled
                         // recursively below.
                         subRec = FndAttributeInternals.getTemplateRecord(aggr);
-						FndAttributeInternals.internalSetRecord((FndAbstractAggregate)aggr, (FndAbstractRecord)subRec);
+						FndAttributeInternals.internalSetRecord(aggr, subRec);
                     }
 
                     if (subRec != null) {
