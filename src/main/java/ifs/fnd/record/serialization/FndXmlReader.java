@@ -181,8 +181,7 @@ public class FndXmlReader
 
                case END_ELEMENT:
                   // Empty text becomes null, so callers cannot tell <a/> from <a></a>.
-                  String s = (text.length() == 0) ? null : text.toString();
-                  return s;
+                  return (text.length() == 0) ? null : text.toString();
 
                case XMLStreamConstants.COMMENT:
                case XMLStreamConstants.PROCESSING_INSTRUCTION:
