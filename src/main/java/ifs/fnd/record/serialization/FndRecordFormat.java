@@ -56,7 +56,7 @@ public final class FndRecordFormat {
      */
     public static byte[] formatRecord(FndAbstractRecord rec, Direction dir) throws IfsException {
         // External body type 1 is serialized as XML, any other type as a buffer
-        if (FndContext.getCurrentExternalBodyType() == 1) {
+        if (FndContext.getCurrentExternalBodyType() == FndSerializeConstants.BODY_TYPE_XML) {
             return FndXmlUtil.formatRecord(rec, dir);
         } else {
             return FndBufferUtil.formatRecord(rec);
@@ -67,7 +67,7 @@ public final class FndRecordFormat {
      * Parses a byte buffer into a FndRecord.
      */
     public static void parseRecord(byte[] buf, FndAbstractRecord rec, Direction dir) throws IfsException {
-        if (FndContext.getCurrentExternalBodyType() == 1) {
+        if (FndContext.getCurrentExternalBodyType() == FndSerializeConstants.BODY_TYPE_XML) {
             // Unlike the XML array parser, the XML record parser is not given the direction.
             FndXmlUtil.parseRecord(buf, rec);
         } else {
@@ -79,7 +79,7 @@ public final class FndRecordFormat {
      * Formats a FndArray into a byte buffer.
      */
     public static byte[] formatArray(FndAbstractArray arr, Direction dir) throws IfsException {
-        if (FndContext.getCurrentExternalBodyType() == 1) {
+        if (FndContext.getCurrentExternalBodyType() == FndSerializeConstants.BODY_TYPE_XML) {
             return FndXmlUtil.formatRecordArray(arr, true, null, dir);
         } else {
             return FndBufferUtil.formatRecordArray(arr);
@@ -90,7 +90,7 @@ public final class FndRecordFormat {
      * Parses a byte buffer into a FndArray.
      */
     public static void parseArray(byte[] buf, FndAbstractArray arr, Direction dir) throws IfsException {
-        if (FndContext.getCurrentExternalBodyType() == 1) {
+        if (FndContext.getCurrentExternalBodyType() == FndSerializeConstants.BODY_TYPE_XML) {
             FndXmlUtil.parseRecordArray(buf, arr, false, dir);
         } else {
             FndBufferUtil.parseRecordArray(buf, arr);
@@ -101,7 +101,7 @@ public final class FndRecordFormat {
      * Formats a FndQueryRecord into a byte buffer.
      */
     public static byte[] formatQueryRecord(FndQueryRecord qrec, FndAbstractArray arr, Direction dir) throws IfsException {
-        if (FndContext.getCurrentExternalBodyType() == 1) {
+        if (FndContext.getCurrentExternalBodyType() == FndSerializeConstants.BODY_TYPE_XML) {
             // In XML form only the result array is written. The query record is used only by the
             // buffer format.
             return FndXmlUtil.formatRecordArray(arr, true, null, dir);
@@ -114,7 +114,7 @@ public final class FndRecordFormat {
      * Formats a void result (0 result records).
      */
     public static byte[] formatVoid(Direction dir) throws IfsException {
-        if (FndContext.getCurrentExternalBodyType() == 1) {
+        if (FndContext.getCurrentExternalBodyType() == FndSerializeConstants.BODY_TYPE_XML) {
             // An XML void result is an empty byte array, while the buffer format is handed a null
             // record.
             return new byte[0];
