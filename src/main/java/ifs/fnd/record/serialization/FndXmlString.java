@@ -119,7 +119,7 @@ public final class FndXmlString implements FndXmlSerializer
 	{
 		// true becomes flags 15 and false becomes 0, so addRecordAttributes() reports the same
 		// boolean back.
-		this(xmlEncoding, defaultNamespace, addRecordAttributes?15:0, direction);
+		this(xmlEncoding, defaultNamespace, addRecordAttributes?FLAG_ALL_INFO:0, direction);
 	}
         
          /**
@@ -136,7 +136,7 @@ public final class FndXmlString implements FndXmlSerializer
                                                 FndRecordFormat.Direction direction,
                                                 boolean omitXmlDeclaration)
 	{
-		this(xmlEncoding, defaultNamespace, addRecordAttributes?15:0, direction, omitXmlDeclaration);
+		this(xmlEncoding, defaultNamespace, addRecordAttributes?FLAG_ALL_INFO:0, direction, omitXmlDeclaration);
 	}
 
 	/**
