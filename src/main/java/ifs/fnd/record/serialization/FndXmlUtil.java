@@ -123,7 +123,7 @@ public final class FndXmlUtil {
     {
         // true maps to flag value 15 and false to 0. The int overloads pass flags through
         // unchanged.
-        return privateFormatRecord(record, addRecordAttributes ? 15 : 0, namespace, direction, false);
+        return privateFormatRecord(record, addRecordAttributes ? FndXmlSerializer.FLAG_ALL_INFO : 0, namespace, direction, false);
     }
 
     // Implementation:
@@ -156,7 +156,7 @@ public final class FndXmlUtil {
     public static byte[] formatRecordArray(FndAbstractArray array, boolean addRecordAttributes, String namespace, FndRecordFormat.Direction direction)
         throws ParseException
     {
-        return formatRecordArray(array, addRecordAttributes ? 15 : 0, namespace, direction);
+        return formatRecordArray(array, addRecordAttributes ? FndXmlSerializer.FLAG_ALL_INFO : 0, namespace, direction);
     }
 
     public static byte[] formatRecordArray(FndAbstractArray array, int flags, String namespace, FndRecordFormat.Direction direction)
@@ -1062,13 +1062,13 @@ public final class FndXmlUtil {
         throws ParseException
     {
         // Same mapping as formatRecord, but it passes true for destroyFormattedRecords.
-        return privateFormatRecord(record, addRecordAttributes ? 15 : 0, namespace, direction, true);
+        return privateFormatRecord(record, addRecordAttributes ? FndXmlSerializer.FLAG_ALL_INFO : 0, namespace, direction, true);
     }
 
     public static byte[] formatAndDestroyRecordArray(FndAbstractArray array, boolean addRecordAttributes, String namespace, FndRecordFormat.Direction direction)
         throws ParseException
     {
-        return formatAndDestroyRecordArray(array, addRecordAttributes ? 15 : 0, namespace, direction);
+        return formatAndDestroyRecordArray(array, addRecordAttributes ? FndXmlSerializer.FLAG_ALL_INFO : 0, namespace, direction);
     }
 
     public static byte[] formatAndDestroyRecordArray(FndAbstractArray array, int flags, String namespace, FndRecordFormat.Direction direction)
