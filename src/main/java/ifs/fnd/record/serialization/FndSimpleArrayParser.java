@@ -128,7 +128,7 @@ public class FndSimpleArrayParser
       FndXmlElementAttributeList attrs = new FndXmlElementAttributeList();
       
       // The dirty attribute is written only when dirty is true and the serializer has flag 2 set.
-      if (dirty && xml.isFlagSet(2))
+      if (dirty && xml.isFlagSet(FndXmlSerializer.FLAG_DIRTY_INFO))
          attrs.add("ifsrecord:dirty", "true");
       
       int count = srcArray.getSize();
