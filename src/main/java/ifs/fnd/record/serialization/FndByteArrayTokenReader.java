@@ -73,7 +73,7 @@ public final class FndByteArrayTokenReader extends FndTokenReader
 
       // '\041' marks raw bytes preceded by a 4-byte length. Any other byte means a Base64 text
       // token ending at the next delimiter.
-      if ( buf[ pos ] == '\041' )
+      if ( buf[ pos ] == FndSerializeConstants.BINARY_INDICATOR )
       {
          pos++;
 
