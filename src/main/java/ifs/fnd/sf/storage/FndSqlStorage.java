@@ -600,7 +600,7 @@ public class FndSqlStorage
         // Mark persistent compound attributes as dirty and update allowed
         FndCompoundAttribute.Iterator details = view.persistentDetails();
         while (details.hasNext()) {
-            FndCompoundAttribute attr = (FndCompoundAttribute) details.next();
+            FndCompoundAttribute attr = details.next();
             if (!attr.exist()) {
                 continue;
             }
@@ -728,7 +728,7 @@ public class FndSqlStorage
 
         FndCompoundAttribute.Iterator details = view.persistentDetails();
         while (details.hasNext()) {
-            FndCompoundAttribute attr = (FndCompoundAttribute) details.next();
+            FndCompoundAttribute attr = details.next();
             // Include exist and dirty flag!!
             if (!(attr.exist() && attr.isDirty())) {
                 continue;
@@ -1001,7 +1001,7 @@ public class FndSqlStorage
                         view.persistentIndependentDetails() :
                         view.persistentDependentDetails();
         while (details.hasNext()) {
-            FndCompoundAttribute attr = (FndCompoundAttribute) details.next();
+            FndCompoundAttribute attr = details.next();
 
             // For detail not belonging to installed LUs
             FndRecordMeta metaElem = attr.getCompoundMeta().getElement();
@@ -1068,7 +1068,7 @@ public class FndSqlStorage
         FndCompoundAttribute.Iterator details =
                 view.persistentIndependentDetails();
         while (details.hasNext()) {
-            FndCompoundAttribute attr = (FndCompoundAttribute) details.next();
+            FndCompoundAttribute attr = details.next();
             if (!(attr.exist())) {
                 continue;
             }
@@ -1144,7 +1144,7 @@ public class FndSqlStorage
                             view.persistentDependentDetails();
             while (details.hasNext()) {
                 FndCompoundAttribute attr =
-                        (FndCompoundAttribute) details.next();
+                        details.next();
                 // Include exist and dirty flag!!
                 if (attr.exist() && attr.isDirty()) {
                     if (attrToSave == null) {
@@ -1289,7 +1289,7 @@ public class FndSqlStorage
                         view.persistentIndependentDetails() :
                         view.persistentDependentDetails();
         while (details.hasNext()) {
-            FndCompoundAttribute attr = (FndCompoundAttribute) details.next();
+            FndCompoundAttribute attr = details.next();
             // Import only dirty attributes
             if (attr.exist() && attr.isDirty()) {
                 FndImportStorage detailStorage =
@@ -1406,7 +1406,7 @@ public class FndSqlStorage
         view.objVersion.include();
         FndCompoundAttribute.Iterator details = view.persistentCascadeDeleteDetails();
         while (details.hasNext()) {
-            FndCompoundAttribute attr = (FndCompoundAttribute) details.next();
+            FndCompoundAttribute attr = details.next();
             FndRecordMeta elemMeta = attr.getCompoundMeta().getElement();
             if (elemMeta.isReadOnly() || !elemMeta.isLU()) {
                 continue;
