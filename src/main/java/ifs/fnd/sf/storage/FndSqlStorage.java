@@ -407,7 +407,7 @@ public class FndSqlStorage
                     queryDetailView(c, conditionView, condContainer, metaParentKeyInElement,
                                     condContainer.getParentKeyInParent(), resultContainer);
                     if (resultContainer.size() > 0) {
-                        resultView = (FndPersistentView) resultContainer.get(0);
+                        resultView = resultContainer.get(0);
                     }
                 }
 
@@ -1839,7 +1839,7 @@ public class FndSqlStorage
                 // Column i+1 of the result is lobs.get(i), because the columns were appended in
                 // the same loop order.
                 for (int i = 0; i < numLobs; i++) {
-                    FndAttribute attr = (FndAttribute) lobs.get(i);
+                    FndAttribute attr = lobs.get(i);
                     if (attr instanceof FndBinary) {
                         FndBinary bin = (FndBinary) attr;
                         // If this FNDBINARY has an input stream manager, use that for
@@ -2173,7 +2173,7 @@ public class FndSqlStorage
                 FndAttribute.Iterator keys =
                         inRecord.getPrimaryKey().iterator();
                 while (keys.hasNext()) {
-                    FndAttribute attr = (FndAttribute) keys.next();
+                    FndAttribute attr = keys.next();
 
                     if (first != true) {
                         buf.append(", ");
@@ -3346,7 +3346,7 @@ public class FndSqlStorage
         // cachedStmt is passed as the root context, so joined aggregates of the detail are
         // recognized when its details are queried.
         for (int i = 0; i < size; i++) {
-            FndPersistentView view = (FndPersistentView) resultContainer.get(i);
+            FndPersistentView view = resultContainer.get(i);
             queryCompoundAttributes(cachedStmt, c, conditionView, view);
         }
     }
