@@ -1082,12 +1082,12 @@ public class FndSqlStorage
                     FndPersistentView detail =
                             (FndPersistentView) FndAttributeInternals.internalGet(arr, j);
                     switch (util.copyParentKeyFromParent(detail)) {
-                        case 1 :
-                        case 2 :
+                        case FndSqlStorageUtil.DEST_MODIFIED :
+                        case FndSqlStorageUtil.DEST_MODIFIED_TO_NULL :
                             FndAttributeInternals.internalRemove(arr, j);
                             arrSize = arr.size();
                             break;
-                        case 3 :
+                        case FndSqlStorageUtil.DEST_UNMODIFIED :
                             j++;
                             break;
                     }
@@ -1106,8 +1106,8 @@ public class FndSqlStorage
                     continue;
                 }
                 switch (util.copyParentKeyFromParent(detail)) {
-                    case 1 :
-                    case 2 :
+                    case FndSqlStorageUtil.DEST_MODIFIED :
+                    case FndSqlStorageUtil.DEST_MODIFIED_TO_NULL :
                         aggr.setNonExistent();
                         break;
                 }
