@@ -1026,7 +1026,7 @@ class FndSqlStorageUtil {
     			{        			
     				if (i > 3) sql.append(", ");
     				
-	    			FndAttribute value = (FndAttribute)cond.getAttribute(i);
+	    			FndAttribute value = cond.getAttribute(i);
 	    			if (value.isNull())
 	    			{
 	    				sql.append("NULL");	    				
@@ -1065,7 +1065,7 @@ class FndSqlStorageUtil {
     				for (int j=i; j < MAX_PARAM_SIZE * n + 3; j++)
     				{
     					if (j > i) sql.append(", ");
-    					FndAttribute value = (FndAttribute)cond.getAttribute(j);
+    					FndAttribute value = cond.getAttribute(j);
     					if (value.isNull())
     					{
     						sql.append("NULL");
@@ -1090,7 +1090,7 @@ class FndSqlStorageUtil {
     					{
     						sql.append(", ");
     					}
-    					FndAttribute value = (FndAttribute)cond.getAttribute(m);
+    					FndAttribute value = cond.getAttribute(m);
     					if (value.isNull())
     					{
     						sql.append("NULL");
