@@ -1877,7 +1877,7 @@ class FndSqlStorageUtil {
 			{
 				bindVariable.variable = new FndSqlValue(attr.getName(),attr.toString(),false,false);
 			}
-			bindVariable.variable.setDirection(0);
+			bindVariable.variable.setDirection(FndSqlValue.DIRECTION_IN);
 			bindVariables.add(bindVariable);
 		}
     	appendPlaceHolder(sql);		
