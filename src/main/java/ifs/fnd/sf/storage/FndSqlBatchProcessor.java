@@ -215,7 +215,7 @@ class FndSqlBatchProcessor {
          plsql.append("end;\n");
 
          FndSqlValue outinfo = new FndSqlValue("INFO", null, true, true);
-         outinfo.setDirection(1);
+         outinfo.setDirection(FndSqlValue.DIRECTION_OUT);
          this.stmt.defineParameter(outinfo);
          
          this.stmt.prepareCall(plsql);
