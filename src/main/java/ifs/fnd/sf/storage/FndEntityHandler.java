@@ -101,8 +101,7 @@ public abstract class FndEntityHandler extends FndAbstractHandler
    {
       // This always uses SQL storage, even when the context has a storage wrapper.
       FndSqlStorage storage = new FndSqlStorage();
-      FndQueryCursor cursor = storage.query(condition);
-      return cursor;
+      return storage.query(condition);
    }
 
    public FndBaseEntityView nextRecord(FndQueryCursor cursor) throws IfsException
