@@ -1206,7 +1206,7 @@ public abstract class FndStatement implements FndSqlData, AutoCloseable
       return value;
    }
 
-   protected int getBufferSize(java.sql.Clob blob)
+   protected int getBufferSize(java.sql.Clob clob)
    {
       return DEFAULT_BUFFER_SIZE;
    }
