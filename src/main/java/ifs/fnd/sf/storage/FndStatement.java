@@ -1229,8 +1229,7 @@ public abstract class FndStatement implements FndSqlData, AutoCloseable
    {
       try
       {
-         String str = ((CallableStatement)stmt).getString(colNr);
-         return str;
+         return ((CallableStatement)stmt).getString(colNr);
       }
       catch (SQLException e)
       {
