@@ -299,8 +299,8 @@ public abstract class FndStatement implements FndSqlData, AutoCloseable
 
          String value = null;
          // Direction 0 = IN, 1 = OUT, 2 = IN/OUT
-         if (direction == 0 ||
-             direction == 2)
+         if (direction == FndSqlValue.DIRECTION_IN ||
+             direction == FndSqlValue.DIRECTION_INOUT)
          {
             if (val.isNull())
             {
@@ -392,8 +392,8 @@ public abstract class FndStatement implements FndSqlData, AutoCloseable
          }
 
          // IN/OUT parameters fall into both branches: they are bound first and then registered.
-         if (direction == 1 ||
-             direction == 2)
+         if (direction == FndSqlValue.DIRECTION_OUT ||
+             direction == FndSqlValue.DIRECTION_INOUT)
          {
             registerOutParameter(val, colNr);
             // OUT positions are tracked only for logging, so logResultValue knows when the last
@@ -815,13 +815,13 @@ public abstract class FndStatement implements FndSqlData, AutoCloseable
    public void defineInParameter(FndAttribute attr) throws SystemException
    {
       FndSqlValue value = FndAttributeInternals.toFndSqlValue(attr);
-      value.setDirection(0);
+      value.setDirection(FndSqlValue.DIRECTION_IN);
       parameters.add(value);
    }
 
    public void defineInParameter(FndSqlValue value) throws SystemException
    {
-      value.setDirection(0);
+      value.setDirection(FndSqlValue.DIRECTION_IN);
       parameters.add(value);
    }
 
@@ -836,13 +836,13 @@ public abstract class FndStatement implements FndSqlData, AutoCloseable
    public void defineOutParameter(String name, FndSqlType type) throws SystemException
    {
       FndSqlValue value = new FndSqlValue(name, type);
-      value.setDirection(1);
+      value.setDirection(FndSqlValue.DIRECTION_OUT);
       parameters.add(value);
    }
 
    public void defineInOutParameter(FndSqlValue value) throws SystemException
    {
-      value.setDirection(2);
+      value.setDirection(FndSqlValue.DIRECTION_INOUT);
       parameters.add(value);
    }
 
