@@ -292,7 +292,7 @@ public abstract class FndStandardStatement extends FndStatement
             appOwner = "".equals(appOwner) ? appOwner : appOwner+".";
             
             FndSqlValue param = new FndSqlValue("TEXT", FndSqlType.LONG_TEXT);
-            param.setDirection(2);
+            param.setDirection(FndSqlValue.DIRECTION_INOUT);
             // Bound as null going in. Only the value returned in it is read.
             param.setNull();
             trcStmt.defineInOutParameter(param);
