@@ -41,7 +41,7 @@ public abstract class FndOracleStatement extends FndStandardStatement
 		try (OutputStream out = blob.setBinaryStream(1))
 		{
 			// Copies in 64 KB (65536 byte) chunks.
-			byte[] buf = new byte[65536];
+			byte[] buf = new byte[DEFAULT_BUFFER_SIZE];
 			int len;
 			while ((len = in.read(buf)) != -1)
 				out.write(buf,0,len);
@@ -67,7 +67,7 @@ public abstract class FndOracleStatement extends FndStandardStatement
 		Blob blob = getBlob(colNr);
 		try (InputStream in = inputMgr.getInputStream(); OutputStream out = blob.setBinaryStream(1))
 		{
-			byte[] buf = new byte[65536];
+			byte[] buf = new byte[DEFAULT_BUFFER_SIZE];
 			int len;
 			while ((len = in.read(buf)) != -1)
 				out.write(buf,0,len);
