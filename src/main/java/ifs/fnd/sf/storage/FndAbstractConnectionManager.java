@@ -122,7 +122,7 @@ public abstract class FndAbstractConnectionManager implements FndConnectionManag
     * The second parameter is passed back to the caller together with the connection.
     */
    @Override
-   public void getSystemConnection(FndSystemConnectionAccess caller, Object x) throws IfsException
+   public void getSystemConnection(FndSystemConnectionAccess caller, Object param) throws IfsException
    {
        // The check uses the runtime class of the caller object, so the caller must be an instance
        // of one of the listed classes.
@@ -143,7 +143,7 @@ public abstract class FndAbstractConnectionManager implements FndConnectionManag
        // No FND session is initialized for system connections. "system-user" only reaches the
        // debug log.
        FndConnection c = getPlsqlConnectionImpl("system-user",false);
-       caller.setSystemConnection(c, x);
+       caller.setSystemConnection(c, param);
    }
 
 
