@@ -90,7 +90,7 @@ public class FndCacheManager
       if (identifier == null || identifier.equals(""))
          throw new SystemException("FNDCACHENOID:Can not get cache item with no identifier");
 
-      return (FndCacheable) cache.get(identifier);
+      return cache.get(identifier);
    }
 
    /**
@@ -168,7 +168,7 @@ public class FndCacheManager
     public FndCacheable find(String identifier)
     {
       // Does not check expiry or call the factory, so it may return an expired item.
-      return (FndCacheable) cache.get(identifier);
+      return cache.get(identifier);
     }
 
     /**
