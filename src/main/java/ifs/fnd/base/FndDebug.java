@@ -383,7 +383,7 @@ public final class FndDebug {
       if (arr == null)
          return "null";
       StringBuilder buf = new StringBuilder();
-      buf.append((char) '{');
+      buf.append('{');
       for (int i = 0; (i < arr.length) && appendNextElement(buf, i); i++) {
          String value = arr[i];
          if (value == null) {
@@ -405,7 +405,7 @@ public final class FndDebug {
          return "null";
       SimpleDateFormat dateFormat = FndContext.getCurrentTimestampFormat();
       StringBuilder buf = new StringBuilder();
-      buf.append((char) '{');
+      buf.append('{');
       for (int i = 0; (i < arr.length) && appendNextElement(buf, i); i++) {
          buf.append(arr[i] == null ? "null" : dateFormat.format(arr[i]));
       }
@@ -417,7 +417,7 @@ public final class FndDebug {
       if (arr == null)
          return "null";
       StringBuilder buf = new StringBuilder();
-      buf.append((char) '{');
+      buf.append('{');
       for (int i = 0; (i < arr.length) && appendNextElement(buf, i); i++) {
          buf.append(arr[i]);
       }
@@ -428,7 +428,7 @@ public final class FndDebug {
       if (arr == null)
          return "null";
       StringBuilder buf = new StringBuilder();
-      buf.append((char) '{');
+      buf.append('{');
       for (int i = 0; (i < arr.length) && appendNextElement(buf, i); i++) {
          buf.append(arr[i]);
       }
@@ -439,7 +439,7 @@ public final class FndDebug {
       if (arr == null)
          return "null";
       StringBuilder buf = new StringBuilder();
-      buf.append((char) '{');
+      buf.append('{');
       for (int i = 0; (i < arr.length) && appendNextElement(buf, i); i++) {
          buf.append(arr[i]);
       }
@@ -451,7 +451,7 @@ public final class FndDebug {
       if (arr == null)
          return "null";
       StringBuilder buf = new StringBuilder();
-      buf.append((char) '{');
+      buf.append('{');
       for (int i = 0; (i < arr.length) && appendNextElement(buf, i); i++) {
          byte[] data = arr[i];
          if (data == null)
