@@ -1191,7 +1191,7 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
    private void setAttribute(FndAttribute newAttr) {
       boolean found = false;
       for (int i = 0; i < attributes.size(); i++) {
-         FndAttribute attr = (FndAttribute) attributes.get(i);
+         FndAttribute attr = attributes.get(i);
          if (attr != null && attr.getName().equals(newAttr.getName())) {
             attributes.set(i, newAttr);
             found = true;
