@@ -987,12 +987,11 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
    }
 
    protected void setIfsLanguage(String language) {
-      String lang = language;
       if (this.language == null) {
          this.language = new FndText("LANGUAGE");
          FndRecordInternals.add(getSysContext(), this.language);
       }
-      FndAttributeInternals.internalSetValue(this.language, lang);
+      FndAttributeInternals.internalSetValue(this.language, language);
    }
 
    public Locale getLocale() {
