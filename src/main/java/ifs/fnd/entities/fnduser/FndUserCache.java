@@ -308,9 +308,9 @@ public final class FndUserCache  {
    private static int parseFilterType(String type) throws SystemException {
       switch (type) {
       case "STANDARD_FILTER":
-         return 1;
+         return FndFilterCache.STANDARD_FILTER;
       case "PERMISSION_SET_FILTER":
-         return 2;
+         return FndFilterCache.PERMISSION_SET_FILTER;
       default:
          throw new SystemException(Texts.FILTERTYPE, type);
       }
