@@ -94,7 +94,7 @@ public abstract class AbstractLanguageCode extends FndLUEntityView
    // LanguageCode.
    public static class Meta {
       public static final FndAttributeMeta langCode
-      = new FndAttributeMeta(viewMeta,"LANG_CODE","LANG_CODE",40,20).unsetFlag(256);
+      = new FndAttributeMeta(viewMeta,"LANG_CODE","LANG_CODE",40,20).unsetFlag(FndAttributeMeta.UPDATE_ALLOWED);
       public static final FndAttributeMeta langCodeRfc3066
       = new FndAttributeMeta(viewMeta,"LANG_CODE_RFC_3066","LANG_CODE_RFC3066",40,24);
       public static final FndAttributeMeta description
