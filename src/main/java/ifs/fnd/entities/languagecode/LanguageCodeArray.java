@@ -116,6 +116,6 @@ public class LanguageCodeArray extends AbstractLanguageCodeArray
    protected FndAttribute newAttribute(FndAttributeMeta aMeta)
    {
       // Nested arrays created from metadata are LanguageCodeArray as well.
-      return((FndAttribute)new LanguageCodeArray(aMeta));
+      return(new LanguageCodeArray(aMeta));
    }
 }

@@ -40,7 +40,7 @@ public final class LanguageCodeStatusEnumeration extends FndEnumeration {
 
    @Override
    protected FndAttribute newAttribute(FndAttributeMeta aMeta) {
-      return ((FndAttribute) new LanguageCodeStatusEnumeration(aMeta));
+      return (new LanguageCodeStatusEnumeration(aMeta));
    }
 
    public void setValue(Enum aValue) {
