@@ -89,9 +89,9 @@ public final class FndRecordCache
       private FndRecordCacheItemFactory recordFactory = null;
       private int lifespan = 0;
       
-      public CacheFactory(FndRecordCacheItemFactory pArrayFactory, int pLifeSpan)
+      public CacheFactory(FndRecordCacheItemFactory pRecordFactory, int pLifeSpan)
       {
-         recordFactory = pArrayFactory;
+         recordFactory = pRecordFactory;
          lifespan = pLifeSpan;
       }
       
