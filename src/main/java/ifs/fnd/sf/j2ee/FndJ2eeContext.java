@@ -207,13 +207,13 @@ public final class FndJ2eeContext extends FndServerContext
          return null;
       // Only the top entry counts; a nested call on another bean hides the outer bean until it is
       // popped.
-      return ((FndEjbMethod)currentMethods.peek()).getBean();
+      return currentMethods.peek().getBean();
    }
 
 
    FndEjbMethod getCurrentEjbMethod()
    {
-      return currentMethods.empty() ? null : (FndEjbMethod)currentMethods.peek();
+      return currentMethods.empty() ? null : currentMethods.peek();
    }
 
 
