@@ -140,7 +140,7 @@ public class TypeOfEnumeration extends FndEnumeration
 
          for (int i = 0; i < entries.size(); i++)
          {
-            Enum e = (Enum)entries.get(i);
+            Enum e = entries.get(i);
             // Tags match ignoring case, so "view_type" parses to VIEW_TYPE.
             if (e.getValue().equalsIgnoreCase(val))
                return e;

@@ -131,7 +131,7 @@ public class VariableTypeEnumeration extends FndEnumeration
 
          for (int i = 0; i < entries.size(); i++)
          {
-            Enum e = (Enum)entries.get(i);
+            Enum e = entries.get(i);
             // Case-insensitive, so "bind_variable" is accepted.
             if (e.getValue().equalsIgnoreCase(val))
                return e;
