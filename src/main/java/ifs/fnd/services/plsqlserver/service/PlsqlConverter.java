@@ -66,13 +66,13 @@ public class PlsqlConverter
       int direction;
       // Null, "*" and "-" mean IN for queries and IN_OUT otherwise. Any other status throws.
       if ("IN".equals(status))
-         direction = 0;
+         direction = FndSqlValue.DIRECTION_IN;
       else if ("OUT".equals(status))
-         direction = 1;
+         direction = FndSqlValue.DIRECTION_OUT;
       else if ("IN_OUT".equals(status))
-         direction = 2;
+         direction = FndSqlValue.DIRECTION_INOUT;
       else if (status == null || "*".equals(status) || "-".equals(status))
-         direction = (query) ? 0 : 2;
+         direction = (query) ? FndSqlValue.DIRECTION_IN : FndSqlValue.DIRECTION_INOUT;
       else
          throw new SystemException(Texts.BADITEMSTATUS, status);
 
@@ -89,7 +89,7 @@ public class PlsqlConverter
          else
          {
             // Use LOB binding for long IN values when updating
-            lob = (direction == 0) && update && value != null && value.length() > 2000;
+            lob = (direction == FndSqlValue.DIRECTION_IN) && update && value != null && value.length() > 2000;
          }
 
          fndvalue = new FndSqlValue(name, value, true, lob);
@@ -163,7 +163,7 @@ public class PlsqlConverter
    public void parameterToItem(FndStatement stmt, int nr, FndSqlValue inParam, Item item) throws Exception
    {
       // IN parameters (direction 0) return nothing
-      if (inParam.getDirection() == 0)
+      if (inParam.getDirection() == FndSqlValue.DIRECTION_IN)
          return;
 
       String value = null;
