@@ -48,8 +48,8 @@ public final class FndSecurityUtil
         if (user == null || "".equals(user)) {
             return false;
         }
-        for (String INTERNAL_USER : INTERNAL_USERS) {
-            if (user.equalsIgnoreCase(INTERNAL_USER)) {
+        for (String internalUser : INTERNAL_USERS) {
+            if (user.equalsIgnoreCase(internalUser)) {
                 return true;
             }
         }
