@@ -21,9 +21,9 @@ public class FndXmlStreamUtilTest {
    public TemporaryFolder tmp = new TemporaryFolder();
 
    private static Document parse(File f) throws Exception {
-      DocumentBuilderFactory f2 = DocumentBuilderFactory.newInstance();
-      f2.setNamespaceAware(true);
-      Document doc = f2.newDocumentBuilder().parse(f);
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setNamespaceAware(true);
+      Document doc = factory.newDocumentBuilder().parse(f);
       doc.normalizeDocument();
       return doc;
    }
