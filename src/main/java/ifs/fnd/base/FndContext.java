@@ -1046,7 +1046,6 @@ public abstract class FndContext implements FndRecordSerialization, Serializable
    protected Locale changeLocaleToDefault(String locale) {
       String localeChanged = (String) getAppContext().getAttributeValue("LOCALE_CHANGED");
       if (localeChanged == null || localeChanged.equals("")) {
-         FndContext ctx = FndContext.getCurrentContext();
          FndRecord appCtx = getAppContext();
          appCtx.add("LOCALE_CHANGED", "True");
          FndUserFeedback.addUserInfo(Texts.DSCHANGED2DEF.translate(locale));
