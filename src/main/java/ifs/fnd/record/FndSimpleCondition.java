@@ -87,7 +87,6 @@ public class FndSimpleCondition extends FndCondition {
       } catch (CloneNotSupportedException ex) {
          assert false;
       }
-      name.setDirty(false);
       oper.setDirty(false);
       try {
          name.setValue(base.getName());

@@ -85,9 +85,8 @@ public final class FndFilterCache
          FndRecordMeta meta = ctx.getFilterEnabledEntities().getEntry(entityName);
          // Permission set filters always get a VIEW key, taken from the view meta of the entity
          // named in the table row.
-         String newKey = createKey(meta);
+         this.key = createKey(meta);
          this.type = type;
-         this.key = newKey;
          this.filter = filter;
       }
       
