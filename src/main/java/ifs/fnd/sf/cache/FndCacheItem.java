@@ -1,14 +1,17 @@
 package ifs.fnd.sf.cache;
 
+import java.lang.ref.WeakReference;
+
 /**
- * A cached object with its identifier. The item expires when its lifespan,
- * counted in seconds from its creation, has passed (on the monotonic clock, so
+ * A cached object with its identifier. The identifier is held weakly, so that the item does not
+ * keep its own key alive in FndDynamicCacheManager's weak-keyed map. The item expires when its
+ * lifespan, counted in seconds from its creation, has passed (on the monotonic clock, so
  * a step of the wall clock neither ends nor stretches it).
  */
 public class FndCacheItem implements FndCacheable
 {
    private final Object object;
-   private final String identifier;
+   private final WeakReference<String> identifier;
    private final long expires;
 
    /**
@@ -20,7 +23,7 @@ public class FndCacheItem implements FndCacheable
    public FndCacheItem(Object pObject, String pIdentifier, int pLifeSpan)
    {
       object = pObject;
-      identifier = pIdentifier;
+      identifier = new WeakReference<String>(pIdentifier);
       expires = System.nanoTime() + pLifeSpan * 1000000000L;
    }
 
@@ -38,7 +41,7 @@ public class FndCacheItem implements FndCacheable
     */
    public String getIdentifier()
    {
-      return identifier;
+      return identifier.get();
    }
 
    /**

@@ -44,4 +44,15 @@ public class FndRecordCacheTest {
    public void dynamicRecordCacheRefreshesExpiredItems() throws Exception {
       checkExpiryAndClear(new FndRecordCache(1, factory, 16, true));
    }
+
+   @Test
+   public void dynamicRecordCacheDropsAnEntryOnceItsIdentifierIsUnreachable() throws Exception {
+      FndRecordCache cache = new FndRecordCache(60, id -> new FndRecord("USER"), 16, true);
+      cache.get(new String("USER"));
+      for (int i = 0; i < 50 && cache.find("USER") != null; i++) {
+         System.gc();
+         Thread.sleep(20);
+      }
+      assertNull(cache.find("USER"));
+   }
 }
