@@ -209,7 +209,7 @@ public final class FndTimestamp extends FndAbstractDate
 
 
     /**
-     * A null column leaves the current value unchanged rather than clearing it.
+     * A null column clears the current value.
      */
     protected void setSqlValue(FndSqlData data, int colNr) throws IfsException
     {
@@ -217,6 +217,8 @@ public final class FndTimestamp extends FndAbstractDate
         
         if (ts != null) 
             setValue(new Date(ts.getTime()));
+        else
+            setNull();
     }
     
     protected FndSqlType getSqlType() 
